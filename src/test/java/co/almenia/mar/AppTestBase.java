@@ -1,0 +1,51 @@
+package co.almenia.mar;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/** Robolectric (PAUSED looper) with the stub servers up, one set per JVM. */
+@RunWith(StubRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestBase {
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        stub.StubServers.startOnce();
+    }
+
+    @Before
+    public void resetStubs() {
+        stub.StubServers.reset();
+    }
+
+    /** Runs the main looper until done is true; fails after timeoutMs. */
+    public static void idleUntil(BooleanSupplier done, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out after " + timeoutMs + " ms");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleUntil(BooleanSupplier done) {
+        idleUntil(done, 15000);
+    }
+}

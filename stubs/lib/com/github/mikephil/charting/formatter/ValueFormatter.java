@@ -1,0 +1,11 @@
+// Stand-in for MPAndroidChart 2.2's ValueFormatter (com.github.PhilJay:MPAndroidChart, not served):
+// turns a drawn value into its label.
+package com.github.mikephil.charting.formatter;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.utils.ViewPortHandler;
+
+public interface ValueFormatter {
+
+    String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler);
+}

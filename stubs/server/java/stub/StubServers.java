@@ -1,0 +1,130 @@
+// Stands in for: the app's whole outside world on this machine: its back end (every api.*.example
+// host), Cloudinary and Pusher. Starts the REST stub (HTTPS, 127.0.0.1:443) and the Pusher stub (WSS,
+// 127.0.0.2:443) once per JVM, over one in-memory Store; the entry point for tests and for Main.
+package stub;
+
+import com.google.gson.JsonElement;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Settings are system properties, so the same code runs from a test or from {@link Main}:
+ * stub.keystore (made by gen-cert.sh), stub.rest.host/port, stub.pusher.host/port,
+ * stub.pusher.key/secret.
+ */
+public final class StubServers {
+    public static final String PUSHER_KEY = System.getProperty("stub.pusher.key", "stub-key");
+    public static final String PUSHER_SECRET = System.getProperty("stub.pusher.secret", "stub-secret");
+
+    /**
+     * The route classes of the app's areas, each with static register(Router, Store). One that is not
+     * written yet is skipped, so an area adds its class without editing this file.
+     */
+    static final String[] AREAS = {"AccountApi", "ProfileApi", "BatchesApi", "TestsApi", "FeesApi", "ChatApi"};
+
+    private static Store store;
+    private static Router router;
+    private static RestStub rest;
+    private static PusherStub pusher;
+
+    private StubServers() {
+    }
+
+    /** Starts both servers with the seeded store. Idempotent: later calls return at once. */
+    public static synchronized void startOnce() throws Exception {
+        if (rest != null) {
+            return;
+        }
+        store = new Store();
+        router = new Router(store);
+        PusherApi.register(router, store);
+        CloudinaryApi.register(router, store);
+        StubApi.register(router, store);
+        for (String area : AREAS) {
+            Class<?> c;
+            try {
+                c = Class.forName("stub." + area);
+            } catch (ClassNotFoundException notYet) {
+                continue;
+            }
+            c.getMethod("register", Router.class, Store.class).invoke(null, router, store);
+        }
+        SSLContext tls = serverTls();
+        pusher = new PusherStub(address("stub.pusher", "127.0.0.2"), tls, PUSHER_KEY, PUSHER_SECRET);
+        pusher.startAndWait();
+        rest = new RestStub(address("stub.rest", "127.0.0.1"), tls, router);
+        rest.start();
+    }
+
+    /** The data behind every endpoint. */
+    public static Store store() {
+        return store;
+    }
+
+    /** Back to the seed (tokens, OTPs and uploads forgotten); for a test's @Before. */
+    public static void reset() {
+        store.reset();
+    }
+
+    /** Expires one access or refresh token; false when the stub never issued it. */
+    public static boolean expireToken(String token) {
+        return store.expireToken(token);
+    }
+
+    /** Expires every access token (refresh tokens stay valid). */
+    public static void expireAll() {
+        store.expireAll();
+    }
+
+    /** Pushes an event to the channel's subscribers; data is the event's JSON text. Returns how many got it. */
+    public static int trigger(String channel, String event, String data) {
+        return pusher.trigger(channel, event, data);
+    }
+
+    public static int trigger(String channel, String event, JsonElement data) {
+        return trigger(channel, event, data.toString());
+    }
+
+    /** The last OTP the server made for the number ("+919876543210" or the bare number), or null. */
+    public static String otp(String mobile) {
+        return store.otp(mobile);
+    }
+
+    public static PusherStub pusher() {
+        return pusher;
+    }
+
+    public static RestStub rest() {
+        return rest;
+    }
+
+    public static Router router() {
+        return router;
+    }
+
+    private static InetSocketAddress address(String prefix, String defaultHost) {
+        return new InetSocketAddress(System.getProperty(prefix + ".host", defaultHost),
+                Integer.getInteger(prefix + ".port", 443));
+    }
+
+    /**
+     * Server side TLS from the keystore made by gen-cert.sh. SunJSSE is named on purpose: inside
+     * Robolectric, Conscrypt sits first in the provider list, and the stub should not depend on that.
+     */
+    private static SSLContext serverTls() throws Exception {
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/tls/stub-keystore.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+}
