@@ -24,7 +24,7 @@ public final class StubServers {
      * The route classes of the app's areas, each with static register(Router, Store). One that is not
      * written yet is skipped, so an area adds its class without editing this file.
      */
-    static final String[] AREAS = {"AccountApi", "ProfileApi", "BatchesApi", "TestsApi", "FeesApi", "ChatApi"};
+    static final String[] AREAS = {"AccountApi", "ProfileApi", "BatchesApi", "TestsApi", "FeesApi", "ChatApi", "RemindersApi"};
 
     private static Store store;
     private static Router router;
@@ -70,6 +70,16 @@ public final class StubServers {
         store.reset();
     }
 
+    /**
+     * A signed-in session for tests: {token, refreshToken, name, account_type} of the seeded account,
+     * as the login endpoint gives them. Plain strings, because the test's sandbox has its own Gson.
+     */
+    public static String[] session(long userId) {
+        com.google.gson.JsonObject account = store.account(userId);
+        return new String[] {store.issueAccessToken(userId), store.issueRefreshToken(userId),
+                account.get("name").getAsString(), account.get("account_type").getAsString()};
+    }
+
     /** Expires one access or refresh token; false when the stub never issued it. */
     public static boolean expireToken(String token) {
         return store.expireToken(token);
@@ -92,6 +102,35 @@ public final class StubServers {
     /** The last OTP the server made for the number ("+919876543210" or the bare number), or null. */
     public static String otp(String mobile) {
         return store.otp(mobile);
+    }
+
+    /** The account with this number ("+919876543210") or e-mail, as JSON text, or null. */
+    public static String account(String mobileOrEmail) {
+        synchronized (store) {
+            com.google.gson.JsonObject a = mobileOrEmail.contains("@") ? store.accountByLogin(null, null, mobileOrEmail)
+                    : store.accountByLogin(mobileOrEmail, null, null);
+            return a == null ? null : a.toString();
+        }
+    }
+
+    /** Removes the records of a section whose field equals value (compared as strings); returns how many. */
+    public static int removeWhere(String section, String field, String value) {
+        synchronized (store) {
+            java.util.List<com.google.gson.JsonObject> gone = store.where(section, field, value);
+            gone.forEach(store.section(section)::remove);
+            return gone.size();
+        }
+    }
+
+    /** Adds a weekly class slot to a batch: day 0 = Sunday, start and end "HH:mm:ss" India time. */
+    public static void addClassSlot(String batchId, int day, String start, String end) {
+        synchronized (store) {
+            com.google.gson.JsonObject slot = new com.google.gson.JsonObject();
+            slot.addProperty("day", day);
+            slot.addProperty("start", start);
+            slot.addProperty("end", end);
+            store.find("batches", "id", batchId).getAsJsonArray("timings").add(slot);
+        }
     }
 
     public static PusherStub pusher() {

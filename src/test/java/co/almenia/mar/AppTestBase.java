@@ -3,11 +3,14 @@ package co.almenia.mar;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+import co.almenia.mar.utils.SharedPrefUtils;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
@@ -25,6 +28,21 @@ public abstract class AppTestBase {
     @Before
     public void resetStubs() {
         stub.StubServers.reset();
+    }
+
+    /** Seeded accounts (stubs/server/data/stub-seed.json). */
+    public static final long STUDENT = 101;
+    public static final long PARENT = 201;
+
+    /** Stores a session of the seeded account as the login screen does; returns {token, refreshToken, name, type}. */
+    public static String[] signIn(long userId) {
+        String[] session = stub.StubServers.session(userId);
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPrefUtils.setSharedPref(context, "token", session[0]);
+        SharedPrefUtils.setSharedPref(context, "refreshToken", session[1]);
+        SharedPrefUtils.setSharedPref(context, "name", session[2]);
+        SharedPrefUtils.setSharedPref(context, "account_type", Integer.parseInt(session[3]));
+        return session;
     }
 
     /** Runs the main looper until done is true; fails after timeoutMs. */

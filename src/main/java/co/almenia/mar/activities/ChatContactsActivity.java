@@ -109,7 +109,7 @@ public class ChatContactsActivity extends BaseActivity implements SearchView.OnQ
                         // A response whose message equals the token-expired string starts a token
                         // refresh instead of counting as an error. reCallAPI then runs this
                         // request again.
-                        if (response != null && response.message() != null && response.message().equals(getString(R.string.token_expired_error))) {
+                        if (response != null && response.body() != null && getString(R.string.token_expired_error).equals(response.body().message)) {
                             callRefreshTokenAPI(TAG, GET_CONTACTS_API, null);
                         } else {
                             // Only status 200 fills the list. Any other code shows the empty label

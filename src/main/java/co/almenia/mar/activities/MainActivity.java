@@ -13,6 +13,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import co.almenia.mar.R;
+import co.almenia.mar.alarm.AlarmScheduler;
 import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.controller.GCMRegistration;
 import co.almenia.mar.database.Dao.ActiveTestsDao;
@@ -20,9 +21,13 @@ import co.almenia.mar.database.Dao.ProfileDao;
 import co.almenia.mar.fragments.HomeTabFragment;
 import co.almenia.mar.fragments.ReferUsFragment;
 import co.almenia.mar.model.ActiveTest;
+import co.almenia.mar.model.AlarmChangeEvent;
 import co.almenia.mar.model.Profile;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home screen: hosts HomeTabFragment (Tests, Reports, Batches) under a toolbar whose menu leads to
@@ -81,11 +86,27 @@ public class MainActivity extends BaseActivity {
 
         // Sends the FCM token to the server once per signed-in session (no-op after a 201).
         new GCMRegistration(this).registerGCM();
+        // The chat screens need the numeric user id (they close when it is unknown).
+        fetchUserId();
+        // Reminder alarms for this session; set again when Settings changes a reminder time.
+        AlarmScheduler.setAlarms(this);
+        EventBus.getDefault().register(this);
         updateProfilePic();
 
         if (savedInstanceState == null) {
             handleNotificationIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe
+    public void onAlarmChange(AlarmChangeEvent event) {
+        AlarmScheduler.setAlarms(this);
     }
 
     @Override

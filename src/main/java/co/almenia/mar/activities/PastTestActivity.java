@@ -200,7 +200,7 @@ public class PastTestActivity extends BaseActivity {
     }
 
     private void saveTestsOffline(final ArrayList<PastTest> testListPast) {
-        AsyncTask asyncTask = new AsyncTask<Void, Void, Void>() {
+        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 try {

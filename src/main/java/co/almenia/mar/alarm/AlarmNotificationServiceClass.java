@@ -57,7 +57,7 @@ public class AlarmNotificationServiceClass extends IntentService {
         // Nothing is shown unless a user is logged in. The preferences are read again on every
         // delivery, so a changed setting applies to the next alarm.
         if (Utils.isLoggedIn(this)) {
-            playSound = SharedPrefUtils.getSharedPref(getApplicationContext(), "silent", false);
+            playSound = !SharedPrefUtils.getSharedPref(getApplicationContext(), "silent", false);
             vibrate = SharedPrefUtils.getSharedPref(getApplicationContext(), "vibration", false);
             remindClass = SharedPrefUtils.getSharedPref(getApplicationContext(), "offline_class", false);
 

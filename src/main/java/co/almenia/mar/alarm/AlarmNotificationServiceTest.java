@@ -52,7 +52,7 @@ public class AlarmNotificationServiceTest extends IntentService {
         // Nothing is shown unless a user is logged in. When test reminders are off, nothing is
         // shown or logged.
         if (Utils.isLoggedIn(this)) {
-            playSound = SharedPrefUtils.getSharedPref(getApplicationContext(), "silent", false);
+            playSound = !SharedPrefUtils.getSharedPref(getApplicationContext(), "silent", false);
             vibrate = SharedPrefUtils.getSharedPref(getApplicationContext(), "vibration", false);
             remindTest = SharedPrefUtils.getSharedPref(getApplicationContext(), "offline_test", false);
             if (remindTest) {
@@ -68,7 +68,7 @@ public class AlarmNotificationServiceTest extends IntentService {
 
                 // The header carries a full date-time. If parsing fails, cal keeps the instant it
                 // was created, the before() check below is false, and nothing is shown.
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     Date date = sdf.parse(notificationTime);
                     cal.setTime(date);

@@ -89,8 +89,9 @@ public class XpDownloadManager {
             String fileName = attachment.getUrl().substring(attachment.getUrl().lastIndexOf("/") + 1);
             String destinationInExternalFilesDir = "/" + ALMENIA_FOLDER + "/" + batchId;
             // Resolved under the external storage root, the same folder getFileFromAttachment
-            // builds. This lets isAttachmentDownloaded find the finished file.
-            request.setDestinationInExternalPublicDir(destinationInExternalFilesDir, fileName);
+            // builds. This lets isAttachmentDownloaded find the finished file. A file URI, because
+            // setDestinationInExternalPublicDir takes only the standard folders from Android 10 on.
+            request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + destinationInExternalFilesDir, fileName)));
 
             mgr.enqueue(request);
         }

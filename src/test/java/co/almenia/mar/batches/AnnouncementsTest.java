@@ -1,0 +1,127 @@
+package co.almenia.mar.batches;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import co.almenia.mar.AppTestBase;
+import co.almenia.mar.R;
+import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** B4 (announcements, 10 a page, to the last page) and B5 (an attachment downloaded and opened). */
+public class AnnouncementsTest extends AppTestBase {
+
+    private UserBatchAnnouncementsActivity screen;
+    private ExpandableListView list;
+
+    @Before
+    public void openAnnouncementsOfBatch11() {
+        signIn(STUDENT);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // What UserBatchActivity sends from its announcements card.
+        Intent intent = new Intent(app, UserBatchAnnouncementsActivity.class).putExtra("batchId", "11");
+        screen = Robolectric.buildActivity(UserBatchAnnouncementsActivity.class, intent).setup().get();
+        list = (ExpandableListView) screen.findViewById(R.id.announcements_list_view);
+        idleUntil(() -> list.getExpandableListAdapter() != null && screen.mProgressBar.getVisibility() == View.GONE);
+    }
+
+    private static long announcementRequests() {
+        return stub.StubServers.rest().requests.stream().filter(r -> r.contains("/v2/batch/11/announcements")).count();
+    }
+
+    @Test
+    public void pagesTenAtATime_untilAShortLastPage() {
+        assertEquals(10, list.getExpandableListAdapter().getGroupCount());
+        TextView newest = (TextView) list.getChildAt(0).findViewById(R.id.announcement_msg);
+        assertEquals("Term 1 syllabus attached. Please read it before the parents' meeting.", newest.getText().toString());
+
+        list.setSelection(9); // scrolled to the end: the next page is asked for
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 12);
+        list.setSelection(11); // the end again, after the short last page: nothing more is asked for
+        idleUntil(() -> true);
+        assertEquals(2, announcementRequests());
+        assertEquals(12, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void imageAttachment_isDownloadedShownAndOpened_documentGoesToTheDownloadManager() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
+        IntentFilter anyFile = new IntentFilter(Intent.ACTION_VIEW);
+        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
+        anyFile.addDataType("*/*");
+        anyFile.addDataScheme("file");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
+
+        // Group 1 holds the lab circuit image: expanding it downloads and shows it.
+        list.expandGroup(1);
+        File image = new File(Environment.getExternalStorageDirectory(), "Almenia/11/circuit_lab.png");
+        idleUntil(() -> image.length() > 0);
+        View row = childRow(1);
+        idleUntil(() -> ((ImageView) row.findViewById(R.id.imageViewAttachmentRow)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.GONE, row.findViewById(R.id.internetErrorTextView).getVisibility());
+        assertEquals((byte) 0x89, Files.readAllBytes(image.toPath())[0]); // PNG signature
+
+        list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(image.getAbsolutePath(), opened.getData().getPath());
+
+        // Group 0 holds the syllabus PDF: named without its "_" suffix, and a click queues its download.
+        list.expandGroup(0);
+        idleUntil(() -> childRow(0) != null);
+        View pdf = childRow(0);
+        assertEquals("syllabus.pdf", ((TextView) pdf.findViewById(R.id.textViewAttachmentRow)).getText().toString());
+        list.performItemClick(pdf, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        assertEquals("Downloading attachment", ShadowToast.getTextOfLatestToast());
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor queued = dm.query(new DownloadManager.Query());
+        assertTrue(queued.moveToFirst());
+        assertEquals(1, queued.getCount());
+        DownloadManager.Request request = shadowOf(dm).getRequest(queued.getLong(queued.getColumnIndex(DownloadManager.COLUMN_ID)));
+        File pdfFile = new File(shadowOf(request).getDestination().getPath());
+        assertEquals(new File(Environment.getExternalStorageDirectory(), "Almenia/11/syllabus_term1.pdf"), pdfFile);
+
+        // The system's download service is not in Robolectric: fetch the queued URL as it would.
+        try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream()) {
+            Files.copy(in, pdfFile.toPath());
+        }
+        list.performItemClick(pdf, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals("application/pdf", opened.getType());
+        assertEquals(pdfFile.getAbsolutePath(), opened.getData().getPath());
+        assertTrue(new String(Files.readAllBytes(pdfFile.toPath()), "UTF-8").startsWith("%PDF"));
+    }
+
+    /** The laid-out row of the first attachment of a group, or null while it is off screen. */
+    private View childRow(int group) {
+        int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0));
+        idleUntil(() -> true);
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+}

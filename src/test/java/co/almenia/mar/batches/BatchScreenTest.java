@@ -1,0 +1,57 @@
+package co.almenia.mar.batches;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import co.almenia.mar.AppTestBase;
+import co.almenia.mar.R;
+import co.almenia.mar.activities.StudentAttendanceActivity;
+import co.almenia.mar.activities.UserBatchActivity;
+import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
+import co.almenia.mar.activities.UserBatchTestsActivity;
+import java.util.Arrays;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** B3: a batch's screen (details, timings, active tests) and the screens its cards lead to. */
+public class BatchScreenTest extends AppTestBase {
+
+    @Test
+    public void showsDetailsTimingsAndTests_andItsCardsOpenTheBatchsScreens() {
+        signIn(STUDENT);
+        // What BatchesFragment.openAlphaActivity sends for a tapped batch.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserBatchActivity.class)
+                .putExtra("batchId", "11").putExtra("isOpenAnnouncement", false).putExtra("isOpenAttendance", false);
+        UserBatchActivity screen = Robolectric.buildActivity(UserBatchActivity.class, intent).setup().get();
+        idleUntil(() -> screen.findViewById(R.id.progressBarBatchDetails).getVisibility() == View.GONE
+                && screen.findViewById(R.id.progressBarTests).getVisibility() == View.GONE);
+
+        assertEquals("Physics XI Morning", text(screen, R.id.batch_name));
+        assertEquals("11", text(screen, R.id.batchId));
+        assertEquals("Physics", text(screen, R.id.subject));
+        assertEquals("Mon 07:00 AM | Wed 07:00 AM | Fri 07:00 AM", text(screen, R.id.batch_timing));
+        // The open tests of batch 11 (tests seed 501 and 503), by chapter, soonest deadline first.
+        assertEquals(Arrays.asList("Motion in a Straight Line", "Motion in a Plane"),
+                Rows.texts((RecyclerView) screen.findViewById(R.id.recycler_view2), R.id.batch_timing));
+
+        assertOpens(screen, R.id.view_all_announcements, UserBatchAnnouncementsActivity.class);
+        assertOpens(screen, R.id.view_all_attendance, StudentAttendanceActivity.class);
+        assertOpens(screen, R.id.textViewAllTests, UserBatchTestsActivity.class);
+    }
+
+    private static String text(UserBatchActivity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void assertOpens(UserBatchActivity screen, int id, Class<?> target) {
+        screen.findViewById(id).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(target.getName(), next.getComponent().getClassName());
+        assertEquals("11", next.getStringExtra("batchId"));
+    }
+}
