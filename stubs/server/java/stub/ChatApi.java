@@ -198,14 +198,6 @@ public final class ChatApi {
         }
     }
 
-    /** For tests: the participant sends this file (kept by the stub) as a multimedia message with a caption. */
-    public static String sendFile(String conversationId, long senderId, String caption, String fileName, byte[] bytes) {
-        Store store = StubServers.store();
-        synchronized (store) {
-            return send(conversationId, senderId, "multimedia", caption, store.putFile(fileName, null, bytes).url(CloudinaryApi.HOST));
-        }
-    }
-
     /** For tests and /_stub/chat/replyToggle: sets the reply status and pushes "reply-toggle"; false for an unknown conversation. */
     public static boolean toggleReplies(String conversationId, int replyStatus) {
         Store store = StubServers.store();

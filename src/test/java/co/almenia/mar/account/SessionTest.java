@@ -64,9 +64,6 @@ public class SessionTest extends ScreenTestBase {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, login.getFlags());
         assertTrue(main.isFinishing());
         assertEquals("", SharedPrefUtils.getSharedPref(app, "token", ""));
-        long end = System.currentTimeMillis() + 3000;
-        idleUntil(() -> System.currentTimeMillis() > end);
-        System.out.println("REQ " + String.join("\nREQ ", StubServers.rest().requests));
     }
 
     @Test

@@ -195,7 +195,8 @@ public class SignUpTest extends ScreenTestBase {
         pdu.write(body, 0, body.length);
         Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
-        // As the system does: to each receiver the manifest declares for it.
+        // As the system does: to each receiver the manifest declares for it (Robolectric registers no
+        // manifest receivers here: test_config.properties names no merged manifest).
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(sms, 0);
         assertEquals(1, receivers.size());
         try {

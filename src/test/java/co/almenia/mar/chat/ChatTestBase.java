@@ -55,9 +55,15 @@ public abstract class ChatTestBase extends AppTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    /** A new app process would build a new Pusher client: the old one keeps a token of the last test. */
+    /**
+     * The screens are closed, and the Pusher client dropped: a new app process would build a new one,
+     * and the old one keeps the token of the last test.
+     */
     @After
-    public void dropPusherClient() throws Exception {
+    public void closeScreensAndPusher() throws Exception {
+        while (!controllers.isEmpty()) {
+            close(controllers.get(controllers.size() - 1).get());
+        }
         Field instance = PusherSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Field pusher = PusherSingleton.class.getDeclaredField("pusher");
@@ -105,8 +111,9 @@ public abstract class ChatTestBase extends AppTestBase {
 
     /** Closes the screen as Back would (onPause to onDestroy). */
     void close(Activity activity) {
-        for (ActivityController<?> c : controllers) {
+        for (ActivityController<?> c : new ArrayList<>(controllers)) {
             if (c.get() == activity) {
+                controllers.remove(c);
                 c.pause().stop().destroy();
             }
         }

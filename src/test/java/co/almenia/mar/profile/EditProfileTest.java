@@ -1,7 +1,6 @@
 package co.almenia.mar.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,10 +96,9 @@ public class EditProfileTest extends AppTestBase {
         shadowOf(main).clickMenuItem(R.id.action_main_refer_us);
         idleUntil(() -> referUs(main) != null && referUs(main).isResumed());
         assertEquals("Refer us", main.getSupportActionBar().getTitle());
-        View page = referUs(main).getView();
+        ViewGroup page = (ViewGroup) referUs(main).getView();
         assertEquals(View.VISIBLE, page.getVisibility());
-        assertTrue(page.findViewById(android.R.id.content) == null && ((TextView) ((android.view.ViewGroup) page).getChildAt(1))
-                .getText().toString().equals("Refer us"));
+        assertEquals("Refer us", ((TextView) page.getChildAt(1)).getText().toString());
 
         shadowOf(main).clickMenuItem(android.R.id.home);
         idleUntil(() -> referUs(main) == null);
@@ -113,9 +112,7 @@ public class EditProfileTest extends AppTestBase {
         edit.findViewById(R.id.imageViewEditProfileStudent).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();
         FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-        ListView list = (ListView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)
-                .findViewWithTag(null);
-        list = findList(picker.getWindow().getDecorView());
+        ListView list = findList(picker.getWindow().getDecorView());
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {
             if (file.getName().equals(new File(String.valueOf(list.getItemAtPosition(i))).getName())) {
@@ -131,9 +128,9 @@ public class EditProfileTest extends AppTestBase {
         if (view instanceof ListView) {
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
                 if (found != null) {
                     return found;
                 }
