@@ -20,12 +20,6 @@ public final class StubServers {
     public static final String PUSHER_KEY = System.getProperty("stub.pusher.key", "stub-key");
     public static final String PUSHER_SECRET = System.getProperty("stub.pusher.secret", "stub-secret");
 
-    /**
-     * The route classes of the app's areas, each with static register(Router, Store). One that is not
-     * written yet is skipped, so an area adds its class without editing this file.
-     */
-    static final String[] AREAS = {"AccountApi", "ProfileApi", "BatchesApi", "TestsApi", "FeesApi", "ChatApi", "RemindersApi"};
-
     private static Store store;
     private static Router router;
     private static RestStub rest;
@@ -44,15 +38,13 @@ public final class StubServers {
         PusherApi.register(router, store);
         CloudinaryApi.register(router, store);
         StubApi.register(router, store);
-        for (String area : AREAS) {
-            Class<?> c;
-            try {
-                c = Class.forName("stub." + area);
-            } catch (ClassNotFoundException notYet) {
-                continue;
-            }
-            c.getMethod("register", Router.class, Store.class).invoke(null, router, store);
-        }
+        AccountApi.register(router, store);
+        ProfileApi.register(router, store);
+        BatchesApi.register(router, store);
+        TestsApi.register(router, store);
+        FeesApi.register(router, store);
+        ChatApi.register(router, store);
+        RemindersApi.register(router, store);
         SSLContext tls = serverTls();
         pusher = new PusherStub(address("stub.pusher", "127.0.0.2"), tls, PUSHER_KEY, PUSHER_SECRET);
         pusher.startAndWait();
