@@ -66,12 +66,12 @@ public final class PusherStub extends WebSocketServer {
         return sent;
     }
 
-    /** How many connections are subscribed to the channel now. */
+    /** How many open connections are subscribed to the channel now (a closing one gets no events). */
     public int subscribers(String channel) {
         int n = 0;
         for (WebSocket conn : getConnections()) {
             Session s = conn.getAttachment();
-            if (s != null && s.channels.contains(channel)) {
+            if (s != null && s.channels.contains(channel) && conn.isOpen()) {
                 n++;
             }
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import co.almenia.mar.utils.SharedPrefUtils;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -26,8 +27,14 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetStubs() {
+    public void resetStubs() throws Exception {
         stub.StubServers.reset();
+        // A new process has no snackbar on record. Robolectric keeps the design library's static
+        // manager between tests, and a snackbar left from an earlier test (its timeout dropped with
+        // the looper's queue) would hold back the next one until an exit animation runs.
+        Field manager = Class.forName("android.support.design.widget.SnackbarManager").getDeclaredField("sSnackbarManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
     }
 
     /** Seeded accounts (stubs/server/data/stub-seed.json). */

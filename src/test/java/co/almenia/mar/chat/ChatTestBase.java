@@ -25,6 +25,7 @@ import co.almenia.mar.baseclass.PusherSingleton;
 import co.almenia.mar.database.Dao.ParticipantsDao;
 import co.almenia.mar.services.SendChatMessageService;
 import co.almenia.mar.utils.SharedPreferencesData;
+import com.pusher.client.connection.ConnectionState;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -70,7 +71,11 @@ public abstract class ChatTestBase extends AppTestBase {
         pusher.setAccessible(true);
         Object singleton = instance.get(null);
         if (singleton != null && pusher.get(singleton) != null) {
-            ((com.pusher.client.Pusher) pusher.get(singleton)).disconnect();
+            com.pusher.client.Pusher client = (com.pusher.client.Pusher) pusher.get(singleton);
+            // disconnect() acts on a connected client only: a connect under way finishes first.
+            waitFor(() -> client.getConnection().getState() == ConnectionState.CONNECTED
+                    || client.getConnection().getState() == ConnectionState.DISCONNECTED);
+            client.disconnect();
         }
         instance.set(null, null);
     }
