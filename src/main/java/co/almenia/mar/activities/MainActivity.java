@@ -146,16 +146,14 @@ public class MainActivity extends BaseActivity {
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
-        View homeView = homeTabFragment != null ? homeTabFragment.getView() : null;
-        if (homeView != null && ViewCompat.isLaidOut(homeView)) {
+        if (isHomeLaidOut()) {
             routePendingNotification();
         } else {
             final View decorView = getWindow().getDecorView();
             decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    View view = homeTabFragment != null ? homeTabFragment.getView() : null;
-                    if (view != null && ViewCompat.isLaidOut(view)) {
+                    if (isHomeLaidOut()) {
                         decorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         // Run after this layout pass, once the pager has added its pages.
                         decorView.post(new Runnable() {
@@ -168,6 +166,11 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
+    }
+
+    private boolean isHomeLaidOut() {
+        View homeView = homeTabFragment != null ? homeTabFragment.getView() : null;
+        return homeView != null && ViewCompat.isLaidOut(homeView);
     }
 
     private void routePendingNotification() {

@@ -1,11 +1,8 @@
 package co.almenia.mar.activities;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import co.almenia.mar.R;
@@ -36,13 +33,9 @@ public class Splash extends AppCompatActivity {
     }
 
     private boolean hasAllPermissions() {
-        return isGranted(Manifest.permission.CAMERA)
-                && isGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                && isGranted(Manifest.permission.READ_CONTACTS);
-    }
-
-    private boolean isGranted(String permission) {
-        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return PermissionUtils.checkCameraPermission(this, false)
+                && PermissionUtils.checkStoragePermission(this, false)
+                && PermissionUtils.checkContactsPermission(this, false);
     }
 
     @Override

@@ -68,26 +68,26 @@ public class AlarmScheduler {
                     public void onResponse(JSONObject response) {
                         if (response.optInt("code") == 200) {
                             // The old alarms are cancelled from the old answer before it is replaced.
-                            cancelAlarms(context, prefKey);
+                            applyStoredAlarms(context, prefKey, false);
                             SharedPrefUtils.setSharedPref(context, prefKey, response.toString());
                         } else {
                             Log.d(TAG, prefKey + ": " + response.optString("message"));
                         }
-                        armAlarms(context, prefKey);
+                        applyStoredAlarms(context, prefKey, true);
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d(TAG, prefKey + ": " + error);
-                        armAlarms(context, prefKey);
+                        applyStoredAlarms(context, prefKey, true);
                     }
                 }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/json");
-                headers.put("x-access-token", SharedPrefUtils.getSharedPref(context, "token", ""));
+                headers.put("x-access-token", SharedPrefUtils.getAlmeniaToken(context));
                 return headers;
             }
         };
@@ -95,7 +95,8 @@ public class AlarmScheduler {
         VolleySingleton.getInstance().getRequestQueue().add(request);
     }
 
-    private static void cancelAlarms(Context context, String prefKey) {
+    /** Cancels (arm false) or arms the alarms of the answer stored under prefKey. */
+    private static void applyStoredAlarms(Context context, String prefKey, boolean arm) {
         String json = SharedPrefUtils.getSharedPref(context, prefKey, "");
         if (TextUtils.isEmpty(json)) {
             return;
@@ -103,30 +104,20 @@ public class AlarmScheduler {
         if (prefKey.equals(Constant.PARAM_TEST_DEADLINES)) {
             TestDeadLinesModel model = new Gson().fromJson(json, TestDeadLinesModel.class);
             if (model != null && model.getData() != null) {
-                Utils.cancelAlarmForTests(context, model.getData());
+                if (arm) {
+                    setAlarmForTests(context, model.getData());
+                } else {
+                    Utils.cancelAlarmForTests(context, model.getData());
+                }
             }
         } else {
             BatchTimingsModel model = new Gson().fromJson(json, BatchTimingsModel.class);
             if (model != null && model.getData() != null) {
-                Utils.cancelAlarmForClass(context, model.getData());
-            }
-        }
-    }
-
-    private static void armAlarms(Context context, String prefKey) {
-        String json = SharedPrefUtils.getSharedPref(context, prefKey, "");
-        if (TextUtils.isEmpty(json)) {
-            return;
-        }
-        if (prefKey.equals(Constant.PARAM_TEST_DEADLINES)) {
-            TestDeadLinesModel model = new Gson().fromJson(json, TestDeadLinesModel.class);
-            if (model != null && model.getData() != null) {
-                setAlarmForTests(context, model.getData());
-            }
-        } else {
-            BatchTimingsModel model = new Gson().fromJson(json, BatchTimingsModel.class);
-            if (model != null && model.getData() != null) {
-                setAlarmForClass(context, model.getData());
+                if (arm) {
+                    setAlarmForClass(context, model.getData());
+                } else {
+                    Utils.cancelAlarmForClass(context, model.getData());
+                }
             }
         }
     }
