@@ -36,7 +36,7 @@ public final class BatchesApi {
                 }
                 data.add(o);
             }
-            return ok("Batches", data);
+            return Response.ok("Batches", data);
         });
 
         // POST /v2/student/sendRequest {"batchId": <join code as typed>}: a student joins the batch of
@@ -80,7 +80,7 @@ public final class BatchesApi {
             JsonObject data = new JsonObject();
             data.add("details", details);
             data.add("timings", batch.has("timings") ? batch.get("timings") : new JsonArray());
-            return ok("Batch details", data);
+            return Response.ok("Batch details", data);
         });
 
         // GET /v2/batch/{id}/activeTests -> {"code":200,"data":[{testId, name, deadline, chapter,
@@ -91,7 +91,7 @@ public final class BatchesApi {
                 return Response.json(404, "Batch not found");
             }
             // The tests area owns the "tests" records and their deadlines (computed at answer time).
-            return ok("Active tests", TestsApi.batchActiveTests(store, batch.get("id").getAsString(), account));
+            return Response.ok("Active tests", TestsApi.batchActiveTests(store, batch.get("id").getAsString(), account));
         });
 
         // GET /v2/batch/{id}/announcements?limit=&offset= -> {"code":200,"data":[{id, description, time,
@@ -125,7 +125,7 @@ public final class BatchesApi {
                 o.add("attachments", attachments);
                 data.add(o);
             }
-            return ok("Announcements", data);
+            return Response.ok("Announcements", data);
         });
 
         // GET /v2/student/attendanceHistory?batchId= -> {"code":200,"data":[{attendanceDate "yyyy-MM-dd", isPresent 1|0}]}
@@ -155,7 +155,7 @@ public final class BatchesApi {
                 o.add("isPresent", a.get("isPresent"));
                 data.add(o);
             }
-            return ok("Attendance history", data);
+            return Response.ok("Attendance history", data);
         });
     }
 
@@ -204,12 +204,6 @@ public final class BatchesApi {
             }
         }
         return null;
-    }
-
-    static Response ok(String message, JsonElement data) {
-        JsonObject out = Response.message(200, message);
-        out.add("data", data);
-        return Response.json(out);
     }
 
     private static int intQuery(Router.Request req, String name, int fallback) {

@@ -54,18 +54,17 @@ public final class ChatApi {
         router.authed("GET", "/v2/chat/contacts", (req, account) -> {
             JsonArray data = new JsonArray();
             contacts(store, account).values().forEach(data::add);
-            return ok("Contacts", data);
+            return Response.ok("Contacts", data);
         });
 
         // GET /v2/chat/conversations -> data [{id, type, name, imageUrl, replyStatus, participants, lastMessage}],
         // latest first; a conversation without messages yet is left out.
         router.authed("GET", "/v2/chat/conversations", (req, account) -> {
-            prepare(store);
             List<JsonObject> found = new ArrayList<>();
             for (JsonElement e : store.section("conversations")) {
                 JsonObject c = e.getAsJsonObject();
-                JsonObject last = lastMessage(store, c.get("id").getAsString());
-                if (isParticipant(c, account) && last != null) {
+                JsonObject last = isParticipant(c, account) ? lastMessage(store, c.get("id").getAsString()) : null;
+                if (last != null) {
                     JsonObject out = c.deepCopy();
                     out.add("lastMessage", last);
                     found.add(out);
@@ -75,7 +74,7 @@ public final class ChatApi {
                     a.getAsJsonObject("lastMessage").get("messageId").getAsLong()));
             JsonArray data = new JsonArray();
             found.forEach(data::add);
-            return ok("Conversations", data);
+            return Response.ok("Conversations", data);
         });
 
         // POST /v2/chat/conversations {"participants":[id],"type":"individual"} -> {"code":200 (it exists) or
@@ -124,7 +123,7 @@ public final class ChatApi {
             for (int i = all.size() - 1 - Math.max(0, offset); i >= 0 && data.size() < limit; i--) {
                 data.add(view(all.get(i)));
             }
-            return ok("Messages", data);
+            return Response.ok("Messages", data);
         });
 
         // GET /v2/chat/conversations/{id}/messages/after/{messageId} -> data: the later ones, oldest first
@@ -140,7 +139,7 @@ public final class ChatApi {
                     data.add(view(m));
                 }
             }
-            return ok("Messages", data);
+            return Response.ok("Messages", data);
         });
 
         // POST /v2/chat/conversations/{id}/messages {"message","messageType","attachmentUrl"} -> {"code":201,
@@ -340,12 +339,6 @@ public final class ChatApi {
     private static JsonObject conversationOf(Store store, JsonObject account, String id) {
         JsonObject c = store.find("conversations", "id", id);
         return c != null && isParticipant(c, account) ? c : null;
-    }
-
-    private static Response ok(String message, JsonElement data) {
-        JsonObject out = Response.message(200, message);
-        out.add("data", data);
-        return Response.json(out);
     }
 
     private static int intParam(String value, int fallback) {

@@ -103,9 +103,7 @@ public final class FeesApi {
             for (JsonObject fee : fees) {
                 data.add(historyItem(store, fee));
             }
-            JsonObject out = Response.message(200, "Fee history");
-            out.add("data", data);
-            return Response.json(out);
+            return Response.ok("Fee history", data);
         });
     }
 

@@ -20,9 +20,7 @@ public final class ProfileApi {
         // GET /v2/profile -> {"code":200,"data":{name, email, mobile, imgUrl, address, class, school}}
         // (all Strings; a key the account lacks is sent as "").
         router.authed("GET", "/v2/profile", (req, account) -> {
-            JsonObject out = Response.message(200, "Profile");
-            out.add("data", profileOf(account));
-            return Response.json(out);
+            return Response.ok("Profile", profileOf(account));
         });
 
         // POST /v2/student/profileUpdate {name, class, school, imgUrl (optional)} and
@@ -43,9 +41,7 @@ public final class ProfileApi {
                         account.addProperty(update[i], req.field(update[i]).trim());
                     }
                 }
-                JsonObject out = Response.message(200, "Profile updated");
-                out.add("data", profileOf(account));
-                return Response.json(out);
+                return Response.ok("Profile updated", profileOf(account));
             });
         }
     }

@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -55,27 +57,27 @@ public final class PusherStub extends WebSocketServer {
         msg.addProperty("event", event);
         msg.addProperty("channel", channel);
         msg.addProperty("data", data);
-        int sent = 0;
-        for (WebSocket conn : getConnections()) {
-            Session s = conn.getAttachment();
-            if (s != null && s.channels.contains(channel) && conn.isOpen()) {
-                conn.send(msg.toString());
-                sent++;
-            }
+        List<WebSocket> subscribed = subscribed(channel);
+        for (WebSocket conn : subscribed) {
+            conn.send(msg.toString());
         }
-        return sent;
+        return subscribed.size();
     }
 
     /** How many open connections are subscribed to the channel now (a closing one gets no events). */
     public int subscribers(String channel) {
-        int n = 0;
+        return subscribed(channel).size();
+    }
+
+    private List<WebSocket> subscribed(String channel) {
+        List<WebSocket> out = new ArrayList<>();
         for (WebSocket conn : getConnections()) {
             Session s = conn.getAttachment();
             if (s != null && s.channels.contains(channel) && conn.isOpen()) {
-                n++;
+                out.add(conn);
             }
         }
-        return n;
+        return out;
     }
 
     @Override

@@ -37,17 +37,15 @@ public final class RemindersApi {
                     data.add(o);
                 }
             });
-            return answer(data);
+            return Response.ok("OK", data);
         });
 
         // GET -> {"code":200,"data":[{batchId, day (0 = Sunday), start, end ("HH:mm:ss", India time),
         // batchName}]} (BatchTimingsModel): every weekly slot of the account's batches.
         router.authed("GET", "/v2/student/batchTimings", (req, account) -> {
-            Set<String> batchIds = TestsApi.batchIdsOf(store, account);
             JsonArray data = new JsonArray();
-            for (JsonElement e : store.section("batches")) {
-                JsonObject batch = e.getAsJsonObject();
-                if (!batchIds.contains(batch.get("id").getAsString()) || !batch.has("timings")) {
+            for (JsonObject batch : BatchesApi.batchesOf(store, account)) {
+                if (!batch.has("timings")) {
                     continue;
                 }
                 for (JsonElement t : batch.getAsJsonArray("timings")) {
@@ -61,29 +59,15 @@ public final class RemindersApi {
                     data.add(o);
                 }
             }
-            return answer(data);
+            return Response.ok("OK", data);
         });
     }
 
     private static Set<String> submittedTestIds(Store store, JsonObject account) {
-        Set<String> users = new HashSet<>();
-        users.add(account.get("userId").getAsString());
-        if (account.has("children")) {
-            account.getAsJsonArray("children").forEach(c -> users.add(c.getAsString()));
-        }
         Set<String> out = new HashSet<>();
-        for (JsonElement e : store.section("reports")) {
-            JsonObject report = e.getAsJsonObject();
-            if (users.contains(report.get("userId").getAsString())) {
-                out.add(report.get("testId").getAsString());
-            }
+        for (JsonObject report : TestsApi.reportsOf(store, account)) {
+            out.add(report.get("testId").getAsString());
         }
         return out;
-    }
-
-    private static Response answer(JsonArray data) {
-        JsonObject out = Response.message(200, "OK");
-        out.add("data", data);
-        return Response.json(out);
     }
 }

@@ -238,6 +238,13 @@ public final class Router {
             return status(200, body);
         }
 
+        /** HTTP 200 with {"code":200,"message":message,"data":data}. */
+        public static Response ok(String message, JsonElement data) {
+            JsonObject out = message(200, message);
+            out.add("data", data);
+            return json(out);
+        }
+
         /** HTTP 200 with {"code":code,"message":message}. */
         public static Response json(int code, String message) {
             return json(message(code, message));

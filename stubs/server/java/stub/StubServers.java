@@ -77,11 +77,6 @@ public final class StubServers {
         return store.expireToken(token);
     }
 
-    /** Expires every access token (refresh tokens stay valid). */
-    public static void expireAll() {
-        store.expireAll();
-    }
-
     /** Pushes an event to the channel's subscribers; data is the event's JSON text. Returns how many got it. */
     public static int trigger(String channel, String event, String data) {
         return pusher.trigger(channel, event, data);
@@ -131,10 +126,6 @@ public final class StubServers {
 
     public static RestStub rest() {
         return rest;
-    }
-
-    public static Router router() {
-        return router;
     }
 
     private static InetSocketAddress address(String prefix, String defaultHost) {

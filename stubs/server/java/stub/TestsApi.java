@@ -94,7 +94,7 @@ public final class TestsApi {
                 o.addProperty("attempted", attempted(report));
                 data.add(o);
             }
-            return data(data);
+            return Response.ok("OK", data);
         });
 
         // GET: {"code":200,"data":[{marks,maxMarks,correct,totalQuestions,percentage,...}]} (ReportsFragment).
@@ -121,7 +121,7 @@ public final class TestsApi {
                         : percentage >= 40 ? "C" : "D");
                 data.add(o);
             }
-            return data(data);
+            return Response.ok("OK", data);
         });
 
         // The test page giveTest hands out: the questions as a form; the WebView's user submits it.
@@ -249,30 +249,13 @@ public final class TestsApi {
         return today.plusDays(days).atTime(LocalTime.parse(test.get("dueTime").getAsString())).atZone(INDIA);
     }
 
-    /** The account's batch ids: batches whose "students" hold the account's id, or a child's id. */
+    /** The ids of the batches the account sees (BatchesApi.batchesOf). */
     static Set<String> batchIdsOf(Store store, JsonObject account) {
-        Set<String> users = userIds(account);
         Set<String> out = new HashSet<>();
-        for (JsonElement e : store.section("batches")) {
-            JsonObject batch = e.getAsJsonObject();
-            if (batch.has("students")) {
-                for (JsonElement s : batch.getAsJsonArray("students")) {
-                    if (users.contains(s.getAsString())) {
-                        out.add(batch.get("id").getAsString());
-                    }
-                }
-            }
+        for (JsonObject batch : BatchesApi.batchesOf(store, account)) {
+            out.add(batch.get("id").getAsString());
         }
         return out;
-    }
-
-    private static Set<String> userIds(JsonObject account) {
-        Set<String> users = new HashSet<>();
-        users.add(account.get("userId").getAsString());
-        if (account.has("children")) {
-            account.getAsJsonArray("children").forEach(c -> users.add(c.getAsString()));
-        }
-        return users;
     }
 
     private static boolean submitted(Store store, JsonObject test, JsonObject account) {
@@ -285,11 +268,11 @@ public final class TestsApi {
     }
 
     /** The account's (or its children's) submitted attempts, oldest first. */
-    private static List<JsonObject> reportsOf(Store store, JsonObject account) {
-        Set<String> users = userIds(account);
+    static List<JsonObject> reportsOf(Store store, JsonObject account) {
+        List<Long> users = BatchesApi.memberIds(account);
         List<JsonObject> out = new ArrayList<>();
         for (JsonElement e : store.section("reports")) {
-            if (users.contains(e.getAsJsonObject().get("userId").getAsString())) {
+            if (users.contains(e.getAsJsonObject().get("userId").getAsLong())) {
                 out.add(e.getAsJsonObject());
             }
         }
@@ -341,15 +324,7 @@ public final class TestsApi {
         JsonObject data = new JsonObject();
         data.add("today", today);
         data.add("week", week);
-        JsonObject out = Response.message(200, "Active tests");
-        out.add("data", data);
-        return Response.json(out);
-    }
-
-    private static Response data(JsonArray data) {
-        JsonObject out = Response.message(200, "OK");
-        out.add("data", data);
-        return Response.json(out);
+        return Response.ok("Active tests", data);
     }
 
     /** A page for the WebView (HTTP 200; a refusal is told in the page). */
