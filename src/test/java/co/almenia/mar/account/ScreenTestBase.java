@@ -6,27 +6,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import co.almenia.mar.AppTestBase;
-import java.util.ArrayList;
-import java.util.List;
-import org.junit.After;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-/**
- * Opens the screens the app starts, from the app's own intents, and destroys them after each test,
- * so that their statics and EventBus subscriptions do not reach the next test.
- */
+/** Opens the screens the app starts, from the app's own intents. */
 abstract class ScreenTestBase extends AppTestBase {
 
     final Application app = RuntimeEnvironment.getApplication();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
-
-    <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened.add(controller);
-        return controller.get();
-    }
 
     /** Waits for the app to start the activity and opens it with that intent. */
     <T extends Activity> T open(Class<T> type) {
@@ -46,12 +31,5 @@ abstract class ScreenTestBase extends AppTestBase {
             return false;
         });
         return found[0];
-    }
-
-    @After
-    public void closeScreens() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
     }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.ForgotPasswordActivity;
@@ -209,22 +208,5 @@ public class SignUpTest extends ScreenTestBase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the newest snackbar on the screen, or null. */
-    private static String snackbar(Activity activity) {
-        TextView[] last = new TextView[1];
-        findSnackbars(activity.getWindow().getDecorView(), last);
-        return last[0] == null ? null : last[0].getText().toString();
-    }
-
-    private static void findSnackbars(View view, TextView[] last) {
-        if (view.getId() == android.support.design.R.id.snackbar_text) {
-            last[0] = (TextView) view;
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                findSnackbars(((ViewGroup) view).getChildAt(i), last);
-            }
-        }
     }
 }

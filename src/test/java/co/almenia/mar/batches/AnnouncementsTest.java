@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -27,7 +25,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,7 +41,7 @@ public class AnnouncementsTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // What UserBatchActivity sends from its announcements card.
         Intent intent = new Intent(app, UserBatchAnnouncementsActivity.class).putExtra("batchId", "11");
-        screen = Robolectric.buildActivity(UserBatchAnnouncementsActivity.class, intent).setup().get();
+        screen = start(UserBatchAnnouncementsActivity.class, intent);
         list = (ExpandableListView) screen.findViewById(R.id.announcements_list_view);
         idleUntil(() -> list.getExpandableListAdapter() != null && screen.mProgressBar.getVisibility() == View.GONE);
     }
@@ -70,13 +67,7 @@ public class AnnouncementsTest extends AppTestBase {
     @Test
     public void imageAttachment_isDownloadedShownAndOpened_documentGoesToTheDownloadManager() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-        IntentFilter anyFile = new IntentFilter(Intent.ACTION_VIEW);
-        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
-        anyFile.addDataType("*/*");
-        anyFile.addDataScheme("file");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
+        installFileViewer();
 
         // Group 1 holds the lab circuit image: expanding it downloads and shows it.
         list.expandGroup(1);

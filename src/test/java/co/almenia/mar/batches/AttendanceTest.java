@@ -23,7 +23,7 @@ public class AttendanceTest extends AppTestBase {
         signIn(STUDENT);
         // What UserBatchActivity's attendance card sends.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StudentAttendanceActivity.class).putExtra("batchId", "11");
-        StudentAttendanceActivity screen = Robolectric.buildActivity(StudentAttendanceActivity.class, intent).setup().get();
+        StudentAttendanceActivity screen = start(StudentAttendanceActivity.class, intent);
         idleUntil(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerViewStudentOverview);

@@ -15,7 +15,6 @@ import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
 import co.almenia.mar.activities.UserBatchTestsActivity;
 import java.util.Arrays;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** B3: a batch's screen (details, timings, active tests) and the screens its cards lead to. */
@@ -27,7 +26,7 @@ public class BatchScreenTest extends AppTestBase {
         // What BatchesFragment.openAlphaActivity sends for a tapped batch.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserBatchActivity.class)
                 .putExtra("batchId", "11").putExtra("isOpenAnnouncement", false).putExtra("isOpenAttendance", false);
-        UserBatchActivity screen = Robolectric.buildActivity(UserBatchActivity.class, intent).setup().get();
+        UserBatchActivity screen = start(UserBatchActivity.class, intent);
         idleUntil(() -> screen.findViewById(R.id.progressBarBatchDetails).getVisibility() == View.GONE
                 && screen.findViewById(R.id.progressBarTests).getVisibility() == View.GONE);
 

@@ -20,7 +20,6 @@ import co.almenia.mar.activities.UserBatchActivity;
 import co.almenia.mar.database.Dao.BatchesDao;
 import co.almenia.mar.fragments.BatchesFragment;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -32,7 +31,7 @@ public class BatchesTabTest extends AppTestBase {
 
     /** The Batches tab's view inside MainActivity, once both loads have ended. */
     private View openBatchesTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null);
         View[] tab = new View[1];
         idleUntil(() -> (tab[0] = batchesView()) != null
                 && tab[0].findViewById(R.id.progressBarBatches).getVisibility() == View.GONE

@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** A signed-in student with camera and storage granted, and the chat screens as the app opens them. */
@@ -46,7 +45,6 @@ public abstract class ChatTestBase extends AppTestBase {
 
     Application app;
     private NetworkInfo network;
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
 
     @Before
     public void signInForChat() {
@@ -62,9 +60,7 @@ public abstract class ChatTestBase extends AppTestBase {
      */
     @After
     public void closeScreensAndPusher() throws Exception {
-        while (!controllers.isEmpty()) {
-            close(controllers.get(controllers.size() - 1).get());
-        }
+        closeScreens();
         Field instance = PusherSingleton.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Field pusher = PusherSingleton.class.getDeclaredField("pusher");
@@ -107,21 +103,11 @@ public abstract class ChatTestBase extends AppTestBase {
         waitFor(() -> stub.StubServers.pusher().subscribers(channel) == 1);
     }
 
-    <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(controller);
+    @Override
+    public <T extends Activity> T start(Class<T> type, Intent intent) {
+        T activity = super.start(type, intent);
         waitFor(() -> true);
-        return controller.get();
-    }
-
-    /** Closes the screen as Back would (onPause to onDestroy). */
-    void close(Activity activity) {
-        for (ActivityController<?> c : new ArrayList<>(controllers)) {
-            if (c.get() == activity) {
-                controllers.remove(c);
-                c.pause().stop().destroy();
-            }
-        }
+        return activity;
     }
 
     /** Hands the screen's last activity-for-result to act, then returns that activity's result to the screen. */

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -192,13 +190,7 @@ public class ChatWindowTest extends ChatTestBase {
 
     @Test
     public void c8_receivedImage_downloadedOpenedAnnotated_andTextCopied() throws Exception {
-        ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.View");
-        IntentFilter anyFile = new IntentFilter(Intent.ACTION_VIEW);
-        anyFile.addCategory(Intent.CATEGORY_DEFAULT);
-        anyFile.addDataType("*/*");
-        anyFile.addDataScheme("file");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, anyFile);
+        installFileViewer();
         String caption = "Free-body diagram for question 3";
         open("Ravi Kumar", 301, caption);
 

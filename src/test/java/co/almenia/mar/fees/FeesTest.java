@@ -30,7 +30,6 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +49,7 @@ public class FeesTest extends AppTestBase {
     @Test
     public void payFromTheMenuRecordsThePaymentAndShowsItInTheHistory() throws Exception {
         signIn(STUDENT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.action_main_fees);
         open(shadowOf(app).getNextStartedActivity());
         List<JSONObject> checkouts = new ArrayList<>();
@@ -137,7 +136,7 @@ public class FeesTest extends AppTestBase {
         }
         assertEquals(FeeManagementActivity.class.getName(), intent.getComponent().getClassName());
         requestsBefore = stub.StubServers.rest().requests.size();
-        activity = Robolectric.buildActivity(FeeManagementActivity.class, intent).setup().get();
+        activity = start(FeeManagementActivity.class, intent);
         MaterialSpinner spinner = (MaterialSpinner) activity.findViewById(R.id.spinnerFeeTutors);
         idleUntil(() -> spinner.getItems() != null && spinner.getItems().size() > 1);
         assertEquals(Arrays.asList("Select Tutor", "Ravi Kumar - Physics XI Morning", "Meena Iyer - Mathematics XI"),

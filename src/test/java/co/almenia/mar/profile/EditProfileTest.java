@@ -29,7 +29,6 @@ import java.io.File;
 import java.util.Random;
 import javax.imageio.ImageIO;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +41,11 @@ public class EditProfileTest extends AppTestBase {
     @Test
     public void editProfileFromTheBatchesHeader_savesNameClassSchoolAndPhoto() throws Exception {
         signIn(STUDENT);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = launch(MainActivity.class, null);
         idleUntil(() -> ProfileDao.getProfile(app) != null);
         batchesTab(main.get()).findViewById(R.id.edit_profile).performClick();
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        EditProfileActivity edit = start(EditProfileActivity.class,
+                shadowOf(main.get()).getNextStartedActivity());
         assertEquals("Kendriya Vidyalaya, Pune", field(edit, R.id.schoolStudent).getText().toString());
 
         field(edit, R.id.nameStudent).setText("Asha V. Verma");
@@ -68,7 +67,7 @@ public class EditProfileTest extends AppTestBase {
 
         // The server keeps them: a fresh start without the local copy shows the same profile.
         app.deleteDatabase("Almenia.sqlite");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        start(MainActivity.class, null);
         idleUntil(() -> ProfileDao.getProfile(app) != null);
         assertEquals("DPS Pune", ProfileDao.getProfile(app).getSchool());
         assertEquals(saved.getImgUrl(), ProfileDao.getProfile(app).getImgUrl());
@@ -77,8 +76,8 @@ public class EditProfileTest extends AppTestBase {
     @Test
     public void aPickedFileUnder1KB_isRefusedWithTheCodesMessage() throws Exception {
         signIn(STUDENT);
-        EditProfileActivity edit = Robolectric.buildActivity(EditProfileActivity.class,
-                new Intent(app, EditProfileActivity.class)).setup().get();
+        EditProfileActivity edit = start(EditProfileActivity.class,
+                new Intent(app, EditProfileActivity.class));
         File tiny = new File(Environment.getExternalStorageDirectory(), "tiny.png");
         java.nio.file.Files.write(tiny.toPath(), new byte[500]);
         pickPhoto(edit, tiny);
@@ -92,7 +91,7 @@ public class EditProfileTest extends AppTestBase {
     @Test
     public void referUsOpensFromTheMenu_andUpGoesBackToTheTabs() {
         signIn(STUDENT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, null);
         shadowOf(main).clickMenuItem(R.id.action_main_refer_us);
         idleUntil(() -> referUs(main) != null && referUs(main).isResumed());
         assertEquals("Refer us", main.getSupportActionBar().getTitle());
@@ -111,7 +110,7 @@ public class EditProfileTest extends AppTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         edit.findViewById(R.id.imageViewEditProfileStudent).performClick();
         Intent pick = shadowOf(edit).getNextStartedActivity();
-        FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
+        FilePickerActivity picker = start(FilePickerActivity.class, pick);
         ListView list = findList(picker.getWindow().getDecorView());
         int position = -1;
         for (int i = 0; i < list.getCount(); i++) {

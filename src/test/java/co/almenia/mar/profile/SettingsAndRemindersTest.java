@@ -52,9 +52,6 @@ public class SettingsAndRemindersTest extends AppTestBase {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
     }
 
     @Test
@@ -64,7 +61,7 @@ public class SettingsAndRemindersTest extends AppTestBase {
         shadowOf(main.get()).clickMenuItem(R.id.action_main_settings);
         Intent open = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        SettingsActivity settings = start(SettingsActivity.class, open);
         assertEquals("App Version : 1.0", text(settings, R.id.textViewVersion));
 
         settings.findViewById(R.id.reminder_layout_test_switch).performClick();
@@ -161,7 +158,7 @@ public class SettingsAndRemindersTest extends AppTestBase {
         assertNotNull(deliver(alarm).sound);
         assertFalse(shadowOf(vibrator).isVibrating());
 
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = start(SettingsActivity.class, null);
         settings.findViewById(R.id.vibrate_switch).performClick();
         settings.findViewById(R.id.silent_mode_switch).performClick();
         assertNull(deliver(alarm).sound);
@@ -170,7 +167,7 @@ public class SettingsAndRemindersTest extends AppTestBase {
 
     /** Starts MainActivity as Splash does for a stored session; returns the alarm keyed by action once set. */
     private ScheduledAlarm startSession(String action) {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = launch(MainActivity.class, null);
         ScheduledAlarm[] found = new ScheduledAlarm[1];
         idleUntil(() -> (found[0] = alarm(action)) != null);
         return found[0];

@@ -20,7 +20,6 @@ import co.almenia.mar.activities.UserBatchActivity;
 import co.almenia.mar.fragments.ReferUsFragment;
 import co.almenia.mar.utils.SharedPreferencesData;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -32,7 +31,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void eachMenuEntryOpensItsScreen() throws Exception {
         signIn(STUDENT);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
+        MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
         // Main fetches the user id that the chat screens need.
         idleUntil(() -> SharedPreferencesData.getUserId(app) == (int) STUDENT);
         opens(main, R.id.action_main_chat, ChatMessagingActivity.class);
@@ -50,7 +49,7 @@ public class HomeTest extends AppTestBase {
     public void reminderOpensItsBatchOnCreateAndOnNewIntent() {
         signIn(STUDENT);
         ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, reminder("11")).setup();
+                launch(MainActivity.class, reminder("11"));
         assertEquals("11", nextBatchOpened());
         // A reminder while Main is on top reaches it through onNewIntent (singleTop).
         controller.newIntent(reminder("12"));
@@ -80,7 +79,7 @@ public class HomeTest extends AppTestBase {
         Intent next = shadowOf(app).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(screen.getName(), next.getComponent().getClassName());
-        Activity opened = Robolectric.buildActivity(screen, next).setup().get();
+        Activity opened = start(screen, next);
         idleUntil(() -> true);
         assertFalse(screen.getSimpleName() + " closed at once", opened.isFinishing());
     }

@@ -12,14 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.LoginActivity;
 import co.almenia.mar.activities.MainActivity;
 import co.almenia.mar.utils.SharedPrefUtils;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** S2: log in through the Login screen's own views. */
@@ -36,7 +34,7 @@ public class LoginTest extends AppTestBase {
         assertEquals("Asha Verma", SharedPrefUtils.getSharedPref(app, "name", ""));
         assertEquals(1, SharedPrefUtils.getSharedPref(app, "account_type", 0));
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        MainActivity main = start(MainActivity.class, next);
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
         idleUntil(() -> tabs.getTabCount() == 3);
         assertEquals("Tests", tabs.getTabAt(0).getText().toString());
@@ -50,8 +48,8 @@ public class LoginTest extends AppTestBase {
     @Test
     public void wrongPasswordShowsTheServersMessageAndStaysOnLogin() {
         LoginActivity login = logIn("asha.verma@example.com", "wrong-password");
-        idleUntil(() -> snackbarText(login) != null);
-        assertEquals("Invalid credentials", snackbarText(login));
+        idleUntil(() -> snackbar(login) != null);
+        assertEquals("Invalid credentials", snackbar(login));
         assertFalse(login.isFinishing());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals("", SharedPrefUtils.getSharedPref(app, "token", ""));
@@ -59,8 +57,8 @@ public class LoginTest extends AppTestBase {
 
     /** Opens Login as Splash does, types the credentials and taps Log in. */
     private LoginActivity logIn(String mobileOrEmail, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                new Intent(app, LoginActivity.class)).setup().get();
+        LoginActivity login = start(LoginActivity.class,
+                new Intent(app, LoginActivity.class));
         ((EditText) login.findViewById(R.id.editTextLoginMobileOrEmail)).setText(mobileOrEmail);
         ((EditText) login.findViewById(R.id.editTextLoginPassword)).setText(password);
         login.findViewById(R.id.buttonLoginSignUp).performClick();
@@ -80,10 +78,5 @@ public class LoginTest extends AppTestBase {
             }
         }
         return true;
-    }
-
-    private static String snackbarText(LoginActivity activity) {
-        TextView text = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

@@ -14,7 +14,6 @@ import co.almenia.mar.activities.MainActivity;
 import co.almenia.mar.activities.Splash;
 import java.util.Arrays;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,11 +29,11 @@ public class StartTest extends AppTestBase {
     }
 
     /** Launches Splash as the launcher does, answers its permission request, returns the screen it opens. */
-    private static String nextScreenAfterSplash(int answer) {
+    private String nextScreenAfterSplash(int answer) {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
-        Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
+        Splash splash = start(Splash.class, launch);
         ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
         assertNotNull("Splash asked for no permission", asked);
         int[] results = new int[asked.requestedPermissions.length];

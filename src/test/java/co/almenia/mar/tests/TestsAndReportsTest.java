@@ -46,7 +46,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +61,7 @@ public class TestsAndReportsTest extends AppTestBase {
 
     /** MainActivity's page of that tab once its load has ended. */
     private View openTab(Class<? extends Fragment> type) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null);
         return loaded(type);
     }
 
@@ -146,7 +145,7 @@ public class TestsAndReportsTest extends AppTestBase {
         assertEquals("Motion in a Straight Line", page.getStringExtra("Chapter"));
         assertEquals("Physics", page.getStringExtra("Subject"));
 
-        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebViewActivity web = start(WebViewActivity.class, page);
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
         assertEquals("Motion in a Straight Line", web.getSupportActionBar().getTitle());
     }
@@ -156,7 +155,7 @@ public class TestsAndReportsTest extends AppTestBase {
         signIn(STUDENT);
         Intent open = new Intent(app, UserBatchActivity.class).putExtra("batchId", "11")
                 .putExtra("isOpenAnnouncement", false).putExtra("isOpenAttendance", false);
-        UserBatchActivity batch = Robolectric.buildActivity(UserBatchActivity.class, open).setup().get();
+        UserBatchActivity batch = start(UserBatchActivity.class, open);
         idleUntil(() -> batch.findViewById(R.id.progressBarTests).getVisibility() == View.GONE);
         View screen = batch.findViewById(android.R.id.content);
         assertEquals("Motion in a Straight Line, Motion in a Plane", listed(screen, R.id.recycler_view2, R.id.batch_timing));
@@ -170,7 +169,7 @@ public class TestsAndReportsTest extends AppTestBase {
         idleUntil(() -> ActiveTestsDao.getTestsByBatchId(app, ActiveTest.TEST_TYPE.BATCH.getName(), eleven).size() == 2);
         batch.findViewById(R.id.textViewAllTests).performClick();
         Intent all = shadowOf(batch).getNextStartedActivity();
-        UserBatchTestsActivity tests = Robolectric.buildActivity(UserBatchTestsActivity.class, all).setup().get();
+        UserBatchTestsActivity tests = start(UserBatchTestsActivity.class, all);
         View list = tests.findViewById(android.R.id.content);
         assertEquals("Motion in a Straight Line, Motion in a Plane", listed(list, R.id.recycler_view, R.id.batch_timing));
         row(list, R.id.recycler_view, 1).performClick();
@@ -211,7 +210,7 @@ public class TestsAndReportsTest extends AppTestBase {
         signIn(STUDENT);
         View tab = openTab(TestFragment.class);
         tab.findViewById(R.id.pastTestLayout).performClick();
-        PastTestActivity past = Robolectric.buildActivity(PastTestActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        PastTestActivity past = start(PastTestActivity.class, shadowOf(main).getNextStartedActivity());
         idleUntil(() -> past.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         View screen = past.findViewById(android.R.id.content);
         assertEquals(PAST, listed(screen, R.id.pass_test_recycler_view, R.id.subject));
@@ -253,7 +252,7 @@ public class TestsAndReportsTest extends AppTestBase {
         View reports = loaded(ReportsFragment.class);
         assertEquals(View.VISIBLE, reports.findViewById(R.id.textViewNoReports).getVisibility());
         assertEquals(View.GONE, reports.findViewById(R.id.chart).getVisibility());
-        PastTestActivity past = Robolectric.buildActivity(PastTestActivity.class).setup().get();
+        PastTestActivity past = start(PastTestActivity.class, null);
         idleUntil(() -> past.findViewById(R.id.textViewNoPastTest).getVisibility() == View.VISIBLE);
     }
 
@@ -263,7 +262,7 @@ public class TestsAndReportsTest extends AppTestBase {
         View tests = openTab(TestFragment.class);
         String active = listed(tests, R.id.tests_recycler_view, R.id.textViewDeadlineTime, R.id.subject);
         String reports = listed(loaded(ReportsFragment.class), R.id.report_recycler_view, R.id.score);
-        Robolectric.buildActivity(PastTestActivity.class).setup();
+        start(PastTestActivity.class, null);
         idleUntil(() -> ActiveTestsDao.getTests(app, ActiveTest.TEST_TYPE.STUDENT.getName(), null).size() == 4
                 && ReportsDao.getReports(app).size() == 3 && PastTestsDao.getTests(app).size() == 3);
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -271,7 +270,7 @@ public class TestsAndReportsTest extends AppTestBase {
 
         assertEquals(active, listed(openTab(TestFragment.class), R.id.tests_recycler_view, R.id.textViewDeadlineTime, R.id.subject));
         assertEquals(reports, listed(loaded(ReportsFragment.class), R.id.report_recycler_view, R.id.score));
-        PastTestActivity past = Robolectric.buildActivity(PastTestActivity.class).setup().get();
+        PastTestActivity past = start(PastTestActivity.class, null);
         assertEquals(PAST, listed(past.findViewById(android.R.id.content), R.id.pass_test_recycler_view, R.id.subject));
     }
 
@@ -287,7 +286,7 @@ public class TestsAndReportsTest extends AppTestBase {
 
     /** Opens the home screen, visits the three tabs and returns how many hints each tab showed (-1 when they differ). */
     private int hintsAfterVisitingEveryTab() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = start(MainActivity.class, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         int first = hints(main.findViewById(android.R.id.content));
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tabs);
