@@ -13,7 +13,6 @@ import com.google.gson.JsonPrimitive;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
@@ -32,7 +31,6 @@ import stub.Router.Response;
  */
 public final class ChatApi {
     static final String[] MESSAGE_KEYS = {"messageId", "senderId", "message", "messageType", "attachmentUrl", "messageCreatedAt"};
-    private static final DateTimeFormatter UTC = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     /** Message ids are never given twice in a JVM, not even after a reset (the app keeps the highest id it saw). */
     private static long lastMessageId;
@@ -224,7 +222,7 @@ public final class ChatApi {
         m.addProperty("message", text);
         m.addProperty("messageType", type);
         m.add("attachmentUrl", "text".equals(type) || url == null ? JsonNull.INSTANCE : new JsonPrimitive(url));
-        m.addProperty("messageCreatedAt", LocalDateTime.now(ZoneOffset.UTC).format(UTC));
+        m.addProperty("messageCreatedAt", LocalDateTime.now(ZoneOffset.UTC).format(TestsApi.UTC_TEXT));
         store.section("messages").add(m);
         StubServers.trigger(conversationId, "new-message", view(m));
         return m;
@@ -241,7 +239,7 @@ public final class ChatApi {
             JsonObject m = e.getAsJsonObject();
             lastMessageId = Math.max(lastMessageId, m.get("messageId").getAsLong());
             if (!m.has("messageCreatedAt") && m.has("minutesAgo")) {
-                m.addProperty("messageCreatedAt", now.minusMinutes(m.get("minutesAgo").getAsLong()).format(UTC));
+                m.addProperty("messageCreatedAt", now.minusMinutes(m.get("minutesAgo").getAsLong()).format(TestsApi.UTC_TEXT));
             }
             if (m.has("attachment") && !m.has("attachmentUrl")) {
                 JsonObject a = m.getAsJsonObject("attachment");

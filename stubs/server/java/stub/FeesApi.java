@@ -9,13 +9,11 @@ package stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import java.text.SimpleDateFormat;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 import stub.Router.Response;
 
 /** Fee routes; a payment is for a batch of the account's students (itself, or a parent's children). */
@@ -77,7 +75,7 @@ public final class FeesApi {
             fee.addProperty("paymentMode", "Razorpay");
             fee.addProperty("paymentTransactionId", transactionId);
             fee.add("remarks", null);
-            fee.addProperty("createdAt", utcNow());
+            fee.addProperty("createdAt", TestsApi.utc(ZonedDateTime.now()));
             store.section("fees").add(fee);
             JsonObject out = Response.message(201, "Payment recorded");
             out.add("data", historyItem(store, fee));
@@ -169,11 +167,5 @@ public final class FeesApi {
         item.addProperty("tutorName", batch == null ? "" : batch.get("tutor").getAsString());
         item.addProperty("tutorImgUrl", batch != null && batch.has("tutorImgUrl") ? batch.get("tutorImgUrl").getAsString() : "");
         return item;
-    }
-
-    private static String utcNow() {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
     }
 }
