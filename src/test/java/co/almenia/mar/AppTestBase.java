@@ -84,6 +84,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /** How many requests the REST stub has had whose line ("METHOD /path ...") contains part. */
+    public static long requests(String part) {
+        return stub.StubServers.rest().requests.stream().filter(r -> r.contains(part)).count();
+    }
+
+    /** The text of the TextView with this id under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** The text of the newest snackbar on the screen, or null. */
     public static String snackbar(Activity activity) {
         TextView[] last = new TextView[1];

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -204,9 +203,5 @@ public class SignUpTest extends ScreenTestBase {
             throw new AssertionError(e);
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

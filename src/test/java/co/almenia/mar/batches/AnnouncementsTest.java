@@ -46,10 +46,6 @@ public class AnnouncementsTest extends AppTestBase {
         idleUntil(() -> list.getExpandableListAdapter() != null && screen.mProgressBar.getVisibility() == View.GONE);
     }
 
-    private static long announcementRequests() {
-        return stub.StubServers.rest().requests.stream().filter(r -> r.contains("/v2/batch/11/announcements")).count();
-    }
-
     @Test
     public void pagesTenAtATime_untilAShortLastPage() {
         assertEquals(10, list.getExpandableListAdapter().getGroupCount());
@@ -60,7 +56,7 @@ public class AnnouncementsTest extends AppTestBase {
         idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 12);
         list.setSelection(11); // the end again, after the short last page: nothing more is asked for
         idleUntil(() -> true);
-        assertEquals(2, announcementRequests());
+        assertEquals(2, requests("/v2/batch/11/announcements"));
         assertEquals(12, list.getExpandableListAdapter().getGroupCount());
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.StudentAttendanceActivity;
@@ -41,10 +40,6 @@ public class BatchScreenTest extends AppTestBase {
         assertOpens(screen, R.id.view_all_announcements, UserBatchAnnouncementsActivity.class);
         assertOpens(screen, R.id.view_all_attendance, StudentAttendanceActivity.class);
         assertOpens(screen, R.id.textViewAllTests, UserBatchTestsActivity.class);
-    }
-
-    private static String text(UserBatchActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static void assertOpens(UserBatchActivity screen, int id, Class<?> target) {

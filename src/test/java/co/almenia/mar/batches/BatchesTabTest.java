@@ -52,10 +52,6 @@ public class BatchesTabTest extends AppTestBase {
         return null;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private static String rowNames(View tab) {
         return String.join(", ", Rows.texts((RecyclerView) tab.findViewById(R.id.batches_recycler_view), R.id.batch_timing));
     }

@@ -23,10 +23,6 @@ import org.junit.Test;
 /** C1 conversation list, C2 new chat with a contact, C3 a chat opened from the "bundle" extra. */
 public class ChatListTest extends ChatTestBase {
 
-    private static long conversationRequests() {
-        return stub.StubServers.rest().requests.stream().filter(r -> r.contains(" /v2/chat/conversations ")).count();
-    }
-
     @Test
     public void c1_listFromServer_cachedCopyWhenOffline_search() {
         ChatMessagingActivity list = openList();
@@ -43,13 +39,13 @@ public class ChatListTest extends ChatTestBase {
         assertTrue(texts(rows).contains("Ravi Kumar"));
 
         setOnline(false);
-        long asked = conversationRequests();
+        long asked = requests(" /v2/chat/conversations ");
         ChatMessagingActivity offline = start(ChatMessagingActivity.class, new Intent(app, ChatMessagingActivity.class));
         RecyclerView cached = (RecyclerView) offline.findViewById(R.id.recyclerviewConversations);
         waitFor(() -> cached.getChildCount() == 2);
         assertTrue(texts(cached).containsAll(Arrays.asList("Rohan Mehta", "Ravi Kumar")));
         assertTrue(texts(offline.getWindow().getDecorView()).contains("No network connection available"));
-        assertEquals(asked, conversationRequests());
+        assertEquals(asked, requests(" /v2/chat/conversations "));
     }
 
     @Test

@@ -70,10 +70,6 @@ public class ChatWindowTest extends ChatTestBase {
         return MessagesDao.getMostRecentMessage(app, conversationId);
     }
 
-    private static long pageRequests(String conversationId) {
-        return stub.StubServers.rest().requests.stream().filter(r -> r.contains(conversationId + "/messages ")).count();
-    }
-
     @Test
     public void c4_serverPages_thenLocalPages_andCatchUpAfterTheLastId() {
         open("Ravi Kumar", 301, "Check the diagram and tell me if the forces make sense.");
@@ -84,11 +80,11 @@ public class ChatWindowTest extends ChatTestBase {
         close(chat);
 
         stub.ChatApi.send(RAVI_CHAT, 301, "text", "Quiz on friction this Friday.", null);
-        long pages = pageRequests(RAVI_CHAT);
+        long pages = requests(RAVI_CHAT + "/messages ");
         open("Ravi Kumar", 301, "Quiz on friction this Friday."); // 15 from the device, then the newer one
         assertEquals(16, messages.getAdapter().getItemCount());
-        assertEquals(pages, pageRequests(RAVI_CHAT));
-        assertTrue(stub.StubServers.rest().requests.stream().anyMatch(r -> r.contains(RAVI_CHAT + "/messages/after/20 ")));
+        assertEquals(pages, requests(RAVI_CHAT + "/messages "));
+        assertTrue(requests(RAVI_CHAT + "/messages/after/20 ") > 0);
     }
 
     @Test

@@ -176,7 +176,7 @@ public class FeesTest extends AppTestBase {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity, id);
     }
 
     private RecyclerView historyRecycler() {
@@ -195,18 +195,14 @@ public class FeesTest extends AppTestBase {
                 shown.add(header.getText().toString());
                 continue;
             }
-            String line = rowText(row, R.id.historyItemAmount) + " " + rowText(row, R.id.historyItemTutorName)
-                    + " " + rowText(row, R.id.historyItemPaymentMode);
+            String line = text(row, R.id.historyItemAmount) + " " + text(row, R.id.historyItemTutorName)
+                    + " " + text(row, R.id.historyItemPaymentMode);
             if (row.findViewById(R.id.layout_remarks).getVisibility() == View.VISIBLE) {
-                line += " " + rowText(row, R.id.historyItemRemarks);
+                line += " " + text(row, R.id.historyItemRemarks);
             }
             shown.add(line);
         }
         return shown;
-    }
-
-    private static String rowText(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Whether the fee screen sent a request to this path. */

@@ -16,7 +16,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
-import android.widget.TextView;
 import android.widget.TimePicker;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
@@ -215,10 +214,6 @@ public class SettingsAndRemindersTest extends AppTestBase {
 
     private boolean pref(String key) {
         return SharedPrefUtils.getSharedPref(app, key, false);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** A device zone where it is now about noon, so that "later today" exists whatever the hour. */

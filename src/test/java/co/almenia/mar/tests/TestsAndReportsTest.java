@@ -105,10 +105,6 @@ public class TestsAndReportsTest extends AppTestBase {
         return ((RecyclerView) root.findViewById(listId)).getChildAt(index);
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The WebViewActivity intent the screen starts once giveTest answers. */
     private static Intent testPage(Activity from) {
         Intent[] next = new Intent[1];
