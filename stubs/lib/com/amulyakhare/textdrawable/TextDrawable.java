@@ -23,6 +23,10 @@ public class TextDrawable extends ShapeDrawable {
         textPaint.setColor(builder.textColor);
         textPaint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         textPaint.setTextAlign(Paint.Align.CENTER);
+        // No width or height is configured: as the library's drawable, no intrinsic size (-1), so
+        // that an ImageView draws it over its bounds (a 0x0 drawable is not drawn at all).
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
     }
 
     public static IShapeBuilder builder() {

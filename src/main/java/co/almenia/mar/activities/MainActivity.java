@@ -91,11 +91,17 @@ public class MainActivity extends BaseActivity {
         // Reminder alarms for this session; set again when Settings changes a reminder time.
         AlarmScheduler.setAlarms(this);
         EventBus.getDefault().register(this);
-        updateProfilePic();
 
         if (savedInstanceState == null) {
             handleNotificationIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Also after Edit profile has stored a new picture.
+        updateProfilePic();
     }
 
     @Override

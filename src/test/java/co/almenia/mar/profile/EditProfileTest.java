@@ -61,6 +61,8 @@ public class EditProfileTest extends AppTestBase {
         assertEquals("DPS Pune", saved.getSchool());
         assertTrue(saved.getImgUrl(), saved.getImgUrl().startsWith("https://api.cloudinary.com/_stub/files/"));
         main.pause().resume();
+        idleUntil(() -> ((android.widget.ImageView) main.get().findViewById(R.id.imageViewProfilePic)).getDrawable()
+                instanceof android.graphics.drawable.BitmapDrawable);
         View tab = batchesTab(main.get());
         assertEquals("Asha V. Verma", ((TextView) tab.findViewById(R.id.nameStudent)).getText().toString());
         assertEquals("Class 12", ((TextView) tab.findViewById(R.id.classStudent)).getText().toString());
