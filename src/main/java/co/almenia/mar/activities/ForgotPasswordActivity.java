@@ -49,7 +49,8 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     private ProgressBar progressBar;
     /**
      * These fields are static so the OTP callback and the request builder share them. onDestroy
-     * resets them so the next instance starts at the phone step.
+     * resets them once the screen finishes, so the next launch starts at the phone step, while a
+     * screen recreated (e.g. on rotation) keeps its step.
      */
     private static boolean isOTPVerified = false;
     private static String mobileNumber;
@@ -61,6 +62,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forgot_password);
         setupUI();
+        if (isOTPVerified) {
+            changeDetailField();
+        }
     }
 
     private void setupUI() {
@@ -207,6 +211,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(ForgotPasswordActivity.this, "Internet Connectivity Error.",
                             Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(ForgotPasswordActivity.this,
+                            "ERROR: Server Error", Toast.LENGTH_SHORT).show();
                 }
             }
         }) {
@@ -261,12 +268,14 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Without this reset, the next instance would open straight at the password step with the
+        // Without this reset, the next launch would open straight at the password step with the
         // old number and token.
-        isOTPVerified = false;
-        mobileNumber = null;
-        otpRefreshToken = null;
-        onPasswordResetListener = null;
+        if (isFinishing()) {
+            isOTPVerified = false;
+            mobileNumber = null;
+            otpRefreshToken = null;
+            onPasswordResetListener = null;
+        }
     }
 
     /**

@@ -55,6 +55,7 @@ public class ParentStudentActivity extends BaseActivity {
     private RelativeLayout relativeLayout;
     public static final String PARENT_REGISTER_API = "Parent_Register_API";
     private final Handler handler = new Handler();
+    private Timer timer = new Timer();
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -100,7 +101,6 @@ public class ParentStudentActivity extends BaseActivity {
         });
 
         student_number.addTextChangedListener(new TextWatcher() {
-            private Timer timer = new Timer();
             private final long DELAY = 500; // milliseconds
 
             @Override
@@ -113,6 +113,8 @@ public class ParentStudentActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(final Editable s) {
+                // An edited number is no longer the verified one, so the success text goes at once.
+                textViewEnterNumber.setText(getString(R.string.str_enter_child_number));
                 // Each edit cancels the pending lookup and starts a new Timer, because a cancelled
                 // Timer cannot schedule again. Only the last edit in any 500 ms quiet period
                 // reaches the lookup below.
@@ -160,6 +162,12 @@ public class ParentStudentActivity extends BaseActivity {
                 );
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void showStudentEnterNumberView() {
@@ -328,6 +336,7 @@ public class ParentStudentActivity extends BaseActivity {
                             startActivity(intent);
                         } else {
                             Log.d(TAG, response.getString("message"));
+                            Toast.makeText(ParentStudentActivity.this, response.getString("message"), Toast.LENGTH_LONG).show();
                         }
                     }
 

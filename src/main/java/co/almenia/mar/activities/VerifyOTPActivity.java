@@ -52,8 +52,9 @@ public class VerifyOTPActivity extends AppCompatActivity
     private static final String TAG = VerifyOTPActivity.class.getSimpleName();
 
     /**
-     * Both statics must be set before this activity starts, and onDestroy resets them to null, so
-     * each launch needs them set again.
+     * Both statics must be set before this activity starts, and onDestroy resets them to null once
+     * the screen finishes (a screen recreated, e.g. on rotation, keeps them), so each launch needs
+     * them set again.
      */
     private static OtpCallback otpCallback;
     private static String phoneNumber;
@@ -363,8 +364,10 @@ public class VerifyOTPActivity extends AppCompatActivity
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         // Clears the statics so a later launch cannot reuse this number or callback.
-        phoneNumber = null;
-        otpCallback = null;
+        if (isFinishing()) {
+            phoneNumber = null;
+            otpCallback = null;
+        }
     }
 
     /**
@@ -396,14 +399,13 @@ public class VerifyOTPActivity extends AppCompatActivity
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(final JSONObject response) {
-                            // Both values are cleared on every response, including a rejection. A
-                            // later verify in this screen then sends empty strings until an OTP is
-                            // generated again.
-                            SharedPrefUtils.setSharedPref(getApplicationContext(), "countryCode", "");
-                            SharedPrefUtils.setSharedPref(getApplicationContext(), "mobileNumber", "");
                             // optInt yields 0 when "code" is missing, which falls to the rejection
                             // branch.
                             if (response.optInt("code") == 200) {
+                                // Both values are cleared once the number is verified. After a
+                                // rejection they stay, so a corrected code can be verified.
+                                SharedPrefUtils.setSharedPref(getApplicationContext(), "countryCode", "");
+                                SharedPrefUtils.setSharedPref(getApplicationContext(), "mobileNumber", "");
                                 // With no callback set, a success only hides the progress bar and
                                 // the screen stays open.
                                 if (otpCallback != null) {

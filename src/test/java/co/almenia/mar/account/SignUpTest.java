@@ -19,13 +19,17 @@ import co.almenia.mar.activities.LoginActivity;
 import co.almenia.mar.activities.MainActivity;
 import co.almenia.mar.activities.ParentStudentActivity;
 import co.almenia.mar.activities.VerifyOTPActivity;
+import co.almenia.mar.network.VolleySingleton;
 import co.almenia.mar.utils.SharedPrefUtils;
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import stub.StubServers;
 
@@ -66,6 +70,24 @@ public class SignUpTest extends ScreenTestBase {
     }
 
     @Test
+    public void childLinkedElsewhereMeanwhileIsReported() throws Exception {
+        LoginActivity login = start(LoginActivity.class, null);
+        ParentStudentActivity roles = signUp(login, "Meera Mehta", "meera.mehta@example.com", "9876543214", "meera123");
+        roles.findViewById(R.id.parent).performClick();
+        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
+        idleUntil(() -> text(roles, R.id.textViewEnterNumber).equals(app.getString(R.string.str_student_connection_success)));
+        // Meanwhile another parent links the same child from her own phone.
+        JSONObject link = new JSONObject().put("mobile", "+919876543212").put("token", StubServers.session(PARENT)[0]);
+        boolean[] linked = {false};
+        VolleySingleton.getInstance().getRequestQueue().add(new JsonObjectRequest(Request.Method.POST,
+                "https://api.sample-host.example/v2/parent/addStudent", link, r -> linked[0] = true, null));
+        idleUntil(() -> linked[0]);
+        roles.findViewById(R.id.go).performClick();
+
+        idleUntil(() -> "Student is already connected to a parent".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void forgotPasswordSetsANewPasswordThroughTheOtp() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         login.findViewById(R.id.textViewForgotPassword).performClick();
@@ -75,12 +97,7 @@ public class SignUpTest extends ScreenTestBase {
         forgot.findViewById(R.id.buttonForgotPasswordProceed).performClick();
         VerifyOTPActivity verify = awaitOtpScreen("9876543210");
         // Typed by hand this time, into the four one-digit fields.
-        String otp = StubServers.otp("+919876543210");
-        int[] digits = {R.id.otp_one, R.id.otp_two, R.id.otp_three, R.id.otp_four};
-        for (int i = 0; i < 4; i++) {
-            ((TextView) verify.findViewById(digits[i])).setText(otp.substring(i, i + 1));
-        }
-        verify.findViewById(R.id.next).performClick();
+        typeOtp(verify, StubServers.otp("+919876543210"));
         idleUntil(verify::isFinishing);
 
         field.setText("fresh-pass9");
@@ -95,6 +112,27 @@ public class SignUpTest extends ScreenTestBase {
         ((TextView) login.findViewById(R.id.editTextLoginPassword)).setText("fresh-pass9");
         login.findViewById(R.id.buttonLoginSignUp).performClick();
         awaitStarted(MainActivity.class);
+    }
+
+    @Test
+    public void forgotPasswordKeepsItsStepWhenRecreatedAfterTheOtp() {
+        LoginActivity login = start(LoginActivity.class, null);
+        login.findViewById(R.id.textViewForgotPassword).performClick();
+        ActivityController<ForgotPasswordActivity> screen = launch(ForgotPasswordActivity.class, awaitStarted(ForgotPasswordActivity.class));
+        ((TextView) screen.get().findViewById(R.id.editTextPassword)).setText("9876543210");
+        screen.get().findViewById(R.id.buttonForgotPasswordProceed).performClick();
+        VerifyOTPActivity verify = awaitOtpScreen("9876543210");
+        deliverSms("Your Almenia OTP is " + StubServers.otp("+919876543210"));
+        idleUntil(verify::isFinishing);
+
+        // Rotated: the screen comes back at the password step, and the login screen still hears of it.
+        ForgotPasswordActivity forgot = screen.recreate().get();
+        TextView field = (TextView) forgot.findViewById(R.id.editTextPassword);
+        assertEquals("Enter New Password", field.getHint().toString());
+        field.setText("fresh-pass9");
+        forgot.findViewById(R.id.buttonForgotPasswordProceed).performClick();
+        idleUntil(forgot::isFinishing);
+        assertEquals("asha.verma@example.com", text(login, R.id.editTextLoginMobileOrEmail));
     }
 
     @Test
@@ -136,6 +174,33 @@ public class SignUpTest extends ScreenTestBase {
     }
 
     @Test
+    public void rightOtpTypedAfterAWrongOneIsAccepted() {
+        LoginActivity login = start(LoginActivity.class, null);
+        fillSignUp(login, "Kiran Rao", "kiran.rao@example.com", "9876543213", "kiran123");
+        VerifyOTPActivity verify = awaitOtpScreen("9876543213");
+        String otp = StubServers.otp("+919876543213");
+        typeOtp(verify, String.format("%04d", (Integer.parseInt(otp) + 1) % 10000));
+        idleUntil(() -> verify.getString(R.string.number_not_verified_successfully).equals(ShadowToast.getTextOfLatestToast()));
+        typeOtp(verify, otp);
+        idleUntil(verify::isFinishing);
+        open(ParentStudentActivity.class);
+    }
+
+    @Test
+    public void otpScreenRecreatedOnRotationStillLeadsOn() {
+        LoginActivity login = start(LoginActivity.class, null);
+        fillSignUp(login, "Kiran Rao", "kiran.rao@example.com", "9876543213", "kiran123");
+        ActivityController<VerifyOTPActivity> screen = launch(VerifyOTPActivity.class, awaitStarted(VerifyOTPActivity.class));
+        idleUntil(() -> "9876543213".equals(SharedPrefUtils.getSharedPref(app, "mobileNumber", "")));
+
+        // The recreated screen asks for a new OTP for the same number; its SMS then leads on.
+        VerifyOTPActivity verify = screen.recreate().get();
+        idleUntil(() -> verify.findViewById(R.id.progressBar2).getVisibility() == View.GONE);
+        deliverSms("Your Almenia OTP is " + StubServers.otp("+919876543213"));
+        open(ParentStudentActivity.class);
+    }
+
+    @Test
     public void invalidChildNumberAndExistingAccountAreRefused() {
         // The extras LoginActivity sends after the OTP check, for a number that already has an account.
         Intent intent = new Intent(app, ParentStudentActivity.class)
@@ -143,8 +208,13 @@ public class SignUpTest extends ScreenTestBase {
                 .putExtra("password", "asha1234").putExtra("oauthProvider", "").putExtra("refreshToken", "none");
         ParentStudentActivity roles = start(ParentStudentActivity.class, intent);
         roles.findViewById(R.id.parent).performClick();
+        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
+        idleUntil(() -> text(roles, R.id.textViewEnterNumber).equals(app.getString(R.string.str_student_connection_success)));
+        // Edited after a verified child: the new number is not taken as verified.
         ((TextView) roles.findViewById(R.id.student_number)).setText("98765-4321");
         idleUntil(() -> "Invalid mobile number !!".equals(ShadowToast.getTextOfLatestToast()));
+        roles.findViewById(R.id.go).performClick();
+        assertEquals("Not a valid student account !!", ShadowToast.getTextOfLatestToast());
 
         roles.findViewById(R.id.student).performClick();
         roles.findViewById(R.id.go).performClick();
@@ -161,6 +231,15 @@ public class SignUpTest extends ScreenTestBase {
         deliverSms("Your Almenia OTP is " + StubServers.otp("+91" + number) + ". It is valid for 10 minutes.");
         idleUntil(verify::isFinishing);
         return open(ParentStudentActivity.class);
+    }
+
+    /** Types the code into the four one-digit fields and submits it. */
+    private void typeOtp(VerifyOTPActivity verify, String otp) {
+        int[] digits = {R.id.otp_one, R.id.otp_two, R.id.otp_three, R.id.otp_four};
+        for (int i = 0; i < 4; i++) {
+            ((TextView) verify.findViewById(digits[i])).setText(otp.substring(i, i + 1));
+        }
+        verify.findViewById(R.id.next).performClick();
     }
 
     /** Fills the sign-up form (null leaves a field as it is) and sends it. */
