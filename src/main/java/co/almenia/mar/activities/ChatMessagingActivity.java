@@ -58,9 +58,9 @@ public class ChatMessagingActivity extends BaseActivity {
             finish();
         } else {
             // With a "bundle" extra, ChatWindowActivity is started with one-item conversation and
-            // participant lists. This screen still sets itself up underneath, so Back returns to
-            // the list.
-            if(getIntent() != null && getIntent().getBundleExtra("bundle") != null) {
+            // participant lists, on the first creation only (a recreation keeps the extra). This
+            // screen still sets itself up underneath, so Back returns to the list.
+            if(savedInstanceState == null && getIntent() != null && getIntent().getBundleExtra("bundle") != null) {
                 try {
                     Bundle bundle = getIntent().getBundleExtra("bundle");
                     String conversationId = bundle.getString("conversationId");
@@ -136,6 +136,12 @@ public class ChatMessagingActivity extends BaseActivity {
     }
 
     private void setupConversationsFragment() {
+        // After a recreation the fragment manager has already restored the list, which is kept
+        // rather than adding a second one over it.
+        conversationsChatFragment = (ConversationsChatFragment) getSupportFragmentManager().findFragmentById(R.id.containerConversationChat);
+        if(conversationsChatFragment != null) {
+            return;
+        }
         conversationsChatFragment = ConversationsChatFragment.newInstance(null);
         if(bundle != null) {
             conversationsChatFragment = null;

@@ -69,6 +69,7 @@ import io.fabric.sdk.android.services.concurrency.AsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -752,6 +753,11 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
      * For a document attachment (type 4321) the message body is the file name.
      */
     private void makeMessageInstanceAndSend(File file, int attachmentType) {
+        // Until the conversation has been started there is nothing to send to. The typed text stays.
+        if (conversation == null) {
+            Utils.showSnackBarShort(getView(), "Error setting-up Chat. Try Again.");
+            return;
+        }
         DbMessage message = new DbMessage();
 
         //Since RowId is unique for every message, we are kind of faking Unique Ids here
@@ -891,19 +897,31 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
                         Attachment attachment = new Attachment();
                         attachment.setUrl("/" + reqFile.getName());
                         compressedFile = XpDownloadManager.getFileFromAttachmentChat(this, attachment);
+                        OutputStream os = null;
                         try {
-                            OutputStream os = new FileOutputStream(compressedFile);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
+                            os = new FileOutputStream(compressedFile);
+                            // compress reports a failed write, such as a full storage, by returning false.
+                            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
+                                throw new IOException("Bitmap not written");
+                            }
                             os.flush();
                             os.close();
                         } catch (Exception e) {
                             Log.e(getClass().getSimpleName(), "Error writing bitmap", e);
+                            try {
+                                if (os != null) {
+                                    os.close();
+                                }
+                            } catch (IOException exc) {
+                                exc.printStackTrace();
+                            }
+                            // No message is sent with a missing or partial file.
+                            Toast.makeText(this, "Error saving image. Try Again.", Toast.LENGTH_SHORT).show();
+                            break;
                         }
                     } else {
                         compressedFile = reqFile;
                     }
-                    // If writing the bitmap fails, the error is only logged and the message still
-                    // points at compressedFile.
                     makeMessageInstanceAndSend(compressedFile, 1234);
                 }
                 break;
@@ -983,15 +1001,15 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
             if (message.getSenderId() != tutorId) {
                 if (message.getMessageId() > mostRecentPusherMessageId) {
                     mostRecentPusherMessageId = message.getMessageId();
-                    //pre anticipating offset ++
-                    offset++;
                     //storing message in dbLocally
                     MessagesDao.addSingleMessage(ChatWindowActivity.this, message, conversation.getId());
-                    // The store write happens on the listener's thread. The adapter and views
-                    // change only inside post, so they are touched on the UI thread.
+                    // The store write happens on the listener's thread. The offset, adapter and
+                    // views change only inside post, so they are touched on the UI thread.
                     recyclerViewMessagesChat.post(new Runnable() {
                         @Override
                         public void run() {
+                            //pre anticipating offset ++
+                            offset++;
                             adapter.addMessageAtStart(message);
                             setMessagesToViews();
 
@@ -1069,7 +1087,12 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
                         }
                     }, 1000);
 
-                    getRecentMessagesPolicy();
+                    // A chat whose start failed or never ran (offline) is started now.
+                    if (conversation == null) {
+                        fetchConversationDetails();
+                    } else {
+                        getRecentMessagesPolicy();
+                    }
                 } else {
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {

@@ -2,6 +2,8 @@ package co.almenia.mar.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -9,6 +11,7 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import co.almenia.mar.AlmeNiaApplication;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.ChatContactsActivity;
@@ -19,6 +22,7 @@ import co.almenia.mar.utils.SharedPrefUtils;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** C1 conversation list, C2 new chat with a contact, C3 a chat opened from the "bundle" extra. */
 public class ChatListTest extends ChatTestBase {
@@ -90,5 +94,24 @@ public class ChatListTest extends ChatTestBase {
         View messages = chat.findViewById(R.id.recyclerViewMessagesChat);
         waitFor(() -> find(messages, "Got it, thanks!") != null);
         assertTrue(texts(chat.getWindow().getDecorView()).contains("Rohan Mehta"));
+    }
+
+    @Test
+    public void bundleExtraList_recreated_keepsOneListAndDoesNotReopenTheChat() {
+        openList();
+        waitFor(() -> ParticipantsDao.getParticipantDetails(app, 102) != null);
+        Bundle bundle = new Bundle();
+        bundle.putString("conversationId", ROHAN_CHAT);
+        bundle.putInt("participantId", 102);
+        ActivityController<ChatMessagingActivity> list = launch(ChatMessagingActivity.class,
+                new Intent(app, ChatMessagingActivity.class).putExtra("bundle", bundle));
+        assertEquals(ChatWindowActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        list.recreate(); // a rotation
+        waitFor(() -> find(list.get().findViewById(R.id.recyclerviewConversations), "Rohan Mehta") != null);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(1, ((ViewGroup) list.get().findViewById(R.id.containerConversationChat)).getChildCount());
+        list.get().findViewById(R.id.fabNewChat).performClick();
+        next(ChatContactsActivity.class);
     }
 }

@@ -18,7 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import co.almenia.mar.AlmeNiaApplication;
 import co.almenia.mar.R;
+import co.almenia.mar.activities.ChatContactsActivity;
 import co.almenia.mar.activities.ChatWindowActivity;
 import co.almenia.mar.activities.ConversationInfoActivity;
 import co.almenia.mar.baseclass.PusherSingleton;
@@ -249,6 +251,30 @@ public class ChatWindowTest extends ChatTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> banner.isShown() && banner.getText().toString().equals("Connected"));
         waitFor(() -> find(messages, "Ping me when you are back online.") != null);
+    }
+
+    @Test
+    public void newChatOpenedOffline_refusesSending_andStartsWhenTheConnectionReturns() {
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)); // the platform keeps the last one
+        openList().findViewById(R.id.fabNewChat).performClick();
+        ChatContactsActivity contacts = next(ChatContactsActivity.class);
+        View rows = contacts.findViewById(R.id.recyclerViewChatContacts);
+        waitFor(() -> find(rows, "Meena Iyer") != null);
+        setOnline(false);
+        clickRow(rows, "Meena Iyer", R.id.mainLayoutClick);
+        chat = next(ChatWindowActivity.class);
+        messages = (RecyclerView) chat.findViewById(R.id.recyclerViewMessagesChat);
+        EditText input = (EditText) chat.findViewById(R.id.editTextChatWindow);
+        input.setText("Hello, can we talk about the test?");
+        chat.findViewById(R.id.layoutSendChatMessage).performClick();
+        waitFor(() -> "Error setting-up Chat. Try Again.".equals(snackbar(chat)));
+        assertEquals("Hello, can we talk about the test?", input.getText().toString());
+
+        setOnline(true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        awaitSubscribed("private-chat-101-302");
+        assertEquals("private-chat-101-302", AlmeNiaApplication.OPEN_CONVERSATION_ID);
+        type("Hello, can we talk about the test?");
     }
 
     private static File file(String path, byte[] bytes) throws Exception {
