@@ -11,10 +11,10 @@ public final class PusherApi {
     }
 
     public static void register(Router router, Store store) {
-        // Form body socket_id, channel_name; header x-access-token. PusherSingleton keeps the token it
-        // had when the client was built (later refreshes do not reach it), so any token this store
-        // issued is accepted, expired or not. Unknown token: HTTP 403, which the client reports as an
-        // authorization failure. 200: {"auth":"<key>:<hex hmac>"}
+        // Form body socket_id, channel_name; header x-access-token. PusherSingleton takes the token
+        // when a screen asks for the client (a refresh after that does not reach it), so any token
+        // this store issued is accepted, expired or not. Unknown token: HTTP 403, which the client
+        // reports as an authorization failure. 200: {"auth":"<key>:<hex hmac>"}
         router.add("POST", "/v2/pusher/auth", req -> {
             if (!store.wasIssued(req.header("x-access-token"))) {
                 return Response.status(403, Response.message(403, Store.TOKEN_INVALID));

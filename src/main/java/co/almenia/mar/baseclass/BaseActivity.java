@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     // token.
                                     if (response.optString("message") != null && (response.optString("message").equals(getString(R.string.json_web_token_error)) || response.optString("message").equals(getString(R.string.token_expired_error)) || response.optInt("code") == 400)) {
                                         logout();
-                                    } else if (response.optString("token") != null) {
+                                    } else if (!response.optString("token").isEmpty()) {
                                         // The new token is saved before reCallAPI so the repeated
                                         // request reads it.
                                         SharedPrefUtils.setSharedPref(BaseActivity.this, "token", response.optString("token"));

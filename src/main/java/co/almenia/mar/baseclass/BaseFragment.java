@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment {
                                     // forces logout even if a token is present.
                                     if (response.optString("message") != null && (response.optString("message").equals(getString(R.string.json_web_token_error)) || response.optString("message").equals(getString(R.string.token_expired_error)) || response.optInt("code") == 400)) {
                                         logout();
-                                    } else if (response.getString("token") != null) {
+                                    } else if (!response.optString("token").isEmpty()) {
                                         // The token is stored before reCallAPI so the repeated
                                         // call uses it.
                                         SharedPrefUtils.setSharedPref(getActivity(), "token", response.optString("token"));

@@ -31,6 +31,7 @@ public class PusherSingleton {
 
     private static PusherSingleton instance = null;
     private Pusher pusher;
+    private HttpAuthorizer authorizer;
 
     private PusherSingleton() {
     }
@@ -49,11 +50,11 @@ public class PusherSingleton {
      * @return Pusher - Return Pusher object with initialised values.
      */
     public Pusher getPusher(final Context context) {
-        // Built once, on the first call. The context and x-access-token passed then are kept, and
-        // later token changes do not reach this authorizer.
+        // Built once, on the first call, and the context passed then is kept. The x-access-token
+        // is read again on every call, so a refreshed token or another user's reaches the
+        // authorizer.
         if (pusher == null) {
-            final HttpAuthorizer authorizer = new HttpAuthorizer(PUSHER_ENDPOINT);
-            authorizer.setHeaders(getMapAuthorizationHeaders(context));
+            authorizer = new HttpAuthorizer(PUSHER_ENDPOINT);
             final PusherOptions options = new PusherOptions();
             // Cluster "ap2" with encryption, so traffic goes over TLS.
             options.setCluster("ap2");
@@ -61,6 +62,7 @@ public class PusherSingleton {
             options.setAuthorizer(authorizer);
             pusher = new Pusher(context.getString(R.string.pusher_key), options);
         }
+        authorizer.setHeaders(getMapAuthorizationHeaders(context));
         return pusher;
     }
 

@@ -259,9 +259,8 @@ public class ConversationsChatFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<ConversationModel> call, Throwable t) {
 
-                    // Returns without touching any view when detached or when the error has no
-                    // message.
-                    if (getActivity() == null || t == null || t.getMessage() == null) {
+                    // Returns without touching any view when detached.
+                    if (getActivity() == null) {
                         return;
                     }
 
@@ -317,8 +316,11 @@ public class ConversationsChatFragment extends BaseFragment {
                     ArrayList<DbParticipant> participantsAll = new ArrayList<>();
                     for (Conversation con : conversations) {
                         // Only the first participant of each conversation is stored, keyed by
-                        // conversation id; a conversation with no participants throws and ends the
-                        // save.
+                        // conversation id; a conversation left with no participants once the
+                        // current user is filtered out has none to store.
+                        if (con.getParticipants().isEmpty()) {
+                            continue;
+                        }
                         DbParticipant temp = new DbParticipant(con.getParticipants().get(0), con.getId());
                         participantsAll.add(temp);
                     }

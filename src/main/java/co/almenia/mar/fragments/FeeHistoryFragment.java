@@ -98,7 +98,8 @@ public class FeeHistoryFragment extends BaseFragment {
      */
     public void getFeeHistory() {
         // Show the spinner and hide the list before the connectivity check. The offline branch,
-        // the error listener and the parse step each restore these views themselves.
+        // the error listener, a code other than 200 and the parse step each restore these views
+        // themselves.
         toggleViews(true);
         textViewNoData.setVisibility(View.GONE);
         if (!Utils.isDeviceOnline(getActivity())) {
@@ -128,10 +129,14 @@ public class FeeHistoryFragment extends BaseFragment {
                                 }
                                 // The callback can arrive after the fragment is detached, so the
                                 // response is parsed only while attached. A missing "code" makes
-                                // getInt throw, which falls into the catch below.
+                                // getInt throw, which falls into the catch below. Any other code
+                                // shows the empty state.
                                 if (getActivity() != null
                                         && response.getInt("code") == 200) {
                                     parseFeeHistoryAndSetToViews(response);
+                                } else if (getActivity() != null) {
+                                    toggleViews(false);
+                                    textViewNoData.setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();

@@ -107,7 +107,7 @@ public class HomeTabFragment extends Fragment {
     }
 
     public void openAnnouncement(String batchId) {
-        // This does nothing until the batches page has been created by getItem.
+        // This does nothing until the batches page has been added by the adapter.
         if (myAdapter.batchesFragment != null) {
             myAdapter.batchesFragment.openAlphaActivity(batchId, true, false);
         }
@@ -133,8 +133,8 @@ public class HomeTabFragment extends Fragment {
     }
 
     /**
-     * Page references are set only when getItem builds a page. A FragmentManager can restore pages
-     * without calling getItem, which leaves these fields null; the callers check for that.
+     * Page references are set when instantiateItem adds a page, whether getItem built it or the
+     * FragmentManager restored it. Until then these fields are null; the callers check for that.
      */
     class MyAdapter extends FragmentPagerAdapter {
         BatchesFragment batchesFragment;
@@ -165,6 +165,25 @@ public class HomeTabFragment extends Fragment {
                     break;
             }
             return temp;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page restored after a rotation or from the back stack skips getItem, so the
+            // references are taken from the page that is actually shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            switch (position) {
+                case 0:
+                    testFragment = (TestFragment) fragment;
+                    break;
+                case 1:
+                    reportFrag = (ReportsFragment) fragment;
+                    break;
+                case 2:
+                    batchesFragment = (BatchesFragment) fragment;
+                    break;
+            }
+            return fragment;
         }
 
         @Override

@@ -72,6 +72,10 @@ public class PayFeeFragment extends BaseFragment {
 
         @Override
         public void handleMessage(Message msg) {
+            // A lookup that fires after the screen has closed has no activity to work with.
+            if (getActivity() == null) {
+                return;
+            }
             Bundle b = msg.getData();
             String amount = b.getString(AMOUNT_PARAM);
             // Amounts up to 8 characters are looked up, so at most 99,999,999, which still fits
@@ -209,7 +213,9 @@ public class PayFeeFragment extends BaseFragment {
             public void afterTextChanged(final Editable s) {
                 // Debounce: every edit drops the pending lookup, so the fee is requested only once
                 // typing pauses for 500 ms. For example, typing "150" quickly sends one request,
-                // not three.
+                // not three. Until then the views show loading, so the previous amount's fee
+                // cannot be paid with the new amount.
+                toggleHandlingViews(true);
                 timer.cancel();
                 timer = new Timer();
                 timer.schedule(
@@ -233,8 +239,8 @@ public class PayFeeFragment extends BaseFragment {
 
     private void getTutors() {
 
-        // The dialog is dismissed when offline, in the error listener, in the catch block, or at
-        // the end of parseTutors.
+        // The dialog is dismissed when offline, in the error listener, in the catch block, on a
+        // code other than 200, or at the end of parseTutors.
         Utils.showProgressDialog(getActivity(), "Fetching Data...");
 
         if (!Utils.isDeviceOnline(getActivity())) {
@@ -270,11 +276,13 @@ public class PayFeeFragment extends BaseFragment {
                         } else {
 
                             // Responses that arrive after the fragment has lost its activity, or
-                            // carry any code other than 200, are ignored.
+                            // carry any code other than 200, only dismiss the dialog.
                             if (getActivity() != null && response.getInt("code") == 200) {
 
                                 parseTutors(response);
 
+                            } else {
+                                Utils.dismissProgressDialog();
                             }
                         }
                     } catch (Exception e) {
@@ -320,9 +328,9 @@ public class PayFeeFragment extends BaseFragment {
 
     private void parseTutors(JSONObject response) {
 
-        // The list is rebuilt on every call. If a parse error occurs partway, the spinner keeps
-        // its old items.
-        batches = new ArrayList<>();
+        // The list is rebuilt on every call and replaces batches only once every entry has parsed.
+        // If a parse error occurs partway, the spinner and batches keep their old items.
+        ArrayList<Batch> batches = new ArrayList<>();
 
         try {
             JSONArray jsonArray = response.getJSONArray("data");
@@ -341,6 +349,7 @@ public class PayFeeFragment extends BaseFragment {
 
             }
 
+            this.batches = batches;
             setTutorsToViews();
 
         } catch (Exception e) {
@@ -371,7 +380,7 @@ public class PayFeeFragment extends BaseFragment {
         });
     }
 
-    private void getHandlingFee(String amount) {
+    private void getHandlingFee(final String amount) {
 
         if (!Utils.isDeviceOnline(getActivity())) {
 
@@ -382,8 +391,9 @@ public class PayFeeFragment extends BaseFragment {
         } else {
 
             // Puts the views in loading state. The pay button stays disabled until a response or
-            // error restores it.
+            // error restores it, and the fee stays "NA" unless the response carries one.
             toggleHandlingViews(true);
+            textViewHandlingFee.setText("NA");
 
             RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
 
@@ -407,9 +417,11 @@ public class PayFeeFragment extends BaseFragment {
 
                         if (response != null && response.optString("message") != null && response.optString("message").equals(getString(R.string.token_expired_error))) {
 
-                            // Uses the batches API name, so after a token refresh reCallAPI
-                            // reloads the tutors, not this fee.
-                            callRefreshTokenAPI(TAG, "Student_Batches_API", null);
+                            // The amount travels in the bundle, so after a token refresh
+                            // reCallAPI fetches this fee again.
+                            Bundle bundle = new Bundle();
+                            bundle.putString(AMOUNT_PARAM, amount);
+                            callRefreshTokenAPI(TAG, "Handling_Fee_API", bundle);
 
                         } else {
 
@@ -428,7 +440,7 @@ public class PayFeeFragment extends BaseFragment {
                     }
 
                     // Runs after both success and failure, so the pay button is always enabled
-                    // again.
+                    // again; after a failure the fee shows "NA", which blocks payment.
                     toggleHandlingViews(false);
                 }
             }, new Response.ErrorListener() {
@@ -484,11 +496,14 @@ public class PayFeeFragment extends BaseFragment {
 
     @Override
     public void reCallAPI(String tag, String api, Bundle bundle) {
-        // Only reloads the tutor list, and only for its own tag while still attached.
+        // Reloads the tutor list or the handling fee, and only for its own tag while still
+        // attached.
         if (getActivity() != null) {
             if (tag.equals(TAG)) {
                 if (api.equals("Student_Batches_API")) {
                     getTutors();
+                } else if (api.equals("Handling_Fee_API")) {
+                    getHandlingFee(bundle.getString(AMOUNT_PARAM));
                 }
             }
         }

@@ -210,9 +210,14 @@ public class XpDownloadManager {
 
         try {
             out = new FileOutputStream(file);
-            bitmap.compress(null, 100, out);
+            // compress answers false when it cannot encode or write the image.
+            if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                throw new IOException("Bitmap not saved");
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // An empty or partly written file would count as downloaded.
+            file.delete();
         } finally {
             try {
                 if (out != null) {

@@ -1,6 +1,7 @@
 package co.almenia.mar.batches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +22,8 @@ import android.widget.TextView;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
+import co.almenia.mar.model.Attachment;
+import co.almenia.mar.utils.XpDownloadManager;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -26,6 +31,7 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** B4 (announcements, 10 a page, to the last page) and B5 (an attachment downloaded and opened). */
@@ -103,6 +109,17 @@ public class AnnouncementsTest extends AppTestBase {
         assertEquals("application/pdf", opened.getType());
         assertEquals(pdfFile.getAbsolutePath(), opened.getData().getPath());
         assertTrue(new String(Files.readAllBytes(pdfFile.toPath()), "UTF-8").startsWith("%PDF"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBitmapSavedForAnAttachment_isWrittenAsAnImage() {
+        Attachment attachment = new Attachment();
+        attachment.setUrl("https://res.cloudinary.com/almenia/image/upload/board_photo.jpg");
+        XpDownloadManager.saveBitmapToStorage(RuntimeEnvironment.getApplication(),
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), attachment, "11");
+        File saved = new File(Environment.getExternalStorageDirectory(), "Almenia/11/board_photo.jpg");
+        assertNotNull(BitmapFactory.decodeFile(saved.getPath()));
     }
 
     /** The laid-out row of the first attachment of a group, or null while it is off screen. */

@@ -251,6 +251,19 @@ public class ChatWindowTest extends ChatTestBase {
         waitFor(() -> find(messages, "Ping me when you are back online.") != null);
     }
 
+    @Test
+    public void aNewSessionsToken_authorizesTheChannelOfTheNextChat() {
+        openRohan();
+        awaitSubscribed(ROHAN_CHAT);
+        close(chat);
+        waitFor(() -> stub.StubServers.pusher().subscribers(ROHAN_CHAT) == 0);
+        // Signed in anew: the server no longer knows the token the Pusher client started with.
+        stub.StubServers.reset();
+        signIn(STUDENT);
+        openRohan();
+        awaitSubscribed(ROHAN_CHAT);
+    }
+
     private static File file(String path, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();

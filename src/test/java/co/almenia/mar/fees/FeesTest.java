@@ -2,6 +2,7 @@ package co.almenia.mar.fees;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -18,6 +19,7 @@ import co.almenia.mar.R;
 import co.almenia.mar.activities.FeeManagementActivity;
 import co.almenia.mar.activities.MainActivity;
 import co.almenia.mar.dialogs.PaymentSuccessDialog;
+import co.almenia.mar.utils.SharedPrefUtils;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 import com.razorpay.Checkout;
 import java.text.SimpleDateFormat;
@@ -126,6 +128,49 @@ public class FeesTest extends AppTestBase {
         assertFalse(requested("/v2/calculateFee/"));
         click(R.id.buttonPayFee);
         assertEquals("Processing Handling Fee...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void payTappedBeforeANewAmountsFeeArrives_startsNoPayment() {
+        open(null);
+        List<JSONObject> checkouts = new ArrayList<>();
+        Checkout.processor = (a, options) -> {
+            checkouts.add(options);
+            return "pay_test_0002";
+        };
+        chooseTutor("Ravi Kumar - Physics XI Morning");
+        typeAmount("1500");
+        ((EditText) activity.findViewById(R.id.editTextAmount)).setText("2000");
+        click(R.id.buttonPayFee);
+        assertEquals("Processing Handling Fee...", ShadowToast.getTextOfLatestToast());
+        assertTrue(checkouts.isEmpty());
+        idleUntil(() -> "40.00".equals(text(R.id.textViewHandlingFee)));
+    }
+
+    @Test
+    public void closingWithinTheFeeLookupsDelay_doesNotCrash() {
+        open(null);
+        ((EditText) activity.findViewById(R.id.editTextAmount)).setText("1500");
+        close(activity);
+        long closedAt = System.currentTimeMillis();
+        idleUntil(() -> System.currentTimeMillis() > closedAt + 1000); // the 500 ms lookup timer fires
+    }
+
+    @Test
+    public void anAmountWithoutAFee_showsNAInsteadOfThePreviousFee() {
+        open(null);
+        typeAmount("1500");
+        assertEquals("30.00", text(R.id.textViewHandlingFee));
+        typeAmount("0"); // the server answers code 400
+        assertEquals("NA", text(R.id.textViewHandlingFee));
+    }
+
+    @Test
+    public void aFeeAskedWithAnExpiredToken_isFetchedAfterTheRefresh() {
+        open(null);
+        stub.StubServers.expireToken(SharedPrefUtils.getSharedPref(app, "token", ""));
+        ((EditText) activity.findViewById(R.id.editTextAmount)).setText("1500");
+        idleUntil(() -> "30.00".equals(text(R.id.textViewHandlingFee)));
     }
 
     /** Starts the fee screen (with the menu's intent, or a plain one) signed in, and waits for the tutors. */

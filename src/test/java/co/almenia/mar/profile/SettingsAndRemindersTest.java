@@ -23,6 +23,7 @@ import co.almenia.mar.activities.MainActivity;
 import co.almenia.mar.activities.SettingsActivity;
 import co.almenia.mar.activities.UserBatchActivity;
 import co.almenia.mar.alarm.AlarmNotificationServiceTest;
+import co.almenia.mar.alarm.AlarmReceiverTest;
 import co.almenia.mar.dialogs.TimePickerDialogFragment;
 import co.almenia.mar.utils.SharedPrefUtils;
 import java.text.SimpleDateFormat;
@@ -146,6 +147,19 @@ public class SettingsAndRemindersTest extends AppTestBase {
         late.putExtra(AlarmNotificationServiceTest.currentNotifHeader,
                 new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis() - 60000));
         assertNull(deliver(late));
+    }
+
+    @Test
+    public void aTestTimeInTheNoonHour_isAheadAndShows() {
+        localTimeAboutNoon();
+        signIn(STUDENT);
+        SharedPrefUtils.setSharedPref(app, "offline_test", true);
+        // As AlarmScheduler sets it, for a test at 12:30 today.
+        Intent alarm = new Intent(app, AlarmReceiverTest.class)
+                .putExtra(AlarmNotificationServiceTest.currentNotifHeader,
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis() + 30 * 60000))
+                .putExtra(AlarmNotificationServiceTest.currentNotifBody, "503TESTVectors Test: deadline in 30 mins");
+        assertNotNull(deliver(alarm));
     }
 
     @Test

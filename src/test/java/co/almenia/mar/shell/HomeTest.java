@@ -57,6 +57,18 @@ public class HomeTest extends AppTestBase {
         assertFalse(controller.get().isFinishing());
     }
 
+    @Test
+    public void afterARotation_aReminderStillOpensItsBatch() {
+        signIn(STUDENT);
+        ActivityController<MainActivity> controller =
+                launch(MainActivity.class, new Intent(app, MainActivity.class));
+        idleUntil(() -> true);
+        // The tab pages come back from the saved state, not from the adapter's getItem.
+        controller.recreate();
+        controller.newIntent(reminder("12"));
+        assertEquals("12", nextBatchOpened());
+    }
+
     /** The intent AlarmNotificationServiceClass puts in a class reminder's notification. */
     private Intent reminder(String batchId) {
         Intent intent = new Intent(app, MainActivity.class);
