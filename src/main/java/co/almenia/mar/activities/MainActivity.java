@@ -263,8 +263,7 @@ public class MainActivity extends BaseActivity {
         if (homeTabFragment == null || fragmentManager.findFragmentByTag(TAG_REFER_US) != null) {
             return;
         }
-        // The home tabs are hidden, not replaced: a re-created pager would restore its pages
-        // without getItem, and HomeTabFragment's open* methods would then find no Batches page.
+        // The home tabs are hidden, not replaced, so that they keep their pages and state.
         fragmentManager.beginTransaction()
                 .hide(homeTabFragment)
                 .add(R.id.mainContainer, new ReferUsFragment(), TAG_REFER_US)

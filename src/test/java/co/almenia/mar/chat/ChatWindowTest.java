@@ -277,6 +277,19 @@ public class ChatWindowTest extends ChatTestBase {
         type("Hello, can we talk about the test?");
     }
 
+    @Test
+    public void aNewSessionsToken_authorizesTheChannelOfTheNextChat() {
+        openRohan();
+        awaitSubscribed(ROHAN_CHAT);
+        close(chat);
+        waitFor(() -> stub.StubServers.pusher().subscribers(ROHAN_CHAT) == 0);
+        // Signed in anew: the server no longer knows the token the Pusher client started with.
+        stub.StubServers.reset();
+        signIn(STUDENT);
+        openRohan();
+        awaitSubscribed(ROHAN_CHAT);
+    }
+
     private static File file(String path, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();
