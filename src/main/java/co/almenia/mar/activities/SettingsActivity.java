@@ -191,6 +191,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         time_change_layout_test.setOnClickListener(this);
         time_change_layout_class.setOnClickListener(this);
+        // setOnClickListener makes a row clickable again, so the row of a switch that is off is
+        // made inactive once more.
+        time_change_layout_test.setClickable(switchTest.isChecked());
+        time_change_layout_class.setClickable(switchClass.isChecked());
         textViewLogout.setOnClickListener(this);
     }
 

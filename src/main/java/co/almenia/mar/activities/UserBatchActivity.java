@@ -341,7 +341,8 @@ public class UserBatchActivity extends BaseActivity {
             // locale.
             SimpleDateFormat destFormat = new SimpleDateFormat("hh:mm a");
             destFormat.setTimeZone(tz);
-            String start = destFormat.format(newDate);
+            // A start that is not in HH:mm:ss form is shown as it came.
+            String start = newDate == null ? strCurrentDate : destFormat.format(newDate);
             // The separator goes only between entries, never before the first.
             if( i > 0 ){
                 time = time + " | ";

@@ -133,18 +133,23 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
     }
 
     private void getAnnouncements(String batchId) {
-        // Offline, the whole in-memory list is replaced by the stored one and paging state is left
-        // as it is.
+        // Offline, the rows of the in-memory list (the adapter's) are replaced by the stored ones
+        // and paging state is left as it is.
         if (!Utils.isDeviceOnline(this)) {
             Batch batch = new Batch();
             batch.setId(batchId);
-            announcements = new ArrayList<>(AnnouncementsDao.getAnnouncementsByBatchId(this, batch));
+            if (announcements == null) {
+                announcements = new ArrayList<>();
+            }
+            announcements.clear();
+            announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(this, batch));
             setAnnouncementsToViews();
             mIsLoadingData = false;
             return;
         }
 
         mProgressBar.setVisibility(View.VISIBLE);
+        final int requestOffset = mOffset;
         final RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
         // Example: batch "b1" at offset 20 gives ".../batch/b1/announcements?limit=10&offset=20".
         String destinationUrl = "https://api.learnhub.example/v2/batch/" + batchId + "/announcements" + getUrlWithLimitAndOffset(mLimit, mOffset);
@@ -180,12 +185,17 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
                         if (announcements == null) {
                             announcements = tempAnnouncements;
                         } else {
+                            // The first page replaces the stored rows shown after an offline or
+                            // failed load instead of following them.
+                            if (requestOffset == 0) {
+                                announcements.clear();
+                            }
                             announcements.addAll(tempAnnouncements);
                         }
 
-                        // Saves the whole accumulated list, not just this page, because the save
-                        // first deletes every stored row for the batch.
-                        saveAnnouncementsOffline(announcements);
+                        // Saves a copy of the whole accumulated list, not just this page, because
+                        // the save first deletes every stored row for the batch.
+                        saveAnnouncementsOffline(new ArrayList<>(announcements));
                         setAnnouncementsToViews();
                     }
                 } catch (JSONException e) {
@@ -202,9 +212,13 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
 
                 Batch batch = new Batch();
                 batch.setId(batchId);
-                // On any request error the cached list replaces the in-memory one and mIsMoreData
-                // is left untouched.
-                announcements = new ArrayList<>(AnnouncementsDao.getAnnouncementsByBatchId(UserBatchAnnouncementsActivity.this, batch));
+                // On any request error the cached rows replace those of the in-memory list (the
+                // adapter's) and mIsMoreData is left untouched.
+                if (announcements == null) {
+                    announcements = new ArrayList<>();
+                }
+                announcements.clear();
+                announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(UserBatchAnnouncementsActivity.this, batch));
                 setAnnouncementsToViews();
                 mProgressBar.setVisibility(View.GONE);
             }

@@ -34,8 +34,9 @@ public class PaymentSuccessDialog extends DialogFragment {
         // Pass null as the parent view because its going in the dialog layout
         builder.setView(view);
         AlertDialog alertDialog = builder.setView(view).create();
-        // Not cancelable, so back press does not close it and only the okay text dismisses it.
-        alertDialog.setCancelable(false);
+        // Not cancelable, so back press does not close it and only the okay text dismisses it. The
+        // fragment's own flag is the one it applies to its dialog.
+        setCancelable(false);
         alertDialog.show();
         return alertDialog;
     }

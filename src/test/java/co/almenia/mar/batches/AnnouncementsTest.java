@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
+import co.almenia.mar.database.Dao.AnnouncementsDao;
+import co.almenia.mar.model.Batch;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -58,6 +62,41 @@ public class AnnouncementsTest extends AppTestBase {
         idleUntil(() -> true);
         assertEquals(2, requests("/v2/batch/11/announcements"));
         assertEquals(12, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
+    public void aPageThatTimesOut_leavesTheShownRowsInStep_soTheNextPageStillShows() {
+        firstPageStored();
+        // The server answers nothing while its store is held, so Volley gives up after its 10 s.
+        synchronized (stub.StubServers.store()) {
+            list.setSelection(9);
+            idleUntil(() -> "Internet Connectivity Error.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+        }
+        list.setSelection(9); // the end again: the page is asked for once more
+        idleUntil(() -> list.getExpandableListAdapter().getGroupCount() == 12);
+    }
+
+    @Test
+    public void cachedRowsShownOffline_areReplacedByTheFirstPage_notDoubled() {
+        firstPageStored();
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserBatchAnnouncementsActivity.class).putExtra("batchId", "11");
+        UserBatchAnnouncementsActivity offline = start(UserBatchAnnouncementsActivity.class, intent);
+        ExpandableListView cached = (ExpandableListView) offline.findViewById(R.id.announcements_list_view);
+        assertEquals(10, cached.getExpandableListAdapter().getGroupCount());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        cached.setSelection(9); // online again at the end: the first page is asked for, then at its end the last
+        idleUntil(() -> cached.getExpandableListAdapter().getGroupCount() == 12);
+    }
+
+    /** Waits until the first page is stored for offline use. */
+    private static void firstPageStored() {
+        Batch batch = new Batch();
+        batch.setId("11");
+        idleUntil(() -> AnnouncementsDao.getAnnouncementsByBatchId(RuntimeEnvironment.getApplication(), batch).size() == 10);
     }
 
     @Test
