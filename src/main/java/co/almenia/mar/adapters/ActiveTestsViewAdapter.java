@@ -118,7 +118,7 @@ public class ActiveTestsViewAdapter extends SectioningAdapter {
         String result = newDate != null ? destFormat.format(newDate) : strCurrentDate;
         holder.deadline.setText(result);
         holder.batch.setText(test.getBatchName());
-        ((GradientDrawable) holder.colorText.getBackground()).setColor(Utils.getColorCode(test.getSubjectId()));
+        ((GradientDrawable) holder.colorText.getBackground().mutate()).setColor(Utils.getColorCode(test.getSubjectId()));
         // Only the last row of a section hides its divider. Recycled holders need it set visible
         // again everywhere else.
         if (itemIndex == activeTests.get(sectionIndex).getTests().size() - 1) {

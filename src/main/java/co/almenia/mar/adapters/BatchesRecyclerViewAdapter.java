@@ -20,11 +20,7 @@ import java.util.ArrayList;
  * colour.
  */
 public class BatchesRecyclerViewAdapter extends RecyclerView.Adapter<BatchesRecyclerViewAdapter.DataObjectHolder> {
-    /**
-     * Static field: every instance of this adapter shares one listener, so setting it on any
-     * instance replaces it for all of them.
-     */
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
     private ArrayList<Batch> batches;
     private Context context;
 
@@ -47,14 +43,18 @@ public class BatchesRecyclerViewAdapter extends RecyclerView.Adapter<BatchesRecy
         @Override
         public void onClick(View v) {
             // The position is read at click time, so a row that has moved since binding still maps
-            // to its current batch.
+            // to its current batch. Right after the data set changes, before the next layout, it is
+            // unknown and the tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             Batch batch = batches.get(getAdapterPosition());
             myClickListener.onItemClick(getAdapterPosition(), v, batch.getId());
         }
     }
 
     public void setOnItemClickListener(MyClickListener myClickListener) {
-        BatchesRecyclerViewAdapter.myClickListener = myClickListener;
+        this.myClickListener = myClickListener;
     }
 
     /**
@@ -84,7 +84,7 @@ public class BatchesRecyclerViewAdapter extends RecyclerView.Adapter<BatchesRecy
         holder.name.setText(batches.get(position).getName());
         holder.subject.setText(batches.get(position).getSubject());
         holder.tutor.setText(batches.get(position).getTutor());
-        ((GradientDrawable) holder.colorText.getBackground()).setColor(Utils.getColorCode(batches.get(position).getSubjectId()));
+        ((GradientDrawable) holder.colorText.getBackground().mutate()).setColor(Utils.getColorCode(batches.get(position).getSubjectId()));
     }
 
     @Override

@@ -108,6 +108,11 @@ public class ChatContactsListAdapter extends RecyclerView.Adapter<ChatContactsLi
                     // held. Otherwise both are requested and this tap does nothing more.
                     if (PermissionUtils.checkCameraPermission(ChatContactsListAdapter.this.context, false) && PermissionUtils.checkStoragePermission(ChatContactsListAdapter.this.context, false)) {
 
+                        // Right after the list changes, before the next layout, the position is
+                        // unknown and the tap is ignored.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         // A single-participant list is built from the tutor's id, name and image
                         // and sent under the key "Participant_Parcel".
                         ChatContact contact = contacts.get(getAdapterPosition());

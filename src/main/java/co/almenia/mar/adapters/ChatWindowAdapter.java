@@ -412,12 +412,12 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
   }
 
   /**
-   * A non-empty local path is opened as is, without checking that the file exists. Otherwise the
-   * download location derived from the remote URL is opened.
+   * As in binding, an existing local file is opened. Otherwise the download location derived from
+   * the remote URL is opened.
    */
   private void openFile(ViewHolderMultimedia holder, int position) {
     DbMessage message = messages.get(position);
-    if (message.getLocalAttachmentUrl() != null && !TextUtils.isEmpty(String.valueOf(message.getLocalAttachmentUrl()))) {
+    if (message.getLocalAttachmentUrl() != null && !TextUtils.isEmpty(String.valueOf(message.getLocalAttachmentUrl())) && new File(message.getLocalAttachmentUrl()).exists()) {
       String fileUrl = message.getLocalAttachmentUrl();
       File file = new File(fileUrl);
       Utils.openFileIntent(context, file);
@@ -435,7 +435,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
    * while it runs then matches the spinner branch in onClick and only shows a toast.
    */
   private void downloadFile(final ViewHolderMultimedia holder, final int position, final String messagePosition) {
-    DbMessage message = messages.get(position);
+    final DbMessage message = messages.get(position);
     Attachment tempAttachment = new Attachment();
     final String fileUrl = message.getAttachmentUrl();
     tempAttachment.setUrl(fileUrl);
@@ -446,25 +446,39 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         .setDestinationURI(destinationUri)
         .setDownloadListener(new DownloadStatusListener() {
           // After the file is saved, images are drawn from disk at once. notifyItemChanged then
-          // rebinds the row, which now finds the file and hides the download icon.
+          // rebinds the row, which now finds the file and hides the download icon. Messages may
+          // have come in meanwhile, so the message's row is looked up again, and the holder is
+          // changed only while it still shows that message.
           @Override public void onDownloadComplete(int id) {
-            String fileFormat = fileUrl.substring(fileUrl.lastIndexOf("."));
-            if (messagePosition.equals(RIGHT)) {
-              if (FilePickUtils.isImage(fileFormat)) {
-                setImageFromFile(holder.imageView_message_right, file.getAbsolutePath());
-              }
-              holder.progress_bar_right.setVisibility(View.GONE);
-            } else {
-              if (FilePickUtils.isImage(fileFormat)) {
-                setImageFromFile(holder.imageView_message_left, file.getAbsolutePath());
-              }
-              holder.progress_bar_left.setVisibility(View.GONE);
+            int current = messages.indexOf(message);
+            if (current == -1) {
+              return;
             }
-            notifyItemChanged(position);
+            if (holder.getAdapterPosition() == current) {
+              String fileFormat = fileUrl.substring(fileUrl.lastIndexOf("."));
+              if (messagePosition.equals(RIGHT)) {
+                if (FilePickUtils.isImage(fileFormat)) {
+                  setImageFromFile(holder.imageView_message_right, file.getAbsolutePath());
+                }
+                holder.progress_bar_right.setVisibility(View.GONE);
+              } else {
+                if (FilePickUtils.isImage(fileFormat)) {
+                  setImageFromFile(holder.imageView_message_left, file.getAbsolutePath());
+                }
+                holder.progress_bar_left.setVisibility(View.GONE);
+              }
+            }
+            notifyItemChanged(current);
           }
 
-          // Brings the download icon back so the next tap starts a new download.
+          // Brings the download icon back so the next tap starts a new download. A holder that
+          // shows another message by now is left alone; the message's own row shows the icon
+          // when it is bound again.
           @Override public void onDownloadFailed(int id, int errorCode, String errorMessage) {
+            int current = messages.indexOf(message);
+            if (current == -1 || holder.getAdapterPosition() != current) {
+              return;
+            }
             if (messagePosition.equals(RIGHT)) {
               holder.progress_bar_right.setVisibility(View.GONE);
               holder.imageView_download_right.setVisibility(View.VISIBLE);
@@ -535,7 +549,11 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
       // onRowClickedListener must be set first, or this throws.
       message_container_right.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
-          onRowClickedListener.onMessageResend(getAdapterPosition());
+          // Right after the list changes, before the next layout, the position is unknown and the
+          // tap is ignored.
+          if (getAdapterPosition() != RecyclerView.NO_POSITION) {
+            onRowClickedListener.onMessageResend(getAdapterPosition());
+          }
         }
       });
       date = (TextView) itemView.findViewById(R.id.date);
@@ -629,6 +647,11 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * visible spinner only shows a toast, and otherwise the file is opened.
      */
     @Override public void onClick(View view) {
+      // Right after the list changes, before the next layout, the position is unknown and the tap
+      // is ignored.
+      if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+        return;
+      }
       int clickedViewId = view.getId();
       if (clickedViewId == imageView_download_left.getId() || clickedViewId == message_width_change_layout_left_inner.getId()) {
         if (imageView_download_left.getVisibility() == View.VISIBLE) {

@@ -48,10 +48,13 @@ public class ConversationsInfoAdapter extends RecyclerView.Adapter<Conversations
         Participant participant = participants.get(position);
         contactsViewHolder.textViewUserName.setText(participant.getName());
         contactsViewHolder.textViewUserName.setTypeface(null, Typeface.BOLD);
-        // Only the participant whose id equals the stored user id gets the "You" label.
+        // Only the participant whose id equals the stored user id gets the "You" label. The others
+        // clear it, because holders are reused.
         if (participant.getId() == tutorId) {
             String tagDetails = "You";
             contactsViewHolder.textViewDetails.setText(tagDetails);
+        } else {
+            contactsViewHolder.textViewDetails.setText("");
         }
         setImage(contactsViewHolder.imageViewUser, participant.getName(), participant.getImageUrl());
 

@@ -114,8 +114,8 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
                 if (constraint != null) {
                     if (conversationsSearch != null && conversationsSearch.size() > 0) {
                         for (final Conversation conversation : conversationsSearch) {
-                            // The name match uses index 0, which is the other party only for rows
-                            // already bound. Unbound rows may still have the signed-in user first.
+                            // The name match uses index 0, the other party: ConversationsChatFragment
+                            // drops the signed-in user from every conversation before setting them.
                             boolean doesContainName = Utils.containsIgnoreCase(
                                     conversation.getParticipants().get(0).getName(), String.valueOf(constraint));
                             boolean doesContainMessage = Utils.containsIgnoreCase(
@@ -210,7 +210,12 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
                         Intent intentChat = new Intent(context, ChatWindowActivity.class);
                         ArrayList<Conversation> conversation = new ArrayList<>();
                         // The position is read at click time so it matches the list as currently
-                        // shown. The conversation travels as a one-element list.
+                        // shown; right after the list changes, before the next layout, it is
+                        // unknown and the tap is ignored. The conversation travels as a one-element
+                        // list.
+                        if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                            return;
+                        }
                         conversation.add(conversations.get(getAdapterPosition()));
                         intentChat.putParcelableArrayListExtra("Conversation_Parcel", conversation);
                         ArrayList<DbParticipant> participant = new ArrayList<>();

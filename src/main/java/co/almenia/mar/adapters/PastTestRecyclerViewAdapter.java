@@ -98,7 +98,7 @@ public class PastTestRecyclerViewAdapter
 
         String result = destFormat.format(newDate);
         holder.deadline.setText(result);
-        ((GradientDrawable) holder.colorText.getBackground()).setColor(Utils.getColorCode(mDataset.get(position).getSubjectId()));
+        ((GradientDrawable) holder.colorText.getBackground().mutate()).setColor(Utils.getColorCode(mDataset.get(position).getSubjectId()));
     }
 
     /**

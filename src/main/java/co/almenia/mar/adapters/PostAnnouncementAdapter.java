@@ -31,7 +31,7 @@ import java.util.ArrayList;
 
 /**
  * Expandable list with one group per announcement and one child per attachment of that
- * announcement. One ThinDownloadManager per adapter queues all image downloads from its rows.
+ * announcement. The app's shared ThinDownloadManager queues all image downloads from its rows.
  */
 public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
 
@@ -48,7 +48,7 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
         this.announcements = annoucements;
         this.batchId = batchId;
 
-        downloadManager = new ThinDownloadManager();
+        downloadManager = XpDownloadManager.getInstance().getThinDownloadManager();
     }
 
     public void setAnnouncements(ArrayList<Announcement> annoucements) {
@@ -142,6 +142,9 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
         }
 
         final Attachment attachment = (Attachment) announcements.get(groupPosition).getAttachments().get(childPosition);
+        // The row remembers which attachment it shows, so that a download started for an earlier
+        // attachment of this recycled row does not change it.
+        holder.imageView.setTag(attachment.getUrl());
         // The format is given a leading dot so the FilePickUtils checks see an extension, e.g.
         // "png" becomes ".png".
         String format = "." + attachment.getFormat();
@@ -154,10 +157,11 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
             holder.textViewAttachmentRow.setVisibility(View.VISIBLE);
             String url = attachment.getUrl();
             // The display name is the last URL segment up to its last underscore, plus the format.
-            // For example, "notes_42.pdf" with format "pdf" shows "notes.pdf". The segment must
-            // contain an underscore: lastIndexOf returns -1 otherwise, and substring throws here.
+            // For example, "notes_42.pdf" with format "pdf" shows "notes.pdf". A segment without an
+            // underscore, e.g. "notes.pdf", is shown whole.
             String filename = url.substring(url.lastIndexOf("/") + 1);
-            holder.textViewAttachmentRow.setText(filename.substring(0, filename.lastIndexOf("_")) + "." + attachment.getFormat());
+            int underscore = filename.lastIndexOf("_");
+            holder.textViewAttachmentRow.setText(underscore < 0 ? filename : filename.substring(0, underscore) + "." + attachment.getFormat());
             holder.progressBar.setVisibility(View.GONE);
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.imageView.getLayoutParams();
@@ -223,6 +227,11 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
                         .setDownloadListener(new DownloadStatusListener() {
                             @Override
                             public void onDownloadComplete(int id) {
+                                // The row may show another attachment by now; it then finds this
+                                // file on disk when it shows this attachment again.
+                                if (!attachment.getUrl().equals(finalHolder.imageView.getTag())) {
+                                    return;
+                                }
                                 setImageFromFile(finalHolder.imageView, imageFile.getAbsolutePath());
                                 finalHolder.progressBar.setVisibility(View.GONE);
                             }
@@ -231,6 +240,9 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
                             public void onDownloadFailed(int id, int errorCode, String errorMessage) {
                                 // On failure the spinner is replaced by the network-error label.
                                 // Retries are only those of DefaultRetryPolicy.
+                                if (!attachment.getUrl().equals(finalHolder.imageView.getTag())) {
+                                    return;
+                                }
                                 finalHolder.progressBar.setVisibility(View.GONE);
                                 finalHolder.internetErrorTextView.setVisibility(View.VISIBLE);
                             }
@@ -249,10 +261,10 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
 
             String filename = url1.substring(url1.lastIndexOf("/") + 1);
 
-            // Unlike the document branch, a name without an underscore is caught here, and the
-            // label keeps its earlier text.
+            // As in the document branch, a name without an underscore is shown whole.
             try {
-                holder.textViewAttachmentRow.setText(filename.substring(0, filename.lastIndexOf("_")) + "." + attachment.getFormat());
+                int underscore = filename.lastIndexOf("_");
+                holder.textViewAttachmentRow.setText(underscore < 0 ? filename : filename.substring(0, underscore) + "." + attachment.getFormat());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -16,12 +16,11 @@ import co.almenia.mar.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * RecyclerView adapter for report rows. The click listener is static, so it is shared by every
- * instance and the last setOnItemClickListener call wins.
+ * RecyclerView adapter for report rows.
  */
 public class ReportsViewAdapter extends RecyclerView.Adapter<ReportsViewAdapter.DataObjectHolder> {
     private ArrayList<Report> reports;
-    private static MyClickListener myClickListener;
+    private MyClickListener myClickListener;
     private Context context;
 
     public ReportsViewAdapter(Context context, ArrayList<Report> myDataset) {
@@ -59,13 +58,17 @@ public class ReportsViewAdapter extends RecyclerView.Adapter<ReportsViewAdapter.
         @Override
         public void onClick(View v) {
             // setOnItemClickListener must be called before any row is clicked, because the
-            // listener is used without a null check.
+            // listener is used without a null check. Right after the data set changes, before the
+            // next layout, the position is unknown and the tap is ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             myClickListener.onItemClick(getAdapterPosition(), v, reports.get(getAdapterPosition()));
         }
     }
 
     public void setOnItemClickListener(MyClickListener myClickListener) {
-        ReportsViewAdapter.myClickListener = myClickListener;
+        this.myClickListener = myClickListener;
     }
 
     @Override
@@ -85,8 +88,9 @@ public class ReportsViewAdapter extends RecyclerView.Adapter<ReportsViewAdapter.
         holder.score.setText(totalMarks);
         holder.batch.setText(reports.get(position).getBatchName());
         // The colorText background in report_single_row must be a GradientDrawable for this cast.
-        // The subject id picks its colour.
-        GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground();
+        // The subject id picks its colour. mutate() gives each row its own state, which the rows
+        // inflated from the same drawable would otherwise share.
+        GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground().mutate();
         int sub = reports.get(position).getSubjectId();
         bgShape.setColor(Utils.getColorCode(sub));
     }

@@ -95,7 +95,7 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
         String result = destFormat.format(newDate);
         holder.deadline.setText(result);
         holder.name.setText(mDataset.get(position).getChapterName());
-        GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground();
+        GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground().mutate();
         int sub = mDataset.get(position).getSubjectId();
         bgShape.setColor(Utils.getColorCode(sub));
     }

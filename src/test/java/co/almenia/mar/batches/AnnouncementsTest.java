@@ -1,6 +1,7 @@
 package co.almenia.mar.batches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,16 @@ import android.widget.TextView;
 import co.almenia.mar.AppTestBase;
 import co.almenia.mar.R;
 import co.almenia.mar.activities.UserBatchAnnouncementsActivity;
+import co.almenia.mar.adapters.PostAnnouncementAdapter;
+import co.almenia.mar.model.Announcement;
+import co.almenia.mar.model.Attachment;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -103,6 +110,44 @@ public class AnnouncementsTest extends AppTestBase {
         assertEquals("application/pdf", opened.getType());
         assertEquals(pdfFile.getAbsolutePath(), opened.getData().getPath());
         assertTrue(new String(Files.readAllBytes(pdfFile.toPath()), "UTF-8").startsWith("%PDF"));
+    }
+
+    @Test
+    public void imageRowReusedForADocumentWhileTheImageDownloads_keepsTheDocumentsIcon() {
+        File image = new File(Environment.getExternalStorageDirectory(), "Almenia/11/circuit_lab.png");
+        list.expandGroup(1);
+        layOut(); // the image's row is bound and its download starts
+        View imageRow = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)) - list.getFirstVisiblePosition());
+        list.collapseGroup(1);
+        list.expandGroup(0);
+        layOut(); // before the download ends, the same row view shows the syllabus PDF
+        View pdf = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)) - list.getFirstVisiblePosition());
+        assertSame(imageRow, pdf);
+
+        idleUntil(() -> image.length() > 0);
+        ImageView icon = (ImageView) pdf.findViewById(R.id.imageViewAttachmentRow);
+        idleUntil(() -> icon.getDrawable() instanceof BitmapDrawable && ImageLoader.getInstance().getLoadingUriForView(icon) == null);
+        assertEquals(96, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth()); // ic_pdf, not the 48 x 32 image
+        assertEquals("syllabus.pdf", ((TextView) pdf.findViewById(R.id.textViewAttachmentRow)).getText().toString());
+    }
+
+    @Test
+    public void documentNamedWithoutAnUnderscore_isListedUnderItsWholeName() {
+        Attachment notes = new Attachment();
+        notes.setFormat("pdf");
+        notes.setUrl("https://api.cloudinary.com/_stub/files/x1/upload/notes.pdf");
+        Announcement announcement = new Announcement();
+        announcement.setAttachments(new ArrayList<>(Arrays.asList(notes)));
+        PostAnnouncementAdapter adapter = new PostAnnouncementAdapter(screen, new ArrayList<>(Arrays.asList(announcement)), "11");
+        View row = adapter.getChildView(0, 0, true, null, list);
+        assertEquals("notes.pdf", ((TextView) row.findViewById(R.id.textViewAttachmentRow)).getText().toString());
+    }
+
+    /** Lays the list out at once, without running the main looper. */
+    private void layOut() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     /** The laid-out row of the first attachment of a group, or null while it is off screen. */

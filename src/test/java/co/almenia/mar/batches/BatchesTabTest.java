@@ -1,6 +1,7 @@
 package co.almenia.mar.batches;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -112,6 +113,34 @@ public class BatchesTabTest extends AppTestBase {
         idleUntil(() -> "Your request is successful".equals(ShadowToast.getTextOfLatestToast()));
         idleUntil(() -> text(tab, R.id.textViewBatchesEnrolled).endsWith(" 3"));
         assertEquals("Physics XI Morning, Mathematics XI, Chemistry XI Evening", rowNames(tab));
+    }
+
+    @Test
+    public void aBatchTappedRightAfterARefresh_isIgnoredUntilTheListIsLaidOutAgain() {
+        signIn(STUDENT);
+        View tab = openBatchesTab();
+        RecyclerView list = (RecyclerView) tab.findViewById(R.id.batches_recycler_view);
+        rowNames(tab);
+        Context app = RuntimeEnvironment.getApplication();
+        idleUntil(() -> BatchesDao.getBatches(app).size() == 2);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        // Pulled down offline: the cached batches are set at once, and a row is tapped before the
+        // list is laid out again.
+        for (Fragment home : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof BatchesFragment) {
+                    ((BatchesFragment) f).onRefresh();
+                }
+            }
+        }
+        list.getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        assertEquals("Physics XI Morning, Mathematics XI", rowNames(tab));
+        list.getChildAt(0).performClick();
+        assertEquals("11", shadowOf(main).getNextStartedActivity().getStringExtra("batchId"));
     }
 
     private static void join(View tab, String code) {

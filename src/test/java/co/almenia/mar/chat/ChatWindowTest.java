@@ -251,6 +251,27 @@ public class ChatWindowTest extends ChatTestBase {
         waitFor(() -> find(messages, "Ping me when you are back online.") != null);
     }
 
+    @Test
+    public void participantsRowReusedAfterShowingTheSignedInUser_losesTheYouLabel() {
+        Profile profile = new Profile(); // as the Batches tab keeps it
+        profile.setName("Asha Verma");
+        profile.setEmail("asha.verma@example.com");
+        profile.setImgUrl("");
+        ProfileDao.setProfile(app, profile);
+        open("Ravi Kumar", 301, "Check the diagram and tell me if the forces make sense.");
+        chat.findViewById(R.id.imageViewInfo).performClick();
+        RecyclerView participants = (RecyclerView) next(ConversationInfoActivity.class).findViewById(R.id.recyclerViewParticipants);
+
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) participants.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(participants, 0);
+        adapter.bindViewHolder(row, 1); // the signed-in user, listed last
+        assertEquals("You", text(row.itemView, R.id.textViewDetails));
+        adapter.bindViewHolder(row, 0); // the same row scrolled on to Ravi Kumar
+        assertEquals("Ravi Kumar", text(row.itemView, R.id.textViewUserName));
+        assertEquals("", text(row.itemView, R.id.textViewDetails));
+    }
+
     private static File file(String path, byte[] bytes) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), path);
         file.getParentFile().mkdirs();

@@ -2,12 +2,15 @@ package co.almenia.mar.tests;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -32,6 +35,7 @@ import co.almenia.mar.fragments.TestFragment;
 import co.almenia.mar.model.ActiveTest;
 import co.almenia.mar.model.Batch;
 import co.almenia.mar.utils.SharedPrefUtils;
+import co.almenia.mar.utils.Utils;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
@@ -234,6 +238,48 @@ public class TestsAndReportsTest extends AppTestBase {
         assertEquals("4 out of 4", text(dialog, R.id.answered_correctly));
         assertEquals("A+", text(dialog, R.id.grade));
         assertEquals("16 min 20 sec", text(dialog, R.id.time_taken));
+    }
+
+    @Test
+    public void reportRows_keepTheirOwnSubjectColours() {
+        signIn(STUDENT);
+        openTab(TestFragment.class);
+        View tab = loaded(ReportsFragment.class);
+        listed(tab, R.id.report_recycler_view, R.id.score);
+        int physics = Utils.getColorCode(3);
+        int mathematics = Utils.getColorCode(2);
+        for (int i = 0; i < 3; i++) {
+            GradientDrawable dot = (GradientDrawable) row(tab, R.id.report_recycler_view, i).findViewById(R.id.colorText).getBackground();
+            assertEquals(i == 0 ? physics : mathematics, dot.getColor().getDefaultColor());
+        }
+    }
+
+    @Test
+    public void aReportTappedRightAfterARefresh_isIgnoredUntilTheListIsLaidOutAgain() {
+        signIn(STUDENT);
+        openTab(TestFragment.class);
+        View tab = loaded(ReportsFragment.class);
+        listed(tab, R.id.report_recycler_view, R.id.score);
+        idleUntil(() -> ReportsDao.getReports(app).size() == 3);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+
+        // Pulled down offline: the cached reports are set at once, and a row is tapped before the
+        // list is laid out again.
+        for (Fragment home : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getChildFragmentManager().getFragments()) {
+                if (f instanceof ReportsFragment) {
+                    ((ReportsFragment) f).onRefresh();
+                }
+            }
+        }
+        Dialog before = ShadowDialog.getLatestDialog();
+        row(tab, R.id.report_recycler_view, 2).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
+
+        listed(tab, R.id.report_recycler_view, R.id.score);
+        row(tab, R.id.report_recycler_view, 2).performClick();
+        assertEquals("Functions Test", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.chapter));
     }
 
     @Test
