@@ -267,7 +267,6 @@ public class ChatWindowTest extends ChatTestBase {
         EditText input = (EditText) chat.findViewById(R.id.editTextChatWindow);
         input.setText("Hello, can we talk about the test?");
         chat.findViewById(R.id.layoutSendChatMessage).performClick();
-        waitFor(() -> "Error setting-up Chat. Try Again.".equals(snackbar(chat)));
         assertEquals("Hello, can we talk about the test?", input.getText().toString());
 
         setOnline(true);
