@@ -138,11 +138,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         if (!Utils.isDeviceOnline(this)) {
             Batch batch = new Batch();
             batch.setId(batchId);
-            if (announcements == null) {
-                announcements = new ArrayList<>();
-            }
-            announcements.clear();
-            announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(this, batch));
+            loadStoredAnnouncements(batch);
             setAnnouncementsToViews();
             mIsLoadingData = false;
             return;
@@ -214,11 +210,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
                 batch.setId(batchId);
                 // On any request error the cached rows replace those of the in-memory list (the
                 // adapter's) and mIsMoreData is left untouched.
-                if (announcements == null) {
-                    announcements = new ArrayList<>();
-                }
-                announcements.clear();
-                announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(UserBatchAnnouncementsActivity.this, batch));
+                loadStoredAnnouncements(batch);
                 setAnnouncementsToViews();
                 mProgressBar.setVisibility(View.GONE);
             }
@@ -400,6 +392,15 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
      * Runs on a background thread: delete all stored rows for the batch, then insert the given
      * list. An empty list leaves the batch with nothing stored.
      */
+    /** The stored rows of the batch replace those of the in-memory list, which the adapter shows. */
+    private void loadStoredAnnouncements(Batch batch) {
+        if (announcements == null) {
+            announcements = new ArrayList<>();
+        }
+        announcements.clear();
+        announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(this, batch));
+    }
+
     private void saveAnnouncementsOffline(final ArrayList<Announcement> announcements) {
         new AsyncTask<Void, Void, Void>() {
             @Override

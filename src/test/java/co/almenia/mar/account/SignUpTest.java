@@ -56,10 +56,7 @@ public class SignUpTest extends ScreenTestBase {
     public void parentSignsUpAndLinksTheChild() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         ParentStudentActivity roles = signUp(login, "Meera Mehta", "meera.mehta@example.com", "9876543214", "meera123");
-        roles.findViewById(R.id.parent).performClick();
-        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
-        TextView status = (TextView) roles.findViewById(R.id.textViewEnterNumber);
-        idleUntil(() -> status.getText().toString().equals(app.getString(R.string.str_student_connection_success)));
+        parentFindsRohan(roles);
         roles.findViewById(R.id.go).performClick();
 
         awaitStarted(MainActivity.class);
@@ -73,9 +70,7 @@ public class SignUpTest extends ScreenTestBase {
     public void childLinkedElsewhereMeanwhileIsReported() throws Exception {
         LoginActivity login = start(LoginActivity.class, null);
         ParentStudentActivity roles = signUp(login, "Meera Mehta", "meera.mehta@example.com", "9876543214", "meera123");
-        roles.findViewById(R.id.parent).performClick();
-        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
-        idleUntil(() -> text(roles, R.id.textViewEnterNumber).equals(app.getString(R.string.str_student_connection_success)));
+        parentFindsRohan(roles);
         // Meanwhile another parent links the same child from her own phone.
         JSONObject link = new JSONObject().put("mobile", "+919876543212").put("token", StubServers.session(PARENT)[0]);
         boolean[] linked = {false};
@@ -207,9 +202,7 @@ public class SignUpTest extends ScreenTestBase {
                 .putExtra("name", "Asha V").putExtra("email", "asha.v@example.com").putExtra("number", "9876543210")
                 .putExtra("password", "asha1234").putExtra("oauthProvider", "").putExtra("refreshToken", "none");
         ParentStudentActivity roles = start(ParentStudentActivity.class, intent);
-        roles.findViewById(R.id.parent).performClick();
-        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
-        idleUntil(() -> text(roles, R.id.textViewEnterNumber).equals(app.getString(R.string.str_student_connection_success)));
+        parentFindsRohan(roles);
         // Edited after a verified child: the new number is not taken as verified.
         ((TextView) roles.findViewById(R.id.student_number)).setText("98765-4321");
         idleUntil(() -> "Invalid mobile number !!".equals(ShadowToast.getTextOfLatestToast()));
@@ -222,6 +215,13 @@ public class SignUpTest extends ScreenTestBase {
         assertEquals("User Already Exists. Please Login.", ShadowToast.getTextOfLatestToast());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, back.getFlags());
         assertTrue(roles.isFinishing());
+    }
+
+    /** Parent chosen, and the seeded student Rohan's number typed until the screen reports him found. */
+    private void parentFindsRohan(ParentStudentActivity roles) {
+        roles.findViewById(R.id.parent).performClick();
+        ((TextView) roles.findViewById(R.id.student_number)).setText("9876543212");
+        idleUntil(() -> text(roles, R.id.textViewEnterNumber).equals(app.getString(R.string.str_student_connection_success)));
     }
 
     /** Sign-up details on the login screen, the OTP by SMS, and the role screen it leads to. */

@@ -41,11 +41,16 @@ public class BatchesTabTest extends AppTestBase {
     }
 
     private View batchesView() {
+        BatchesFragment batches = batchesFragment();
+        return batches == null ? null : batches.getView();
+    }
+
+    private BatchesFragment batchesFragment() {
         for (Fragment home : main.getSupportFragmentManager().getFragments()) {
             if (home != null && home.getChildFragmentManager().getFragments() != null) {
                 for (Fragment f : home.getChildFragmentManager().getFragments()) {
                     if (f instanceof BatchesFragment && f.getView() != null) {
-                        return f.getView();
+                        return (BatchesFragment) f;
                     }
                 }
             }
@@ -128,13 +133,7 @@ public class BatchesTabTest extends AppTestBase {
 
         // Pulled down offline: the cached batches are set at once, and a row is tapped before the
         // list is laid out again.
-        for (Fragment home : main.getSupportFragmentManager().getFragments()) {
-            for (Fragment f : home.getChildFragmentManager().getFragments()) {
-                if (f instanceof BatchesFragment) {
-                    ((BatchesFragment) f).onRefresh();
-                }
-            }
-        }
+        batchesFragment().onRefresh();
         list.getChildAt(0).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
 

@@ -215,11 +215,7 @@ public class ChatWindowTest extends ChatTestBase {
 
     @Test
     public void c9_infoShowsTheParticipants_andTheRepliesDisabledNotice() {
-        Profile profile = new Profile(); // as the Batches tab keeps it
-        profile.setName("Asha Verma");
-        profile.setEmail("asha.verma@example.com");
-        profile.setImgUrl("");
-        ProfileDao.setProfile(app, profile);
+        storeAshasProfile();
         stub.ChatApi.toggleReplies(RAVI_CHAT, 0); // the tutor turned replies off
         open("Ravi Kumar", 301, "Check the diagram and tell me if the forces make sense.");
         assertEquals(View.VISIBLE, chat.findViewById(R.id.layoutRepliesToggler).getVisibility());
@@ -291,11 +287,7 @@ public class ChatWindowTest extends ChatTestBase {
 
     @Test
     public void participantsRowReusedAfterShowingTheSignedInUser_losesTheYouLabel() {
-        Profile profile = new Profile(); // as the Batches tab keeps it
-        profile.setName("Asha Verma");
-        profile.setEmail("asha.verma@example.com");
-        profile.setImgUrl("");
-        ProfileDao.setProfile(app, profile);
+        storeAshasProfile();
         open("Ravi Kumar", 301, "Check the diagram and tell me if the forces make sense.");
         chat.findViewById(R.id.imageViewInfo).performClick();
         RecyclerView participants = (RecyclerView) next(ConversationInfoActivity.class).findViewById(R.id.recyclerViewParticipants);
@@ -308,6 +300,15 @@ public class ChatWindowTest extends ChatTestBase {
         adapter.bindViewHolder(row, 0); // the same row scrolled on to Ravi Kumar
         assertEquals("Ravi Kumar", text(row.itemView, R.id.textViewUserName));
         assertEquals("", text(row.itemView, R.id.textViewDetails));
+    }
+
+    /** Asha's profile stored as the Batches tab keeps it. */
+    private void storeAshasProfile() {
+        Profile profile = new Profile();
+        profile.setName("Asha Verma");
+        profile.setEmail("asha.verma@example.com");
+        profile.setImgUrl("");
+        ProfileDao.setProfile(app, profile);
     }
 
     private static File file(String path, byte[] bytes) throws Exception {

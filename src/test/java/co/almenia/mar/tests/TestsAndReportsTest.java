@@ -76,10 +76,16 @@ public class TestsAndReportsTest extends AppTestBase {
     }
 
     private View page(Class<? extends Fragment> type) {
+        Fragment page = fragment(type);
+        return page == null ? null : page.getView();
+    }
+
+    /** MainActivity's tab of that type once it has its view, or null. */
+    private <T extends Fragment> T fragment(Class<T> type) {
         for (Fragment home : main.getSupportFragmentManager().getFragments()) {
             for (Fragment f : home.getChildFragmentManager().getFragments()) {
                 if (type.isInstance(f) && f.getView() != null) {
-                    return f.getView();
+                    return type.cast(f);
                 }
             }
         }
@@ -266,13 +272,7 @@ public class TestsAndReportsTest extends AppTestBase {
 
         // Pulled down offline: the cached reports are set at once, and a row is tapped before the
         // list is laid out again.
-        for (Fragment home : main.getSupportFragmentManager().getFragments()) {
-            for (Fragment f : home.getChildFragmentManager().getFragments()) {
-                if (f instanceof ReportsFragment) {
-                    ((ReportsFragment) f).onRefresh();
-                }
-            }
-        }
+        fragment(ReportsFragment.class).onRefresh();
         Dialog before = ShadowDialog.getLatestDialog();
         row(tab, R.id.report_recycler_view, 2).performClick();
         assertSame(before, ShadowDialog.getLatestDialog());
