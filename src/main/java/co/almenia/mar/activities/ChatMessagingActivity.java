@@ -169,9 +169,9 @@ public class ChatMessagingActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Only request code 110 is checked. The warning shows if either permission is still
-        // missing after the prompt.
-        if(requestCode == 110) {
+        // Only REQUEST_CAMERA_STORAGE_BOTH is checked. The warning shows if either permission is
+        // still missing after the prompt.
+        if(requestCode == PermissionUtils.REQUEST_CAMERA_STORAGE_BOTH) {
             if(!PermissionUtils.checkCameraPermission(this, false) || !PermissionUtils.checkStoragePermission(this, false)) {
                 Toast.makeText(this, "Camera and Storage Permissions required for Chat feature !!",Toast.LENGTH_LONG).show();
             }
