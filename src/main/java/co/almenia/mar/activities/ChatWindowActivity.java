@@ -750,7 +750,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Builds a message from the typed text and the optional attachment, stores it locally and sends it.
-     * For a document attachment (type 4321) the message body is the file name.
+     * For a document attachment (FilePickUtils.FILE_DOC) the message body is the file name.
      */
     private void makeMessageInstanceAndSend(File file, int attachmentType) {
         // Until the conversation has been started there is nothing to send to. The typed text stays.
@@ -778,9 +778,9 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
         message.setAdapter(adapter);
 
         if (file != null) {
-            // Only type 4321 (documents) replaces the text with the file name. Images, sent as
-            // 1234, keep the typed text as their caption.
-            if (attachmentType == 4321) {
+            // Only FILE_DOC (documents) replaces the text with the file name. Images, sent as
+            // FILE_PHOTO, keep the typed text as their caption.
+            if (attachmentType == FilePickUtils.FILE_DOC) {
                 message.setMessage(file.getName());
             }
 
@@ -866,7 +866,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
                     } else {
                         reqFile = new File(docPaths.get(0));
                         if (FilePickUtils.isFileValidForAlmeniaUpload(reqFile)) {
-                            makeMessageInstanceAndSend(reqFile, 4321);
+                            makeMessageInstanceAndSend(reqFile, FilePickUtils.FILE_DOC);
                         } else {
                             Toast.makeText(this, "File should be 1KB - 10MB", Toast.LENGTH_SHORT).show();
                         }
@@ -922,7 +922,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
                     } else {
                         compressedFile = reqFile;
                     }
-                    makeMessageInstanceAndSend(compressedFile, 1234);
+                    makeMessageInstanceAndSend(compressedFile, FilePickUtils.FILE_PHOTO);
                 }
                 break;
 
