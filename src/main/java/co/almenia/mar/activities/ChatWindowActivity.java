@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -388,7 +389,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
      * Registers a receiver for connectivity changes; it is unregistered in {@link #onDestroy()}.
      */
     private void setupInternetListener() {
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         networkChangeReceiver = new NetworkChangeReceiver();
 
         registerReceiver(networkChangeReceiver, filter);
