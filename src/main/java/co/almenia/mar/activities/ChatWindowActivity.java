@@ -128,7 +128,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
     private Conversation conversation;
     private Participant participant;
 
-    private int tutorId;
+    private int userId;
     /**
      * Page size for both local reads and server requests.
      */
@@ -160,11 +160,11 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
 
         participant = (Participant) getIntent().getParcelableArrayListExtra(PARTICIPANT_PARCEL).get(0);
 
-        //get tutor id
-        tutorId = SharedPreferencesData.getUserId(this);
+        //get user id
+        userId = SharedPreferencesData.getUserId(this);
         // -1 means no user id is stored. The id is requested and the screen closes, so the user
         // has to open it again.
-        if (tutorId == -1) {
+        if (userId == -1) {
             fetchUserId();
             Toast.makeText(this, "Error\nTry Again", Toast.LENGTH_SHORT).show();
             finish();
@@ -237,7 +237,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
                 DbMessage message = messages.get(position);
 
                 //resend message
-                if (message.getSenderId() == tutorId && message.getMessageStatus().equals(DbMessage.STATUS.NOT_DELIVERED.getName())) {
+                if (message.getSenderId() == userId && message.getMessageStatus().equals(DbMessage.STATUS.NOT_DELIVERED.getName())) {
                     message.setAdapter(adapter);
                     message.sendMessage(ChatWindowActivity.this);
                     message.setOnCompleteListener(new OnCompleteListener() {
@@ -762,20 +762,20 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
         DbMessage message = new DbMessage();
 
         //Since RowId is unique for every message, we are kind of faking Unique Ids here
-        DbMessage tempMessage = MessagesDao.getLastRowMessage(this, conversation.getId());
+        DbMessage lastRowMessage = MessagesDao.getLastRowMessage(this, conversation.getId());
         // Row ids continue from the last stored row in this conversation, or start at 1 when none
         // exist. For example, a last row id of 41 gives 42.
-        int count = 1;
-        if (tempMessage != null) {
-            count = tempMessage.getRowId() + 1;
+        int rowId = 1;
+        if (lastRowMessage != null) {
+            rowId = lastRowMessage.getRowId() + 1;
         }
 
-        message.setSenderId(tutorId);
+        message.setSenderId(userId);
         message.setMessage(String.valueOf(editTextChatWindow.getText()).trim());
         message.setMessageCreatedAt(Utils.getCurrentTimeInUtc(getString(R.string.test_date_format)));
         message.setConversationId(conversation.getId());
         message.setMessageStatus(DbMessage.STATUS.SENDING.getName());
-        message.setRowId(count);
+        message.setRowId(rowId);
         message.setAdapter(adapter);
 
         if (file != null) {
@@ -964,15 +964,15 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
      */
     private JsonObject getStartConversationJson() {
 
-        JsonObject object = new JsonObject();
-        JsonArray array = new JsonArray();
+        JsonObject requestJson = new JsonObject();
+        JsonArray participantIds = new JsonArray();
 
-        array.add(participant.getId());
+        participantIds.add(participant.getId());
 
-        object.add("participants", array);
-        object.addProperty("type", "individual");
+        requestJson.add("participants", participantIds);
+        requestJson.addProperty("type", "individual");
 
-        return object;
+        return requestJson;
 
     }
 
@@ -999,7 +999,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
 
             // The user's own messages are skipped here because makeMessageInstanceAndSend already
             // stored and displayed them.
-            if (message.getSenderId() != tutorId) {
+            if (message.getSenderId() != userId) {
                 if (message.getMessageId() > mostRecentPusherMessageId) {
                     mostRecentPusherMessageId = message.getMessageId();
                     //storing message in dbLocally
@@ -1070,14 +1070,14 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
 
     private class NetworkChangeReceiver extends BroadcastReceiver {
 
-        private boolean listenerStatus = true;
+        private boolean isFirstBroadcast = true;
 
         @Override
         public void onReceive(final Context context, Intent intent) {
             // Registering for the connectivity broadcast delivers the current sticky broadcast at
             // once. The first call is ignored so that opening the screen shows no banner.
-            if (listenerStatus) {
-                listenerStatus = false;
+            if (isFirstBroadcast) {
+                isFirstBroadcast = false;
             } else {
                 if (Utils.isDeviceOnline(context)) {
                     Handler handler = new Handler();
@@ -1108,14 +1108,14 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * With flag true the banner hides after 3 seconds. With false it stays until another banner
-     * replaces it.
+     * With hideAfterDelay true the banner hides after 3 seconds. With false it stays until another
+     * banner replaces it.
      */
-    private void showConnectedBanner(Context context, boolean flag) {
+    private void showConnectedBanner(Context context, boolean hideAfterDelay) {
         textViewInternetBanner.setText("Connected");
         textViewInternetBanner.setBackgroundColor(ContextCompat.getColor(context, R.color.primary_green));
         textViewInternetBanner.setVisibility(View.VISIBLE);
-        if (flag) {
+        if (hideAfterDelay) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -1131,11 +1131,11 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
      * Callers pass false, so the no-internet banner stays visible until the connected banner
      * replaces it.
      */
-    private void showNoInternetBanner(Context context, boolean flag) {
+    private void showNoInternetBanner(Context context, boolean hideAfterDelay) {
         textViewInternetBanner.setText("No Internet");
         textViewInternetBanner.setBackgroundColor(ContextCompat.getColor(context, R.color.color9));
         textViewInternetBanner.setVisibility(View.VISIBLE);
-        if (flag) {
+        if (hideAfterDelay) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
