@@ -72,7 +72,7 @@ public class ParentStudentActivity extends BaseActivity {
         radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup removeStudent, @IdRes final int checkedId) {
+            public void onCheckedChanged(RadioGroup group, @IdRes final int checkedId) {
                 if (checkedId == R.id.student) {
                     hideStudentEnterNumberView();
                 } else if (checkedId == R.id.parent) {
