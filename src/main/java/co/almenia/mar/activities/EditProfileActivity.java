@@ -407,8 +407,8 @@ public class EditProfileActivity extends BaseActivity {
                     try {
                         // The HTTPS URL of the uploaded image becomes the profile's image URL; a
                         // failed cast lands in the catch.
-                        String quiz = (String) map.get("secure_url");
-                        profile.setImgUrl(quiz);
+                        String secureUrl = (String) map.get("secure_url");
+                        profile.setImgUrl(secureUrl);
                         saveUserApi(profile);
                     } catch (Exception e) {
                         e.printStackTrace();
