@@ -76,20 +76,20 @@ public class PastTestActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             // The action bar's up arrow closes this screen.
             case android.R.id.home:
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -173,20 +173,20 @@ public class PastTestActivity extends BaseActivity {
      */
     private void parseTest(JSONObject response) {
         progressBar.setVisibility(View.VISIBLE);
-        JSONArray today;
+        JSONArray pastTestArray;
         final ArrayList<PastTest> testListPast = new ArrayList<>();
 
         try {
-            today = response.getJSONArray("data");
-            for (int i = 0; i < today.length(); i++) {
-                JSONObject obj = today.getJSONObject(i);
+            pastTestArray = response.getJSONArray("data");
+            for (int i = 0; i < pastTestArray.length(); i++) {
+                JSONObject pastTestJson = pastTestArray.getJSONObject(i);
                 PastTest pastTest = new PastTest();
-                pastTest.setSubjectId(obj.getInt("subjectId"));
-                pastTest.setName(obj.getString("name"));
-                pastTest.setChapter(obj.getString("chapter"));
-                pastTest.setSubject(obj.getString("subject"));
-                pastTest.setMclass(obj.getString("class"));
-                pastTest.setAttempted(obj.getString("attempted"));
+                pastTest.setSubjectId(pastTestJson.getInt("subjectId"));
+                pastTest.setName(pastTestJson.getString("name"));
+                pastTest.setChapter(pastTestJson.getString("chapter"));
+                pastTest.setSubject(pastTestJson.getString("subject"));
+                pastTest.setMclass(pastTestJson.getString("class"));
+                pastTest.setAttempted(pastTestJson.getString("attempted"));
                 // i always equals the list size here, so this appends.
                 testListPast.add(i, pastTest);
             }
