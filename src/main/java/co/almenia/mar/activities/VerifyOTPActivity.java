@@ -21,6 +21,7 @@ import co.almenia.mar.R;
 import co.almenia.mar.baseclass.listeners.OtpCallback;
 import co.almenia.mar.model.GenericBundleCallback;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.PermissionUtils;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
@@ -103,8 +104,7 @@ public class VerifyOTPActivity extends AppCompatActivity
         textViewSecCounter = (TextView) findViewById(R.id.textViewSecCounter);
         sb = new StringBuilder();
         imageView = (ImageView) findViewById(R.id.otp_img);
-        final String imageUri = "drawable://2130837775";
-        ImageLoader.getInstance().displayImage(imageUri, imageView);
+        ImageLoader.getInstance().displayImage("drawable://" + R.drawable.otp_illustration, imageView);
 
         next.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -300,7 +300,7 @@ public class VerifyOTPActivity extends AppCompatActivity
             });
             // 10 second timeout, no retries and no backoff, so each call sends at most one
             // request.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
             requestQueue.add(sr);
         }
     }
@@ -432,7 +432,7 @@ public class VerifyOTPActivity extends AppCompatActivity
                     }
                 }
             });
-            sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
             requestQueue.add(sr);
         } else {
             Toast.makeText(getApplicationContext(), "No network connection available", Toast.LENGTH_SHORT).show();
@@ -445,7 +445,7 @@ public class VerifyOTPActivity extends AppCompatActivity
             @NonNull final int[] grantResults) {
 
         // Only request code 109 is handled here.
-        if (requestCode != 109) {
+        if (requestCode != PermissionUtils.REQUEST_READ_SMS) {
             return;
         }
 
