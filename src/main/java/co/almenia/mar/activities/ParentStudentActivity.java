@@ -20,6 +20,7 @@ import android.widget.Toast;
 import co.almenia.mar.R;
 import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -212,7 +213,7 @@ public class ParentStudentActivity extends BaseActivity {
             jsonObject.put("providerToken", providerToken);
             // 2 means parent and 1 means student. The same values are stored as "account_type"
             // after success.
-            jsonObject.put("type", isParent ? 2 : 1);
+            jsonObject.put("type", isParent ? Constant.ACCOUNT_PARENT : Constant.ACCOUNT_STUDENT);
             jsonObject.put("refreshToken", refreshToken);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -248,7 +249,7 @@ public class ParentStudentActivity extends BaseActivity {
                                     .putMethod(oauthProvider)
                                     .putSuccess(true)
                                     .putCustomAttribute("Role", "Student"));
-                            SharedPrefUtils.setSharedPref(ParentStudentActivity.this, "account_type", 1);
+                            SharedPrefUtils.setSharedPref(ParentStudentActivity.this, "account_type", Constant.ACCOUNT_STUDENT);
                             Intent intent = new Intent(ParentStudentActivity.this, MainActivity.class);
                             // Clearing the task keeps back navigation from returning to the
                             // sign-up screens.
@@ -287,7 +288,7 @@ public class ParentStudentActivity extends BaseActivity {
 
         // 10 s timeout with zero retries, so Volley does not resend an account-creating POST after
         // a timeout.
-        sr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 0.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
         requestQueue.add(sr);
     }
 
@@ -330,7 +331,7 @@ public class ParentStudentActivity extends BaseActivity {
                                     .putMethod("")
                                     .putSuccess(true)
                                     .putCustomAttribute("Role", "Parent"));
-                            SharedPrefUtils.setSharedPref(ParentStudentActivity.this, "account_type", 2);
+                            SharedPrefUtils.setSharedPref(ParentStudentActivity.this, "account_type", Constant.ACCOUNT_PARENT);
                             Intent intent = new Intent(ParentStudentActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
@@ -356,7 +357,7 @@ public class ParentStudentActivity extends BaseActivity {
             }
         });
 
-        sr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 0.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
         requestQueue.add(sr);
     }
 
@@ -421,7 +422,7 @@ public class ParentStudentActivity extends BaseActivity {
                 return params;
             }
         };
-        sr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 0.0f));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
         requestQueue.add(sr);
     }
 }
