@@ -18,6 +18,7 @@ import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.database.Dao.ProfileDao;
 import co.almenia.mar.model.Profile;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.PermissionUtils;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
@@ -69,7 +70,7 @@ public class EditProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.edit_profile_student);
         // Falls back to 1, so a missing preference is treated as a student account.
-        accountType = SharedPrefUtils.getSharedPref(this, "account_type", 1);
+        accountType = SharedPrefUtils.getSharedPref(this, "account_type", Constant.ACCOUNT_STUDENT);
         classes = (EditText) findViewById(R.id.classStudent);
         school = (EditText) findViewById(R.id.schoolStudent);
         name = (EditText) findViewById(R.id.nameStudent);
@@ -115,7 +116,7 @@ public class EditProfileActivity extends BaseActivity {
             imgView.setImageDrawable(nameDrawable);
         name.setText(profile.getName());
         //if account type is student
-        if (accountType == 1) {
+        if (accountType == Constant.ACCOUNT_STUDENT) {
             textViewClass.setText("Class");
             textViewSchool.setText("School");
             classes.setEnabled(true);
@@ -126,7 +127,7 @@ public class EditProfileActivity extends BaseActivity {
             school.setFocusableInTouchMode(true);
             classes.setText(profile.getmClass());
             school.setText(profile.getSchool());
-        } else if (accountType == 2) {
+        } else if (accountType == Constant.ACCOUNT_PARENT) {
             // For parents the class and school fields are reused to show mobile and email, and
             // they are disabled so they cannot be edited.
             textViewClass.setText("Mobile Number");
@@ -162,7 +163,7 @@ public class EditProfileActivity extends BaseActivity {
         if (id == R.id.save) {
             Profile profile = new Profile();
             profile.setName(name.getText().toString());
-            if (accountType == 1) {
+            if (accountType == Constant.ACCOUNT_STUDENT) {
                 profile.setSchool(school.getText().toString());
                 profile.setmClass(classes.getText().toString());
             } // for parent do not make changes of mobile and email
@@ -196,7 +197,7 @@ public class EditProfileActivity extends BaseActivity {
     private void saveUserApi(final Profile profile) {
         Utils.showProgressDialog(this, "Updating Profile");
         RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
-        String url = accountType == 1 ? "https://api.edu-portal.example/v2/student/profileUpdate" :
+        String url = accountType == Constant.ACCOUNT_STUDENT ? "https://api.edu-portal.example/v2/student/profileUpdate" :
                 "https://api.edu-portal.example/v2/parent/profileUpdate";
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, getProfileJson(profile),
                 new Response.Listener<JSONObject>() {
@@ -254,7 +255,7 @@ public class EditProfileActivity extends BaseActivity {
         };
 
         // 10000 ms timeout with zero retries, so the POST is never sent twice.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0.0f));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -268,7 +269,7 @@ public class EditProfileActivity extends BaseActivity {
         // copied from the previous record so they are kept.
         profile.setName(String.valueOf(name.getText()));
         profile.setImgUrl(imgUrl);
-        if (accountType == 1) {
+        if (accountType == Constant.ACCOUNT_STUDENT) {
             profile.setmClass(String.valueOf(classes.getText()));
             profile.setSchool(String.valueOf(school.getText()));
         } else if (prevProfile != null) {
@@ -283,7 +284,7 @@ public class EditProfileActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("name", profile.getName());
-            if (accountType == 1) {
+            if (accountType == Constant.ACCOUNT_STUDENT) {
                 jsonObject.put("class", profile.getmClass());
                 jsonObject.put("school", profile.getSchool());
             }
@@ -425,7 +426,7 @@ public class EditProfileActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // camera and storage permission request
-            case 110:
+            case PermissionUtils.REQUEST_CAMERA_STORAGE_BOTH:
                 // Only reports a denial; the picker is not opened from here.
                 if (!PermissionUtils.checkCameraPermission(this, false) || !PermissionUtils.checkStoragePermission
                         (EditProfileActivity.this, false))
