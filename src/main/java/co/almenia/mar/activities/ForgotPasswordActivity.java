@@ -15,6 +15,7 @@ import co.almenia.mar.R;
 import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.baseclass.listeners.OtpCallback;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.StringUtils;
 import co.almenia.mar.utils.Utils;
@@ -227,7 +228,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             }
         };
         // Uses a 10 s timeout with no automatic retry of the password change.
-        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        resetPasswordRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(resetPasswordRequest);
     }
 

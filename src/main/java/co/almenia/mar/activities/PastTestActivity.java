@@ -18,6 +18,7 @@ import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.database.Dao.PastTestsDao;
 import co.almenia.mar.model.PastTest;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -162,7 +163,7 @@ public class PastTestActivity extends BaseActivity {
                 }
             };
             // 10 s timeout, no retries.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 0.0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
             requestQueue.add(sr);
         }
     }
