@@ -232,7 +232,7 @@ public class FeeManagementActivity extends BaseActivity implements PaymentResult
 
         Log.d(TAG, url);
 
-        JsonObjectRequest profileRequest = new JsonObjectRequest(Request.Method.POST, url, getPayFeeRequest(),
+        JsonObjectRequest payFeeRequest = new JsonObjectRequest(Request.Method.POST, url, getPayFeeRequest(),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -303,8 +303,8 @@ public class FeeManagementActivity extends BaseActivity implements PaymentResult
         };
         // Uses a 10 s timeout with zero retries, so Volley never resends a payment POST on its
         // own.
-        profileRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
-        requestQueue.add(profileRequest);
+        payFeeRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        requestQueue.add(payFeeRequest);
     }
 
     private void deleteFeeAmountDetails() {
