@@ -18,6 +18,7 @@ import co.almenia.mar.baseclass.BaseActivity;
 import co.almenia.mar.database.Dao.PastTestsDao;
 import co.almenia.mar.model.PastTest;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -76,20 +77,20 @@ public class PastTestActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean flag;
+        boolean handled;
 
         switch (item.getItemId()) {
             // The action bar's up arrow closes this screen.
             case android.R.id.home:
                 finish();
-                flag = true;
+                handled = true;
                 break;
             default:
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -162,7 +163,7 @@ public class PastTestActivity extends BaseActivity {
                 }
             };
             // 10 s timeout, no retries.
-            sr.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, 0, 0.0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0.0f));
             requestQueue.add(sr);
         }
     }
@@ -173,20 +174,20 @@ public class PastTestActivity extends BaseActivity {
      */
     private void parseTest(JSONObject response) {
         progressBar.setVisibility(View.VISIBLE);
-        JSONArray today;
+        JSONArray pastTestArray;
         final ArrayList<PastTest> testListPast = new ArrayList<>();
 
         try {
-            today = response.getJSONArray("data");
-            for (int i = 0; i < today.length(); i++) {
-                JSONObject obj = today.getJSONObject(i);
+            pastTestArray = response.getJSONArray("data");
+            for (int i = 0; i < pastTestArray.length(); i++) {
+                JSONObject pastTestJson = pastTestArray.getJSONObject(i);
                 PastTest pastTest = new PastTest();
-                pastTest.setSubjectId(obj.getInt("subjectId"));
-                pastTest.setName(obj.getString("name"));
-                pastTest.setChapter(obj.getString("chapter"));
-                pastTest.setSubject(obj.getString("subject"));
-                pastTest.setMclass(obj.getString("class"));
-                pastTest.setAttempted(obj.getString("attempted"));
+                pastTest.setSubjectId(pastTestJson.getInt("subjectId"));
+                pastTest.setName(pastTestJson.getString("name"));
+                pastTest.setChapter(pastTestJson.getString("chapter"));
+                pastTest.setSubject(pastTestJson.getString("subject"));
+                pastTest.setMclass(pastTestJson.getString("class"));
+                pastTest.setAttempted(pastTestJson.getString("attempted"));
                 // i always equals the list size here, so this appends.
                 testListPast.add(i, pastTest);
             }
