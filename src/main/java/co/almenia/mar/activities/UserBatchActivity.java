@@ -76,7 +76,7 @@ public class UserBatchActivity extends BaseActivity {
     private ProgressBar progressBarTests;
     private TextView subject;
     private LinearLayout testHeader;
-    private TextView textView11;
+    private TextView textViewNoTestsAssigned;
     private TextView batch_timing;
     private int batchTestIdTestLink;
     private String ChapterTestLink;
@@ -141,7 +141,7 @@ public class UserBatchActivity extends BaseActivity {
         progressBarBatchDetails = (ProgressBar) findViewById(R.id.progressBarBatchDetails);
         progressBarTests = (ProgressBar) findViewById(R.id.progressBarTests);
         subject = (TextView) findViewById(R.id.subject);
-        textView11 = (TextView) findViewById(R.id.textViewNoTestsAssigned);
+        textViewNoTestsAssigned = (TextView) findViewById(R.id.textViewNoTestsAssigned);
         batch_timing=(TextView) findViewById(R.id.batch_timing);
         batchIdName = (TextView)findViewById(R.id.batchId);
     }
@@ -269,13 +269,13 @@ public class UserBatchActivity extends BaseActivity {
             batch.setmClass(details.getString("class"));
             final ArrayList<BatchTiming> batchTimings = new ArrayList<>();
             for (int i = 0; i < timings.length(); i++) {
-                JSONObject obj = timings.getJSONObject(i);
+                JSONObject timingJson = timings.getJSONObject(i);
                 BatchTiming batchTiming = new BatchTiming();
                 // Timings take the id from the response's details, not from the batchId extra.
                 batchTiming.setBatchId(details.getString("id"));
-                batchTiming.setDay(obj.getInt("day"));
-                batchTiming.setStart(obj.getString("start"));
-                batchTiming.setEnd(obj.getString("end"));
+                batchTiming.setDay(timingJson.getInt("day"));
+                batchTiming.setStart(timingJson.getString("start"));
+                batchTiming.setEnd(timingJson.getString("end"));
                 batchTimings.add(batchTiming);
             }
             // The cache write runs in the background; the views are filled immediately from the
@@ -325,14 +325,14 @@ public class UserBatchActivity extends BaseActivity {
         for (int i=0; i<batchTimings.size(); i++) {
             BatchTiming batchTiming = batchTimings.get(i);
             int day = batchTiming.getDay();
-            String strCurrentDate = batchTiming.getStart();
+            String strStartTime = batchTiming.getStart();
             SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
             // Parsing and formatting use the same zone, so the wall-clock time is only
             // reformatted, not shifted to the device's zone.
             format.setTimeZone(TimeZone.getTimeZone("Asia/Calcutta"));
             Date newDate = null;
             try {
-                newDate = format.parse(strCurrentDate);
+                newDate = format.parse(strStartTime);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -342,7 +342,7 @@ public class UserBatchActivity extends BaseActivity {
             SimpleDateFormat destFormat = new SimpleDateFormat("hh:mm a");
             destFormat.setTimeZone(tz);
             // A start that is not in HH:mm:ss form is shown as it came.
-            String start = newDate == null ? strCurrentDate : destFormat.format(newDate);
+            String start = newDate == null ? strStartTime : destFormat.format(newDate);
             // The separator goes only between entries, never before the first.
             if( i > 0 ){
                 time = time + " | ";
@@ -447,7 +447,7 @@ public class UserBatchActivity extends BaseActivity {
      */
     private void setTestsToView(final ArrayList<ActiveTest> testList){
         if (!testList.isEmpty()) {
-            textView11.setVisibility(View.GONE);
+            textViewNoTestsAssigned.setVisibility(View.GONE);
             recyclerView_test.setVisibility(View.VISIBLE);
             testHeader.setVisibility(View.VISIBLE);
             adapter = new TestsAlphaRecyclerViewAdapter(this, testList);
@@ -464,7 +464,7 @@ public class UserBatchActivity extends BaseActivity {
                 }
             });
         } else {
-            textView11.setVisibility(View.VISIBLE);
+            textViewNoTestsAssigned.setVisibility(View.VISIBLE);
             recyclerView_test.setVisibility(View.GONE);
             testHeader.setVisibility(View.GONE);
         }
@@ -484,21 +484,21 @@ public class UserBatchActivity extends BaseActivity {
             //extracting the objects from the json array and adding them to the testList
             if (data != null) {
                 for (int i = 0; i < data.length(); i++) {
-                    final JSONObject obj = data.getJSONObject(i);
+                    final JSONObject testJson = data.getJSONObject(i);
                     final ActiveTest activeTest = new ActiveTest();
-                    activeTest.setId(obj.getInt("testId"));
-                    activeTest.setTestName(obj.getString("name"));
-                    activeTest.setDeadline(obj.getString("deadline"));
-                    activeTest.setChapterName(obj.getString("chapter"));
-                    activeTest.setSubjectId(obj.getInt("subjectId"));
-                    activeTest.setSubjectName(obj.getString("subject"));
-                    activeTest.setmClass(obj.getString("class"));
+                    activeTest.setId(testJson.getInt("testId"));
+                    activeTest.setTestName(testJson.getString("name"));
+                    activeTest.setDeadline(testJson.getString("deadline"));
+                    activeTest.setChapterName(testJson.getString("chapter"));
+                    activeTest.setSubjectId(testJson.getInt("subjectId"));
+                    activeTest.setSubjectName(testJson.getString("subject"));
+                    activeTest.setmClass(testJson.getString("class"));
                     // The endpoint sends no batch name or test time, so both are stored empty. The
                     // batch id comes from the intent.
                     activeTest.setBatchName("");
                     activeTest.setBatchId(batchId);
-                    activeTest.setDifficulty(obj.getInt("difficulty"));
-                    activeTest.setDuration(obj.getString("duration"));
+                    activeTest.setDifficulty(testJson.getInt("difficulty"));
+                    activeTest.setDuration(testJson.getString("duration"));
                     // Tagged BATCH so the offline query and the cache delete for this batch pick
                     // these rows up.
                     activeTest.setTestType(ActiveTest.TEST_TYPE.BATCH.getName());
