@@ -57,7 +57,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
     private static final String TAG = UserBatchAnnouncementsActivity.class.getName();
     public ProgressBar mProgressBar;
     public TextView mAddNewAnnouncementTxt;
-    public ExpandableListView mPostRecyclerView;
+    public ExpandableListView mAnnouncementsListView;
     private String batchId;
     /**
      * Paging state. mOffset moves forward only after a full page arrives. mIsMoreData turns false
@@ -111,7 +111,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
     private void setupViewsAndListeners() {
         mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
         mAddNewAnnouncementTxt = (TextView) findViewById(R.id.add_new_announcement_txt);
-        mPostRecyclerView = (ExpandableListView) findViewById(R.id.announcements_list_view);
+        mAnnouncementsListView = (ExpandableListView) findViewById(R.id.announcements_list_view);
     }
 
     @Override
@@ -165,8 +165,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
                         return;
                     }
                     // Any code other than 200 leaves the list and the offset unchanged.
-                    int i = response.getInt("code");
-                    if (i == 200) {
+                    if (response.getInt("code") == 200) {
                         ArrayList<Announcement> tempAnnouncements = parseAnnouncements(response);
 
                         // stop paging when fewer items than the limit were received
@@ -239,22 +238,22 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
      */
     private void setAnnouncementsToViews() {
 
-        mPostRecyclerView.setGroupIndicator(null);
-        mPostRecyclerView.setChildIndicator(null);
-        mPostRecyclerView.setChildDivider(getResources().getDrawable(android.R.color.white));
-        mPostRecyclerView.setDivider(getResources().getDrawable(android.R.color.white));
-        mPostRecyclerView.setDividerHeight(2);
-        mPostRecyclerView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
+        mAnnouncementsListView.setGroupIndicator(null);
+        mAnnouncementsListView.setChildIndicator(null);
+        mAnnouncementsListView.setChildDivider(getResources().getDrawable(android.R.color.white));
+        mAnnouncementsListView.setDivider(getResources().getDrawable(android.R.color.white));
+        mAnnouncementsListView.setDividerHeight(2);
+        mAnnouncementsListView.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             // -1 means no group has been expanded yet. Because a new listener is made on each
             // load, this tracking restarts after every page.
             int prevExpGrpPosition = -1;
 
             @Override
             public void onGroupExpand(int groupPosition) {
-                mPostRecyclerView.setSelection(groupPosition);
+                mAnnouncementsListView.setSelection(groupPosition);
                 // Keeps at most one announcement expanded by collapsing the one opened before.
                 if (prevExpGrpPosition != -1 && groupPosition != prevExpGrpPosition) {
-                    mPostRecyclerView.collapseGroup(prevExpGrpPosition);
+                    mAnnouncementsListView.collapseGroup(prevExpGrpPosition);
                 }
                 prevExpGrpPosition = groupPosition;
             }
@@ -264,7 +263,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         // show up through notifyDataSetChanged alone.
         if (mPostAnnouncementAdapter == null) {
             mPostAnnouncementAdapter = new PostAnnouncementAdapter(UserBatchAnnouncementsActivity.this, announcements, batchId);
-            mPostRecyclerView.setAdapter(mPostAnnouncementAdapter);
+            mAnnouncementsListView.setAdapter(mPostAnnouncementAdapter);
         } else {
             mPostAnnouncementAdapter.notifyDataSetChanged();
         }
@@ -275,7 +274,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         }
         // open or download the attachment on click
 
-        mPostRecyclerView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+        mAnnouncementsListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
                                         int childPosition, long id) {
@@ -316,7 +315,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         });
 
         // load the next page when the end of the list is reached
-        mPostRecyclerView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        mAnnouncementsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -349,14 +348,14 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         try {
             JSONArray data = response.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
-                JSONObject object = data.getJSONObject(i);
+                JSONObject announcementJson = data.getJSONObject(i);
                 Announcement announcement = new Announcement();
-                announcement.setDescription(object.getString(Announcement.COLUMN.DESCRIPTION.getName()));
-                announcement.setTime(object.getString(Announcement.COLUMN.TIME.getName()));
-                announcement.setAttachments(parseAttachments(object.getJSONArray(Announcement.COLUMN.ATTACHMENTS.getName())));
+                announcement.setDescription(announcementJson.getString(Announcement.COLUMN.DESCRIPTION.getName()));
+                announcement.setTime(announcementJson.getString(Announcement.COLUMN.TIME.getName()));
+                announcement.setAttachments(parseAttachments(announcementJson.getJSONArray(Announcement.COLUMN.ATTACHMENTS.getName())));
                 // The batch id comes from this screen, not from the response.
                 announcement.setBatchId(batchId);
-                announcement.setId(object.getInt(Announcement.COLUMN.ID.getName()));
+                announcement.setId(announcementJson.getInt(Announcement.COLUMN.ID.getName()));
                 announcements.add(announcement);
             }
         } catch (JSONException e) {
@@ -439,7 +438,7 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            case 107:
+            case PermissionUtils.REQUEST_WRITE_EXT_STORAGE:
                 // A denial here only shows a message and the screen stays open.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     Toast.makeText(this, "Attachments feature won't work without Storage Permission !!", Toast.LENGTH_LONG).show();
