@@ -387,10 +387,6 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         return attachments;
     }
 
-    /**
-     * Runs on a background thread: delete all stored rows for the batch, then insert the given
-     * list. An empty list leaves the batch with nothing stored.
-     */
     /** The stored rows of the batch replace those of the in-memory list, which the adapter shows. */
     private void loadStoredAnnouncements(Batch batch) {
         if (announcements == null) {
@@ -400,6 +396,10 @@ public class UserBatchAnnouncementsActivity extends BaseActivity {
         announcements.addAll(AnnouncementsDao.getAnnouncementsByBatchId(this, batch));
     }
 
+    /**
+     * Runs on a background thread: delete all stored rows for the batch, then insert the given
+     * list. An empty list leaves the batch with nothing stored.
+     */
     private void saveAnnouncementsOffline(final ArrayList<Announcement> announcements) {
         new AsyncTask<Void, Void, Void>() {
             @Override
