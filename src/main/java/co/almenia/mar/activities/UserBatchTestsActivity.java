@@ -151,8 +151,7 @@ public class UserBatchTestsActivity extends BaseActivity {
 
                     }
                     //success
-                    int i = response.getInt("code");
-                    if (i == 200) {
+                    if (response.getInt("code") == 200) {
                         Answers.getInstance().logCustom(new CustomEvent("Test Give")
                                 .putCustomAttribute("Test Id", batchTestId));
 
