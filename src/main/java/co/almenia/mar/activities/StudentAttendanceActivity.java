@@ -197,11 +197,11 @@ public class StudentAttendanceActivity extends BaseActivity {
             }) {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
-                    Map<String, String> params = new HashMap<>();
-                    params.put("Content-Type", "application/json");
+                    Map<String, String> headers = new HashMap<>();
+                    headers.put("Content-Type", "application/json");
                     // The token defaults to an empty string when none is stored.
-                    params.put("x-access-token", SharedPrefUtils.getSharedPref(StudentAttendanceActivity.this, "token", ""));
-                    return params;
+                    headers.put("x-access-token", SharedPrefUtils.getSharedPref(StudentAttendanceActivity.this, "token", ""));
+                    return headers;
                 }
             };
             // Ten-second timeout with zero retries and no backoff multiplier, so there is exactly
@@ -221,9 +221,9 @@ public class StudentAttendanceActivity extends BaseActivity {
                 boolean monthFound = false;
                 // Linear scan over the existing groups for each item. For example, 30 items spread
                 // over 3 months need at most 3 comparisons per item.
-                for (AttendanceHistoryMonth temp : attendanceHistoryMonths) {
-                    if (temp.getMonth().equals(Utils.parseMonthFromDate(attendanceHistoryItem.getAttendanceDate())) && temp.getYear().equals(Utils.parseYearFromDate(attendanceHistoryItem.getAttendanceDate()))) {
-                        temp.getAttendanceHistoryItems().add(attendanceHistoryItem);
+                for (AttendanceHistoryMonth existingMonth : attendanceHistoryMonths) {
+                    if (existingMonth.getMonth().equals(Utils.parseMonthFromDate(attendanceHistoryItem.getAttendanceDate())) && existingMonth.getYear().equals(Utils.parseYearFromDate(attendanceHistoryItem.getAttendanceDate()))) {
+                        existingMonth.getAttendanceHistoryItems().add(attendanceHistoryItem);
                         monthFound = true;
                         break;
                     }
@@ -233,9 +233,9 @@ public class StudentAttendanceActivity extends BaseActivity {
                     attendanceHistoryMonth.setMonth(Utils.parseMonthFromDate(attendanceHistoryItem.getAttendanceDate()));
                     attendanceHistoryMonth.setYear(Utils.parseYearFromDate(attendanceHistoryItem.getAttendanceDate()));
 
-                    ArrayList<AttendanceHistoryItem> attendanceHistoryItems1 = new ArrayList<>();
-                    attendanceHistoryItems1.add(attendanceHistoryItem);
-                    attendanceHistoryMonth.setAttendanceHistoryItems(attendanceHistoryItems1);
+                    ArrayList<AttendanceHistoryItem> monthItems = new ArrayList<>();
+                    monthItems.add(attendanceHistoryItem);
+                    attendanceHistoryMonth.setAttendanceHistoryItems(monthItems);
                     attendanceHistoryMonths.add(attendanceHistoryMonth);
                 }
             }
