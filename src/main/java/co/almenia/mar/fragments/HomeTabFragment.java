@@ -149,22 +149,22 @@ public class HomeTabFragment extends Fragment {
         public Fragment getItem(int position) {
             // Each call creates a new fragment and replaces the stored reference for that
             // position.
-            BaseFragment temp = null;
+            BaseFragment page = null;
             switch (position) {
                 case 0:
                     testFragment = new TestFragment();
-                    temp = testFragment;
+                    page = testFragment;
                     break;
                 case 1:
                     reportFrag = new ReportsFragment();
-                    temp = reportFrag;
+                    page = reportFrag;
                     break;
                 case 2:
                     batchesFragment = new BatchesFragment();
-                    temp = batchesFragment;
+                    page = batchesFragment;
                     break;
             }
-            return temp;
+            return page;
         }
 
         @Override
