@@ -204,9 +204,9 @@ public class FeeHistoryFragment extends BaseFragment {
         // Feb (1 item).
         try {
             ArrayList<FeeHistoryMonth> feeHistoryMonths = new ArrayList<>();
-            JSONArray profileObject = response.getJSONArray("data");
-            for (int i = 0; i < profileObject.length(); i++) {
-                JSONObject jsonObject = profileObject.getJSONObject(i);
+            JSONArray feeHistoryJson = response.getJSONArray("data");
+            for (int i = 0; i < feeHistoryJson.length(); i++) {
+                JSONObject jsonObject = feeHistoryJson.getJSONObject(i);
                 FeeHistoryItem feeHistoryItem = new FeeHistoryItem();
                 // getInt and getString throw on a missing or mistyped key. One malformed entry
                 // therefore drops the whole list and shows the empty state.
