@@ -478,9 +478,9 @@ public class PayFeeFragment extends BaseFragment {
      * When true, shows loading: fee text hidden, progress bar shown, pay button disabled. When
      * false, shows the reverse.
      */
-    private void toggleHandlingViews(boolean visible) {
+    private void toggleHandlingViews(boolean isLoading) {
 
-        if (visible) {
+        if (isLoading) {
             textViewHandlingFee.setVisibility(View.GONE);
             progressBarHandlingFee.setVisibility(View.VISIBLE);
             buttonPayFee.setEnabled(false);
