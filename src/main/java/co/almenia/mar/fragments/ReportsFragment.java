@@ -109,7 +109,7 @@ public class ReportsFragment
         return view;
     }
 
-    private void setDataGraph(List<Pair<Integer,Integer>> charList, int[] marksArr) {
+    private void setDataGraph(List<Pair<Integer,Integer>> chartList, int[] marksArr) {
 
         ArrayList<String> xVals = new ArrayList<>();
         ArrayList<BarEntry> yVals1 = new ArrayList<>();
@@ -118,15 +118,15 @@ public class ReportsFragment
 
         int i = 0;
 
-        for (Pair<Integer, Integer> pair : charList) {
+        for (Pair<Integer, Integer> pair : chartList) {
             // The x label and bar colour come from the subject id, not the marks.
-            int key = pair.value;
-            xVals.add("" + key);
+            int subjectId = pair.value;
+            xVals.add("" + subjectId);
 
             // The bar height is the marks and its x position is the list index, so bars keep the
             // order of the report list.
             yVals1.add(new BarEntry(marksArr[i], i));
-            color[i] = Utils.getColorCode(key);
+            color[i] = Utils.getColorCode(subjectId);
             i++;
         }
 
@@ -205,7 +205,7 @@ public class ReportsFragment
                             // Only code 200 is parsed; any other code leaves the current views and
                             // cache as they are.
                             if (response.getInt("code") == 200) {
-                                parseBatches(response);
+                                parseReports(response);
                             }
                         }
                     }
@@ -251,10 +251,10 @@ public class ReportsFragment
         requestQueue.add(sr);
     }
 
-    private void parseBatches(JSONObject response) {
+    private void parseReports(JSONObject response) {
         progressBar.setVisibility(View.VISIBLE);
         Report report;
-        JSONObject obj;
+        JSONObject reportJson;
         ArrayList<Report> reportList = new ArrayList<>();
         try {
             // Every field is required: one missing key throws, and the whole list is dropped, so
@@ -262,21 +262,21 @@ public class ReportsFragment
             JSONArray data = response.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 report = new Report();
-                obj = data.getJSONObject(i);
-                report.setMarks(obj.getInt("marks"));
-                report.setMaxMarks(obj.getInt("maxMarks"));
-                report.setCorrect(obj.getInt("correct"));
-                report.setTotalQuestions(obj.getInt("totalQuestions"));
-                report.setPercentage(obj.getString("percentage"));
-                report.setAttempted(obj.getString("attempted"));
-                report.setDuration(obj.getString("duration"));
-                report.setTestName(obj.getString("testName"));
-                report.setChapterName(obj.getString("chapterName"));
-                report.setBatchName(obj.getString("batchName"));
-                report.setSubject(obj.getString("subject"));
-                report.setmClass(obj.getString("class"));
-                report.setGrade(obj.getString("grade"));
-                report.setSubjectId(obj.getInt("subjectId"));
+                reportJson = data.getJSONObject(i);
+                report.setMarks(reportJson.getInt("marks"));
+                report.setMaxMarks(reportJson.getInt("maxMarks"));
+                report.setCorrect(reportJson.getInt("correct"));
+                report.setTotalQuestions(reportJson.getInt("totalQuestions"));
+                report.setPercentage(reportJson.getString("percentage"));
+                report.setAttempted(reportJson.getString("attempted"));
+                report.setDuration(reportJson.getString("duration"));
+                report.setTestName(reportJson.getString("testName"));
+                report.setChapterName(reportJson.getString("chapterName"));
+                report.setBatchName(reportJson.getString("batchName"));
+                report.setSubject(reportJson.getString("subject"));
+                report.setmClass(reportJson.getString("class"));
+                report.setGrade(reportJson.getString("grade"));
+                report.setSubjectId(reportJson.getInt("subjectId"));
                 reportList.add(i, report);
             }
 
@@ -321,22 +321,22 @@ public class ReportsFragment
 
     private void setDataToViews(ArrayList<Report> reportList) {
 
-        // Each Pair holds the marks as key and the subject id as value. charList and marksArr are
+        // Each Pair holds the marks as key and the subject id as value. chartList and marksArr are
         // filled in step, so index i in both refers to the same report.
-        List<Pair<Integer, Integer>> charList = new ArrayList<>();
+        List<Pair<Integer, Integer>> chartList = new ArrayList<>();
         Report report;
         int marksArr[] = new int[reportList.size()];
         for (int i = 0; i < reportList.size(); i++) {
 
             report = (Report) reportList.get(i);
 
-            charList.add(new Pair<Integer, Integer>(report.getMarks(), report.getSubjectId()));
+            chartList.add(new Pair<Integer, Integer>(report.getMarks(), report.getSubjectId()));
             marksArr[i] = report.getMarks();
         }
 
         // A chart failure is swallowed so that the list and the empty state still update.
         try {
-            setDataGraph(charList, marksArr);
+            setDataGraph(chartList, marksArr);
         } catch (Exception e) {
             e.printStackTrace();
         }
