@@ -224,7 +224,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         // Converts 12 dp to pixels for the button margin. For example, density 2.0 gives 24 px.
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
 
         ViewTarget target = new ViewTarget(R.id.fab, getActivity());

@@ -157,7 +157,7 @@ public class ReportsFragment
         chart.getAxisRight().setAxisMinValue(0);
         chart.getLegend().setEnabled(false);
 
-        ((BarData) chart.getData()).notifyDataChanged();
+        chart.getData().notifyDataChanged();
         chart.notifyDataSetChanged();
     }
 
@@ -328,7 +328,7 @@ public class ReportsFragment
         int marksArr[] = new int[reportList.size()];
         for (int i = 0; i < reportList.size(); i++) {
 
-            report = (Report) reportList.get(i);
+            report = reportList.get(i);
 
             chartList.add(new Pair<Integer, Integer>(report.getMarks(), report.getSubjectId()));
             marksArr[i] = report.getMarks();
@@ -376,7 +376,7 @@ public class ReportsFragment
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // The margin is 12dp converted to pixels; for example, a density of 2.0 gives 24 px.
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
 
         ShowcaseView showcaseView = new ShowcaseView.Builder(getActivity())

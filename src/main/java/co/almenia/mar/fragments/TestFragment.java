@@ -401,9 +401,9 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-        // Converts 12 dp to pixels. For example, density 2.0 gives 24 px; intValue truncates
+        // Converts 12 dp to pixels. For example, density 2.0 gives 24 px; the int cast truncates
         // fractions, so 1.5 × 12 = 18 px.
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
         ShowcaseView showcaseView = new ShowcaseView.Builder(getActivity())
                 .withMaterialShowcase()
