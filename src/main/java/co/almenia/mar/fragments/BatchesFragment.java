@@ -35,6 +35,7 @@ import co.almenia.mar.database.Dao.ProfileDao;
 import co.almenia.mar.model.Batch;
 import co.almenia.mar.model.Profile;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -350,7 +351,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
         };
         // 10 s timeout, no retries, no backoff. Each request is tried exactly once, and a timeout
         // reaches the error listener as a TimeoutError.
-        sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(sr);
 
     }
@@ -438,7 +439,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
             }
         };
         // No retries, so an accepted POST is never sent twice by Volley.
-        sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(sr);
     }
 
@@ -497,7 +498,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(jsonObjectRequest);
 
     }

@@ -24,6 +24,7 @@ import co.almenia.mar.baseclass.BaseFragment;
 import co.almenia.mar.database.Dao.ReportsDao;
 import co.almenia.mar.model.Report;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -244,7 +245,7 @@ public class ReportsFragment
         // A 10 second timeout with zero retries means one attempt only; a timeout goes straight to
         // the error listener, which then shows the cached reports.
         sr.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                Constant.VOLLEY_TIMEOUT,
                 0,
                 0f));
 

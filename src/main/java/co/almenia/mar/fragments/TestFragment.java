@@ -27,6 +27,7 @@ import co.almenia.mar.database.Dao.ActiveTestsDao;
 import co.almenia.mar.model.ActiveTest;
 import co.almenia.mar.model.ActiveTestWithTime;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -197,7 +198,7 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             // slow server gives a TimeoutError after 10 s, which shows the cached tests and the
             // connectivity toast.
             jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                    10000,
+                    Constant.VOLLEY_TIMEOUT,
                     0,
                     0f));
             requestQueue.add(jsonObjectRequest);
@@ -382,7 +383,7 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
             }
         };
         sr.setRetryPolicy(new DefaultRetryPolicy(
-                10000,
+                Constant.VOLLEY_TIMEOUT,
                 0,
                 0f));
         requestQueue.add(sr);
