@@ -106,8 +106,8 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
         adapter = new ActiveTestsViewAdapter(new ArrayList<ActiveTestWithTime>(), getActivity());
         adapter.setOnItemClickListener(new ActiveTestsViewAdapter.MyClickListener() {
             @Override
-            public void onItemClick(int position, View v, int BatchTestId, String chapter, String subject) {
-                getTestLink(BatchTestId, chapter, subject);
+            public void onItemClick(int position, View v, int batchTestId, String chapter, String subject) {
+                getTestLink(batchTestId, chapter, subject);
             }
         });
         testsRecyclerView.setAdapter(adapter);
@@ -212,14 +212,14 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Builds the today and week lists from the response, stores them offline, then shows them.
      * Difficulty and duration are not in the response and are set to 0 and "".
      */
-    private void parseTest(final JSONObject object) {
+    private void parseTest(final JSONObject response) {
         progressBar.setVisibility(View.VISIBLE);
         final ArrayList<ActiveTest> testListToday = new ArrayList<>();
         final ArrayList<ActiveTest> testListWeek = new ArrayList<>();
         try {
             // getJSONObject and getJSONArray throw when "data", "today" or "week" is absent. In
             // that case nothing is saved or shown, and only the progress bar is hidden.
-            JSONObject objectData = object.getJSONObject("data");
+            JSONObject objectData = response.getJSONObject("data");
             JSONArray arrayToday = objectData.getJSONArray("today");
             JSONArray arrayWeek = objectData.getJSONArray("week");
             if (arrayToday != null) {
@@ -313,16 +313,15 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
      * Requests a test URL for the tapped batch test and opens it. A failed request shows a toast
      * only for timeout or no-connection errors.
      */
-    private void getTestLink(final int batchTestId, final String Chapter, final String subject) {
+    private void getTestLink(final int batchTestId, final String chapter, final String subject) {
         progressBar.setVisibility(View.VISIBLE);
         // Kept in fields so that reCallAPI can repeat the giveTest request with the same arguments
         // after a token refresh.
         batchTestIdTestLink = batchTestId;
-        chapterTestLink = Chapter;
+        chapterTestLink = chapter;
         subjectTestLink = subject;
-        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonData = new JSONObject();
         RequestQueue requestQueue = VolleySingleton.getInstance().getRequestQueue();
-        JSONObject jsonData = jsonObject;
         try {
             jsonData.put("batchTestId", batchTestId);
         } catch (JSONException e) {
@@ -350,14 +349,14 @@ public class TestFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 // WebViewActivity to use.
                                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
                                 intent.putExtra("url", url);
-                                intent.putExtra("Chapter", Chapter);
+                                intent.putExtra("Chapter", chapter);
                                 intent.putExtra("Subject", subject);
                                 startActivity(intent);
                             } else {
                                 // Non-200 replies show the server's message. A reply without
                                 // "message" throws, and the exception is only logged.
-                                String messsage = response.getString("message");
-                                Toast.makeText(getContext(), messsage, Toast.LENGTH_SHORT).show();
+                                String message = response.getString("message");
+                                Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
