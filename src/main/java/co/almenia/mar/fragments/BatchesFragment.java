@@ -570,17 +570,17 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
             JSONArray data = response.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 Batch batch = new Batch();
-                JSONObject obj = data.getJSONObject(i);
+                JSONObject batchJson = data.getJSONObject(i);
                 // Every field here is required: one bad entry throws and discards the whole
                 // response, so the cache and views keep their previous contents.
-                batch.setId(obj.getString("id"));
-                batch.setSubjectId(obj.getInt("subjectId"));
-                batch.setTutorId(obj.getInt("tutorId"));
-                batch.setUserId(obj.getInt("userId"));
-                batch.setName(obj.getString("name"));
-                batch.setSubject(obj.getString("subject"));
-                batch.setmClass(obj.getString("class"));
-                batch.setTutor(obj.getString("tutor"));
+                batch.setId(batchJson.getString("id"));
+                batch.setSubjectId(batchJson.getInt("subjectId"));
+                batch.setTutorId(batchJson.getInt("tutorId"));
+                batch.setUserId(batchJson.getInt("userId"));
+                batch.setName(batchJson.getString("name"));
+                batch.setSubject(batchJson.getString("subject"));
+                batch.setmClass(batchJson.getString("class"));
+                batch.setTutor(batchJson.getString("tutor"));
                 // Only batches whose userId passes this check are shown and stored. All others are
                 // dropped.
                 if( batch.getUserId() == 20812 || batch.getUserId() == 0 || batch.getUserId() == 0){
