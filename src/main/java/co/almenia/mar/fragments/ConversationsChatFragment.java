@@ -321,8 +321,7 @@ public class ConversationsChatFragment extends BaseFragment {
                         if (con.getParticipants().isEmpty()) {
                             continue;
                         }
-                        DbParticipant temp = new DbParticipant(con.getParticipants().get(0), con.getId());
-                        participantsAll.add(temp);
+                        participantsAll.add(new DbParticipant(con.getParticipants().get(0), con.getId()));
                     }
 
                     // deleting the existing participants
