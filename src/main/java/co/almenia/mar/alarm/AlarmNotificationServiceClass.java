@@ -203,8 +203,7 @@ public class AlarmNotificationServiceClass extends IntentService {
         // Lollipop and later draw the small icon from its alpha channel only, so a silhouette
         // drawable is used there.
         boolean useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        int icon = useWhiteIcon ? R.drawable.ic_silhoutte : R.mipmap.ic_launcher;
-        return icon;
+        return useWhiteIcon ? R.drawable.ic_silhoutte : R.mipmap.ic_launcher;
     }
 
 }

@@ -151,8 +151,7 @@ public class AlarmNotificationServiceTest extends IntentService {
 
     private int getIcon() {
         boolean useWhiteIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        int icon = useWhiteIcon ? R.drawable.ic_silhoutte : R.mipmap.ic_launcher;
-        return icon;
+        return useWhiteIcon ? R.drawable.ic_silhoutte : R.mipmap.ic_launcher;
     }
 
 }
