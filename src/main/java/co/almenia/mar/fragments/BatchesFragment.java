@@ -35,6 +35,7 @@ import co.almenia.mar.database.Dao.ProfileDao;
 import co.almenia.mar.model.Batch;
 import co.almenia.mar.model.Profile;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -224,7 +225,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
         // Converts 12 dp to pixels for the button margin. For example, density 2.0 gives 24 px.
-        int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+        int margin = (int) (getResources().getDisplayMetrics().density * 12);
         lps.setMargins(margin, margin, margin, margin);
 
         ViewTarget target = new ViewTarget(R.id.fab, getActivity());
@@ -350,7 +351,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
         };
         // 10 s timeout, no retries, no backoff. Each request is tried exactly once, and a timeout
         // reaches the error listener as a TimeoutError.
-        sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(sr);
 
     }
@@ -438,7 +439,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
             }
         };
         // No retries, so an accepted POST is never sent twice by Volley.
-        sr.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        sr.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(sr);
     }
 
@@ -497,7 +498,7 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
                 return headers;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, 0));
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Constant.VOLLEY_TIMEOUT, 0, 0));
         requestQueue.add(jsonObjectRequest);
 
     }
@@ -569,17 +570,17 @@ public class BatchesFragment extends BaseFragment implements SwipeRefreshLayout.
             JSONArray data = response.getJSONArray("data");
             for (int i = 0; i < data.length(); i++) {
                 Batch batch = new Batch();
-                JSONObject obj = data.getJSONObject(i);
+                JSONObject batchJson = data.getJSONObject(i);
                 // Every field here is required: one bad entry throws and discards the whole
                 // response, so the cache and views keep their previous contents.
-                batch.setId(obj.getString("id"));
-                batch.setSubjectId(obj.getInt("subjectId"));
-                batch.setTutorId(obj.getInt("tutorId"));
-                batch.setUserId(obj.getInt("userId"));
-                batch.setName(obj.getString("name"));
-                batch.setSubject(obj.getString("subject"));
-                batch.setmClass(obj.getString("class"));
-                batch.setTutor(obj.getString("tutor"));
+                batch.setId(batchJson.getString("id"));
+                batch.setSubjectId(batchJson.getInt("subjectId"));
+                batch.setTutorId(batchJson.getInt("tutorId"));
+                batch.setUserId(batchJson.getInt("userId"));
+                batch.setName(batchJson.getString("name"));
+                batch.setSubject(batchJson.getString("subject"));
+                batch.setmClass(batchJson.getString("class"));
+                batch.setTutor(batchJson.getString("tutor"));
                 // Only batches whose userId passes this check are shown and stored. All others are
                 // dropped.
                 if( batch.getUserId() == 20812 || batch.getUserId() == 0 || batch.getUserId() == 0){
