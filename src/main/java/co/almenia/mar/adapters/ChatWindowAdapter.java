@@ -239,7 +239,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           String imageUri = FilePickUtils.getAssetString(fileFormat);
           ImageLoader.getInstance().displayImage(imageUri, viewHolderMultimedia.imageView_message_right);
         } else {
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_right);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_right);
         }
         viewHolderMultimedia.message_width_change_layout_right_inner.setVisibility(View.VISIBLE);
         viewHolderMultimedia.imageView_download_right.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolderMultimedia.imageView_download_right.setVisibility(View.VISIBLE);
           }
         } else {
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_right);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_right);
 
           if (file.exists()) {
             viewHolderMultimedia.imageView_download_right.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           }
         } else {
           viewHolderMultimedia.progress_bar_left.setVisibility(View.GONE);
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_left);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_left);
 
           if (file.exists()) {
             viewHolderMultimedia.imageView_download_left.setVisibility(View.GONE);

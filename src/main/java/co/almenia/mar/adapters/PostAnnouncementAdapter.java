@@ -271,7 +271,7 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
 
             holder.internetErrorTextView.setVisibility(View.GONE);
 
-            ImageLoader.getInstance().displayImage("drawable://2130837800", holder.imageView);
+            ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, holder.imageView);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.imageView.getLayoutParams();
             float density = mContext.getResources().getDisplayMetrics().density;
             if (density <= 2) {
