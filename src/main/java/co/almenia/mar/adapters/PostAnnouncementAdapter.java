@@ -141,7 +141,7 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
             holder = (ViewHolderChild) view.getTag();
         }
 
-        final Attachment attachment = (Attachment) announcements.get(groupPosition).getAttachments().get(childPosition);
+        final Attachment attachment = announcements.get(groupPosition).getAttachments().get(childPosition);
         // The row remembers which attachment it shows, so that a download started for an earlier
         // attachment of this recycled row does not change it.
         holder.imageView.setTag(attachment.getUrl());
@@ -196,8 +196,8 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
 
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) holder.imageView.getLayoutParams();
             float density = mContext.getResources().getDisplayMetrics().density;
-            // Image height in pixels is 550, 750 or 950, using the same density buckets. A width
-            // of -1 is MATCH_PARENT, and the top margin is 5dp.
+            // Image height in pixels is 550, 750 or 950, using the same density buckets. The width
+            // is MATCH_PARENT, and the top margin is 5dp.
             if (density <= 2) {
                 layoutParams.height = 550;
             } else
@@ -206,7 +206,7 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
             } else {
                 layoutParams.height = 950;
             }
-            layoutParams.width = -1;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             layoutParams.setMargins(0, (int) (5 * density), 0, 0);
             holder.imageView.setLayoutParams(layoutParams);
 
@@ -257,9 +257,9 @@ public class PostAnnouncementAdapter extends BaseExpandableListAdapter {
         } else {
             holder.progressBar.setVisibility(View.GONE);
             holder.textViewAttachmentRow.setVisibility(View.VISIBLE);
-            String url1 = attachment.getUrl();
+            String url = attachment.getUrl();
 
-            String filename = url1.substring(url1.lastIndexOf("/") + 1);
+            String filename = url.substring(url.lastIndexOf("/") + 1);
 
             // As in the document branch, a name without an underscore is shown whole.
             try {
