@@ -56,7 +56,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   private Context context;
   private ArrayList<DbMessage> messages;
-  private int tutorId;
+  private int userId;
 
   private OnRowClickedListener onRowClickedListener;
 
@@ -69,7 +69,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     this.messages = messages;
     // Read once here. Messages whose sender id equals this value are drawn on the right, with
     // delivery status and resend; all others are drawn on the left.
-    this.tutorId = SharedPreferencesData.getUserId(this.context);
+    this.userId = SharedPreferencesData.getUserId(this.context);
   }
 
   /**
@@ -157,7 +157,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     String dateTimeString;
     // Status icon: DELIVERED gives a done tick, SENDING a clock, and any other status the error
     // icon plus the tap-to-resend text.
-    if (message.getSenderId() == this.tutorId) {
+    if (message.getSenderId() == this.userId) {
 
       viewHolderText.message_layout_left.setVisibility(View.GONE);
       viewHolderText.message_right.setText(message.getMessage().trim());
@@ -210,7 +210,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     final ViewHolderMultimedia viewHolderMultimedia = (ViewHolderMultimedia) holder;
     DbMessage message = messages.get(position);
     String dateTimeString;
-    if (message.getSenderId() == this.tutorId) {
+    if (message.getSenderId() == this.userId) {
 
       viewHolderMultimedia.message_layout_left.setVisibility(View.GONE);
       // For our own messages the right spinner means the message is still SENDING, not a download.

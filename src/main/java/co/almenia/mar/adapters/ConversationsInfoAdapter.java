@@ -27,14 +27,14 @@ public class ConversationsInfoAdapter extends RecyclerView.Adapter<Conversations
 
     private Context context;
     private ArrayList<Participant> participants;
-    private int tutorId;
+    private int userId;
 
     public ConversationsInfoAdapter(Context context, ArrayList<Participant> contacts) {
         this.context = context;
         this.participants = contacts;
         // The stored user id is read once when the adapter is built and compared with each
         // participant id.
-        tutorId = SharedPreferencesData.getUserId(this.context);
+        userId = SharedPreferencesData.getUserId(this.context);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class ConversationsInfoAdapter extends RecyclerView.Adapter<Conversations
         contactsViewHolder.textViewUserName.setTypeface(null, Typeface.BOLD);
         // Only the participant whose id equals the stored user id gets the "You" label. The others
         // clear it, because holders are reused.
-        if (participant.getId() == tutorId) {
+        if (participant.getId() == userId) {
             String tagDetails = "You";
             contactsViewHolder.textViewDetails.setText(tagDetails);
         } else {
