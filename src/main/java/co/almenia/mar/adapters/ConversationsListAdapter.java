@@ -75,7 +75,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
         // This needs at least one participant other than the signed-in user, or get(0) throws.
         Participant participant = conversation.getParticipants().get(0);
         Message lastMessage = conversation.getLastMessage();
-        setStudentImage(holder.imageViewUser, participant.getName(), participant.getImageUrl());
+        setImage(holder.imageViewUser, participant.getName(), participant.getImageUrl());
         holder.textViewUserName.setText(participant.getName());
         holder.textViewUserName.setTypeface(null, Typeface.BOLD);
         String lastMessageText;
@@ -139,7 +139,7 @@ public class ConversationsListAdapter extends RecyclerView.Adapter<Conversations
         };
     }
 
-    private void setStudentImage(CircularImageView circularImageView, String name, String imageUrl) {
+    private void setImage(CircularImageView circularImageView, String name, String imageUrl) {
         // The colour comes from the name, so the same name always gets the same colour. An empty
         // name falls back to the initial "T".
         int color = ColorGenerator.MATERIAL.getColor(name);
