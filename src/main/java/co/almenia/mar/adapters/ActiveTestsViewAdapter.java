@@ -173,8 +173,8 @@ public class ActiveTestsViewAdapter extends SectioningAdapter {
         public void onClick(View view) {
             // The test is found by section and position within that section. The position sent to
             // the listener is the flat adapter position, which also counts header rows.
-            ActiveTest batch = activeTests.get(getSection()).getTests().get(getPositionInSection());
-            myClickListener.onItemClick(getAdapterPosition(), view, batch.getId(), batch.getChapterName(), batch.getSubjectName());
+            ActiveTest test = activeTests.get(getSection()).getTests().get(getPositionInSection());
+            myClickListener.onItemClick(getAdapterPosition(), view, test.getId(), test.getChapterName(), test.getSubjectName());
         }
 
 
