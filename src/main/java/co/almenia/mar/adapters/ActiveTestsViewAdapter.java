@@ -100,12 +100,12 @@ public class ActiveTestsViewAdapter extends SectioningAdapter {
         // The deadline is read as UTC and shown in Asia/Calcutta time (UTC+05:30), so 09:30 UTC
         // appears as 03:00 PM. If parsing fails, newDate stays null and the raw text is used
         // below.
-        String strCurrentDate = test.getDeadline();
+        String deadline = test.getDeadline();
         SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date newDate = null;
         try {
-            newDate = format.parse(strCurrentDate);
+            newDate = format.parse(deadline);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public class ActiveTestsViewAdapter extends SectioningAdapter {
         destFormat.setTimeZone(tz);
 
         // Fall back to the raw deadline when it could not be parsed
-        String result = newDate != null ? destFormat.format(newDate) : strCurrentDate;
+        String result = newDate != null ? destFormat.format(newDate) : deadline;
         holder.deadline.setText(result);
         holder.batch.setText(test.getBatchName());
         ((GradientDrawable) holder.colorText.getBackground().mutate()).setColor(Utils.getColorCode(test.getSubjectId()));

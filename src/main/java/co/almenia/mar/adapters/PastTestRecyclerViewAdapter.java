@@ -79,7 +79,7 @@ public class PastTestRecyclerViewAdapter
         holder.name.setText(mDataset.get(position).getChapter());
         String subjectChapter = mDataset.get(position).getSubject().concat(" | ").concat(mDataset.get(position).getName());
         holder.subject.setText(subjectChapter);
-        String strCurrentDate = mDataset.get(position).getAttempted();
+        String attempted = mDataset.get(position).getAttempted();
 
         // The attempted time is read as UTC and shown in Asia/Calcutta time. For example, 10:00:00
         // UTC is shown as 03:30 PM.
@@ -87,7 +87,7 @@ public class PastTestRecyclerViewAdapter
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date newDate = null;
         try {
-            newDate = format.parse(strCurrentDate);
+            newDate = format.parse(attempted);
         } catch (ParseException e) {
             e.printStackTrace();
         }

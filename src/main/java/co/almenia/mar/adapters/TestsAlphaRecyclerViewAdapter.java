@@ -74,14 +74,14 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
 
     @Override
     public void onBindViewHolder(DataObjectHolder holder, int position) {
-        String strCurrentDate = mDataset.get(position).getDeadline();
+        String deadline = mDataset.get(position).getDeadline();
         // Deadlines arrive as UTC text in "yyy-MM-dd HH:mm:ss". When parsing, the letter count for
         // the year does not limit digits, so four-digit years are read fully.
         SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date newDate = null;
         try {
-            newDate = format.parse(strCurrentDate);
+            newDate = format.parse(deadline);
         } catch (ParseException e) {
             e.printStackTrace();
         }
