@@ -75,8 +75,7 @@ public class BatchesRecyclerViewAdapter extends RecyclerView.Adapter<BatchesRecy
     public BatchesRecyclerViewAdapter.DataObjectHolder onCreateViewHolder(ViewGroup parent,
                                                                           int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.batches_single_row, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override

@@ -51,8 +51,7 @@ public class ConversationsInfoAdapter extends RecyclerView.Adapter<Conversations
         // Only the participant whose id equals the stored user id gets the "You" label. The others
         // clear it, because holders are reused.
         if (participant.getId() == userId) {
-            String tagDetails = "You";
-            contactsViewHolder.textViewDetails.setText(tagDetails);
+            contactsViewHolder.textViewDetails.setText("You");
         } else {
             contactsViewHolder.textViewDetails.setText("");
         }

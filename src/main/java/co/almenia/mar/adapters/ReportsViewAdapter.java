@@ -74,8 +74,7 @@ public class ReportsViewAdapter extends RecyclerView.Adapter<ReportsViewAdapter.
     @Override
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.report_single_row, parent, false);
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override
@@ -91,8 +90,7 @@ public class ReportsViewAdapter extends RecyclerView.Adapter<ReportsViewAdapter.
         // The subject id picks its colour. mutate() gives each row its own state, which the rows
         // inflated from the same drawable would otherwise share.
         GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground().mutate();
-        int sub = reports.get(position).getSubjectId();
-        bgShape.setColor(Utils.getColorCode(sub));
+        bgShape.setColor(Utils.getColorCode(reports.get(position).getSubjectId()));
     }
 
     @Override

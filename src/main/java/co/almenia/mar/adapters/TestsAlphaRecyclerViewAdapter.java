@@ -68,8 +68,7 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.alpha_test_single_row, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override
@@ -96,8 +95,7 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
         holder.deadline.setText(result);
         holder.name.setText(mDataset.get(position).getChapterName());
         GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground().mutate();
-        int sub = mDataset.get(position).getSubjectId();
-        bgShape.setColor(Utils.getColorCode(sub));
+        bgShape.setColor(Utils.getColorCode(mDataset.get(position).getSubjectId()));
     }
 
     @Override
