@@ -56,7 +56,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
   private Context context;
   private ArrayList<DbMessage> messages;
-  private int tutorId;
+  private int userId;
 
   private OnRowClickedListener onRowClickedListener;
 
@@ -69,7 +69,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     this.messages = messages;
     // Read once here. Messages whose sender id equals this value are drawn on the right, with
     // delivery status and resend; all others are drawn on the left.
-    this.tutorId = SharedPreferencesData.getUserId(this.context);
+    this.userId = SharedPreferencesData.getUserId(this.context);
   }
 
   /**
@@ -157,7 +157,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     String dateTimeString;
     // Status icon: DELIVERED gives a done tick, SENDING a clock, and any other status the error
     // icon plus the tap-to-resend text.
-    if (message.getSenderId() == this.tutorId) {
+    if (message.getSenderId() == this.userId) {
 
       viewHolderText.message_layout_left.setVisibility(View.GONE);
       viewHolderText.message_right.setText(message.getMessage().trim());
@@ -210,7 +210,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     final ViewHolderMultimedia viewHolderMultimedia = (ViewHolderMultimedia) holder;
     DbMessage message = messages.get(position);
     String dateTimeString;
-    if (message.getSenderId() == this.tutorId) {
+    if (message.getSenderId() == this.userId) {
 
       viewHolderMultimedia.message_layout_left.setVisibility(View.GONE);
       // For our own messages the right spinner means the message is still SENDING, not a download.
@@ -239,7 +239,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           String imageUri = FilePickUtils.getAssetString(fileFormat);
           ImageLoader.getInstance().displayImage(imageUri, viewHolderMultimedia.imageView_message_right);
         } else {
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_right);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_right);
         }
         viewHolderMultimedia.message_width_change_layout_right_inner.setVisibility(View.VISIBLE);
         viewHolderMultimedia.imageView_download_right.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             viewHolderMultimedia.imageView_download_right.setVisibility(View.VISIBLE);
           }
         } else {
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_right);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_right);
 
           if (file.exists()) {
             viewHolderMultimedia.imageView_download_right.setVisibility(View.GONE);
@@ -357,7 +357,7 @@ public class ChatWindowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
           }
         } else {
           viewHolderMultimedia.progress_bar_left.setVisibility(View.GONE);
-          ImageLoader.getInstance().displayImage("drawable://2130837800", viewHolderMultimedia.imageView_message_left);
+          ImageLoader.getInstance().displayImage("drawable://" + R.drawable.unknown_file, viewHolderMultimedia.imageView_message_left);
 
           if (file.exists()) {
             viewHolderMultimedia.imageView_download_left.setVisibility(View.GONE);

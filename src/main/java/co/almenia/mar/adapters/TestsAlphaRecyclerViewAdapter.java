@@ -68,20 +68,19 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
     public DataObjectHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(this.context).inflate(R.layout.alpha_test_single_row, parent, false);
 
-        DataObjectHolder dataObjectHolder = new DataObjectHolder(view);
-        return dataObjectHolder;
+        return new DataObjectHolder(view);
     }
 
     @Override
     public void onBindViewHolder(DataObjectHolder holder, int position) {
-        String strCurrentDate = mDataset.get(position).getDeadline();
+        String deadline = mDataset.get(position).getDeadline();
         // Deadlines arrive as UTC text in "yyy-MM-dd HH:mm:ss". When parsing, the letter count for
         // the year does not limit digits, so four-digit years are read fully.
         SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date newDate = null;
         try {
-            newDate = format.parse(strCurrentDate);
+            newDate = format.parse(deadline);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -96,8 +95,7 @@ public class TestsAlphaRecyclerViewAdapter extends RecyclerView.Adapter<TestsAlp
         holder.deadline.setText(result);
         holder.name.setText(mDataset.get(position).getChapterName());
         GradientDrawable bgShape = (GradientDrawable) holder.colorText.getBackground().mutate();
-        int sub = mDataset.get(position).getSubjectId();
-        bgShape.setColor(Utils.getColorCode(sub));
+        bgShape.setColor(Utils.getColorCode(mDataset.get(position).getSubjectId()));
     }
 
     @Override
