@@ -703,15 +703,15 @@ public class Utils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         for (int pos = 0; pos < batchTimings.size(); pos++) {
-            BatchTiming testDeadLines = batchTimings.get(pos);
+            BatchTiming batchTiming = batchTimings.get(pos);
             // This changes the day on the caller's own objects, so cancelling the same list twice
             // builds keys from a day advanced twice. The key is the batch id followed by the day,
             // used in both the data URI and the action.
-            testDeadLines.setDay(testDeadLines.getDay() + 1);
+            batchTiming.setDay(batchTiming.getDay() + 1);
 
             Intent alarm_intent = new Intent(context, AlarmReceiverClass.class);
-            alarm_intent.setData(Uri.parse("almenia://" + testDeadLines.getBatchId() + testDeadLines.getDay()));
-            alarm_intent.setAction(testDeadLines.getBatchId() + testDeadLines.getDay() + "");
+            alarm_intent.setData(Uri.parse("almenia://" + batchTiming.getBatchId() + batchTiming.getDay()));
+            alarm_intent.setAction(batchTiming.getBatchId() + batchTiming.getDay() + "");
 
             PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(cancelIntent);
