@@ -894,9 +894,7 @@ public class Utils {
 
         String bagBegin = string.substring(0, indexOfToBeInsertedBefor);
         String bagEnd = string.substring(indexOfToBeInsertedBefor);
-        String s4 = bagBegin + toBeInserted + bagEnd;
-
-        return s4;
+        return bagBegin + toBeInserted + bagEnd;
     }
 
     /**
