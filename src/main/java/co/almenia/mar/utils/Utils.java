@@ -939,7 +939,7 @@ public class Utils {
         if (!TextUtils.isEmpty(message)) {
             try {
                 // Below API 11 only the older android.text ClipboardManager exists.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(message);
