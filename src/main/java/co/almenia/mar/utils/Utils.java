@@ -165,9 +165,9 @@ public class Utils {
 
             ShowDialogFragment appUpdateDialog = new ShowDialogFragment();
             Bundle args = new Bundle();
-            args.putString("title", context.getString(R.string.strAppUpdate));
-            args.putString("message", context.getString(R.string.strAppUpdateMessage));
-            args.putString("button_text", "UPDATE");
+            args.putString(ShowDialogFragment.TITLE, context.getString(R.string.strAppUpdate));
+            args.putString(ShowDialogFragment.MESSAGE, context.getString(R.string.strAppUpdateMessage));
+            args.putString(ShowDialogFragment.BUTTON_TEXT, "UPDATE");
             appUpdateDialog.setArguments(args);
             appUpdateDialog.setDialogButtonClickListener(new ShowDialogFragment.onDialogButtonClickListener() {
                 @Override
