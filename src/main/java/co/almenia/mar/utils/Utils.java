@@ -211,11 +211,11 @@ public class Utils {
 
     public static String getPlaystoreURL(Context context) {
         final String appPackageName = context.getPackageName();
-        String str_url = "https://play.google.com/store/apps/details?id=" + appPackageName;
+        String str_url = Constant.PLAYSTORE_URL + appPackageName;
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo("com.android.vending", 0);
-            str_url = "market://details?id=" + context.getPackageName();
+            pm.getPackageInfo(Constant.PLAYSTORE_PACKAGE, 0);
+            str_url = Constant.PLAYSTORE_MOBILE_URL + context.getPackageName();
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
