@@ -723,7 +723,7 @@ public class Utils {
     public static void removeAlarms(Context context) {
         // Alarms to cancel are rebuilt from the last cached JSON under "testDeadlines" and
         // "classReminder". An empty entry skips that kind.
-        String oldResponseTest = SharedPrefUtils.getSharedPref(context, "testDeadlines", "");
+        String oldResponseTest = SharedPrefUtils.getSharedPref(context, Constant.PARAM_TEST_DEADLINES, "");
 
         if (!TextUtils.isEmpty(oldResponseTest)) {
             TestDeadLinesModel oldTestDeadLinesModel = new Gson().fromJson(oldResponseTest, TestDeadLinesModel.class);
@@ -733,7 +733,7 @@ public class Utils {
                 }
             }
         }
-        String oldResponseClass = SharedPrefUtils.getSharedPref(context, "classReminder", "");
+        String oldResponseClass = SharedPrefUtils.getSharedPref(context, Constant.PARAM_CLASS_REMINDER, "");
         if (!TextUtils.isEmpty(oldResponseClass)) {
 
             BatchTimingsModel batchTimingsModel = new Gson().fromJson(oldResponseClass, BatchTimingsModel.class);
