@@ -15,6 +15,7 @@ import co.almenia.mar.model.UserIdModel;
 import co.almenia.mar.network.RestAdaptorFactory;
 import co.almenia.mar.network.VolleySingleton;
 import co.almenia.mar.network.XPRestService;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.SharedPreferencesData;
 import co.almenia.mar.utils.Utils;
@@ -103,7 +104,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
             });
             // 15 s timeout with zero retries, so the refresh POST is never sent twice.
-            sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.TOKEN_REFRESH_TIMEOUT, 0, 0.0f));
             // Add the request to the RequestQueue.
             requestQueue.add(sr);
         } else {

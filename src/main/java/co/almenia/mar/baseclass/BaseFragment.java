@@ -10,6 +10,7 @@ import co.almenia.mar.R;
 import co.almenia.mar.activities.LoginActivity;
 import co.almenia.mar.controller.GCMDeRegistration;
 import co.almenia.mar.network.VolleySingleton;
+import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 import co.almenia.mar.utils.Utils;
 
@@ -88,7 +89,7 @@ public abstract class BaseFragment extends Fragment {
                 }
             });
             // 15 s timeout and no retries, so the POST is sent once.
-            sr.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 0.0f));
+            sr.setRetryPolicy(new DefaultRetryPolicy(Constant.TOKEN_REFRESH_TIMEOUT, 0, 0.0f));
             // Add the request to the RequestQueue.
             requestQueue.add(sr);
         } else {
