@@ -189,10 +189,10 @@ public class DbMessage extends Message{
                 // or null resultData.
                 try{
                     // 5: message sent, 7: sending failed
-                    if(resultCode == 5){
+                    if(resultCode == SendChatMessageService.RESULT_SENT){
                         // The service returns the server copy under the same key that was used to
                         // send it.
-                        Message messageFetchedFromResponse = resultData.getParcelable("param_message");
+                        Message messageFetchedFromResponse = resultData.getParcelable(SendChatMessageService.PARAM_MESSAGE);
                         //create message from this message
                         int msgId = messageFetchedFromResponse.getMessageId();
                         String msgCreatedAt = messageFetchedFromResponse.getMessageCreatedAt();
@@ -219,7 +219,7 @@ public class DbMessage extends Message{
                         adapter.removeMessage(DbMessage.this);
                         adapter.addMessageAtStart(dbMessage);
                         onCompleteListener.onCompleted();
-                    }else if(resultCode == 7){
+                    }else if(resultCode == SendChatMessageService.RESULT_FAILED){
                         // Null data means a plain failure: the message is kept and marked
                         // NOT_DELIVERED in the list and in storage.
                         if(resultData == null) {
@@ -242,9 +242,9 @@ public class DbMessage extends Message{
         setMessageStatus(STATUS.SENDING.getName());
         adapter.notifyDataSetChanged();
         Intent intent = new Intent(context, SendChatMessageService.class);
-        intent.putExtra("param_result_receiver",resultReceiver);
+        intent.putExtra(SendChatMessageService.PARAM_RESULT_RECEIVER,resultReceiver);
         // The message travels as a Parcelable, so the service's copy has no adapter or listener.
-        intent.putExtra("param_message",this);
+        intent.putExtra(SendChatMessageService.PARAM_MESSAGE,this);
         context.startService(intent);
     }
 }
