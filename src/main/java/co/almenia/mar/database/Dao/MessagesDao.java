@@ -24,8 +24,8 @@ public class MessagesDao {
      */
     public static void addSingleMessage(Context context, DbMessage msg, String convoId) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
 
@@ -41,9 +41,9 @@ public class MessagesDao {
 
         // SQLiteDatabase.insert reports a failed row by returning -1 rather than throwing, and
         // that result is not passed back to the caller.
-        SQ.insert("Messages", null, cv);
-        SQ.close();
+        db.insert("Messages", null, cv);
         db.close();
+        dbManager.close();
 
     }
 
@@ -54,13 +54,13 @@ public class MessagesDao {
      */
     public static void addMessages(Context context, ArrayList<DbMessage> messageList, String convoId) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         // If anything throws before setTransactionSuccessful, endTransaction rolls back every
         // insert from this call. insert itself does not throw on a failed row, so one bad row does
         // not undo the others.
-        SQ.beginTransaction();
+        db.beginTransaction();
         try {
 
             for (DbMessage msg : messageList) {
@@ -77,21 +77,21 @@ public class MessagesDao {
                 cv.put(COLUMN.ATTACHMENT_URL.getName(), msg.getAttachmentUrl());
                 cv.put(COLUMN.LOCAL_ATTACHMENT_URL.getName(), msg.getLocalAttachmentUrl());
 
-                SQ.insert("Messages", null, cv);
+                db.insert("Messages", null, cv);
 
             }
 
             // Keep this as the last statement in the try. Anything that runs after it and throws
             // would still be committed.
-            SQ.setTransactionSuccessful();
+            db.setTransactionSuccessful();
 
         } finally {
 
             // endTransaction must run before close, so the transaction is finished on the same
             // open handle.
-            SQ.endTransaction();
-            SQ.close();
+            db.endTransaction();
             db.close();
+            dbManager.close();
 
         }
 
@@ -107,11 +107,11 @@ public class MessagesDao {
 
         if (context != null){
 
-            BaseDbManager db = new BaseDbManager(context);
-            SQLiteDatabase SQ = db.getWritableDatabase();
+            BaseDbManager dbManager = new BaseDbManager(context);
+            SQLiteDatabase db = dbManager.getWritableDatabase();
 
             // If this check fails, the empty list is returned.
-            if (BaseDbManager.isDatabaseOpen(SQ)){
+            if (BaseDbManager.isDatabaseOpen(db)){
 
                 String WHERE_CONDITION = COLUMN.CONVERSATION_ID.getName() + " = ?";
 
@@ -140,7 +140,7 @@ public class MessagesDao {
                 // SQLite's "LIMIT a,b" skips a rows and returns b. For example, offset 20 and
                 // limit 10 give "20,10", which is rows 21 to 30 in newest-first order. Created-at
                 // values that Datetime() cannot parse become NULL and sort last under DESC.
-                Cursor cursor = SQ.query(
+                Cursor cursor = db.query(
                         "Messages",
                         columnArray,
                         WHERE_CONDITION,
@@ -178,7 +178,7 @@ public class MessagesDao {
                 } finally {
 
                     cursor.close();
-                    SQ.close();
+                    db.close();
 
                 }
 
@@ -200,10 +200,10 @@ public class MessagesDao {
 
         if (context != null){
 
-            BaseDbManager db = new BaseDbManager(context);
-            SQLiteDatabase SQ = db.getWritableDatabase();
+            BaseDbManager dbManager = new BaseDbManager(context);
+            SQLiteDatabase db = dbManager.getWritableDatabase();
 
-            if (BaseDbManager.isDatabaseOpen(SQ)){
+            if (BaseDbManager.isDatabaseOpen(db)){
 
                 String WHERE_CONDITION = COLUMN.CONVERSATION_ID.getName() + " = ?";
 
@@ -228,7 +228,7 @@ public class MessagesDao {
                         COLUMN.SENDER_ID.getName(),
                 };
 
-                Cursor cursor = SQ.query(
+                Cursor cursor = db.query(
                         "Messages",
                         columnArray,
                         WHERE_CONDITION,
@@ -264,7 +264,7 @@ public class MessagesDao {
                 } finally {
 
                     cursor.close();
-                    SQ.close();
+                    db.close();
 
                 }
 
@@ -286,10 +286,10 @@ public class MessagesDao {
 
         if (context != null) {
 
-            BaseDbManager db = new BaseDbManager(context);
-            SQLiteDatabase SQ = db.getWritableDatabase();
+            BaseDbManager dbManager = new BaseDbManager(context);
+            SQLiteDatabase db = dbManager.getWritableDatabase();
 
-            if (BaseDbManager.isDatabaseOpen(SQ)) {
+            if (BaseDbManager.isDatabaseOpen(db)) {
 
                 String WHERE_CONDITION = COLUMN.CONVERSATION_ID.getName() + " = ?";
 
@@ -312,7 +312,7 @@ public class MessagesDao {
 
                 // "Most recent" here means the largest MESSAGE_ID, not the latest created-at
                 // value.
-                Cursor cursor = SQ.query(
+                Cursor cursor = db.query(
                         "Messages",
                         columnArray,
                         WHERE_CONDITION,
@@ -349,7 +349,7 @@ public class MessagesDao {
                 } finally {
 
                     cursor.close();
-                    SQ.close();
+                    db.close();
 
                 }
 
@@ -371,10 +371,10 @@ public class MessagesDao {
 
         if (context != null) {
 
-            BaseDbManager db = new BaseDbManager(context);
-            SQLiteDatabase SQ = db.getWritableDatabase();
+            BaseDbManager dbManager = new BaseDbManager(context);
+            SQLiteDatabase db = dbManager.getWritableDatabase();
 
-            if (BaseDbManager.isDatabaseOpen(SQ)) {
+            if (BaseDbManager.isDatabaseOpen(db)) {
 
                 String WHERE_CONDITION = COLUMN.CONVERSATION_ID.getName() + " = ?";
 
@@ -395,7 +395,7 @@ public class MessagesDao {
                         COLUMN.LOCAL_ATTACHMENT_URL.getName(),
                 };
 
-                Cursor cursor = SQ.query(
+                Cursor cursor = db.query(
                         "Messages",
                         columnArray,
                         WHERE_CONDITION,
@@ -430,7 +430,7 @@ public class MessagesDao {
                 } finally {
 
                     cursor.close();
-                    SQ.close();
+                    db.close();
 
                 }
 
@@ -448,8 +448,8 @@ public class MessagesDao {
      */
     public static void updateMessageByRowId(Context context, int rowId, int mesageID, String createdAt) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
 
@@ -463,9 +463,9 @@ public class MessagesDao {
                 String.valueOf(rowId)
         };
 
-        SQ.update("Messages", cv, whereClause, whereArgs);
-        SQ.close();
+        db.update("Messages", cv, whereClause, whereArgs);
         db.close();
+        dbManager.close();
 
     }
 
@@ -474,17 +474,17 @@ public class MessagesDao {
      */
     public static void deleteMessageByRowId(Context context, int rowId) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         String whereClause = "rowid = ?";
         String [] whereArgs = new String[] {
                 String.valueOf(rowId)
         };
 
-        SQ.delete("Messages", whereClause, whereArgs);
-        SQ.close();
+        db.delete("Messages", whereClause, whereArgs);
         db.close();
+        dbManager.close();
 
     }
 
@@ -493,17 +493,17 @@ public class MessagesDao {
      */
     public static void deleteMessageByConversation(Context context, String conversationId) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         String whereClause = COLUMN.CONVERSATION_ID.getName() + " = ?";
         String [] whereArgs = new String[] {
                 String.valueOf(conversationId)
         };
 
-        SQ.delete("Messages", whereClause, whereArgs);
-        SQ.close();
+        db.delete("Messages", whereClause, whereArgs);
         db.close();
+        dbManager.close();
 
     }
 
@@ -512,8 +512,8 @@ public class MessagesDao {
      */
     public static void updateMessageSentStatusByRowId(Context context, int rowId, String status) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
 
@@ -524,9 +524,9 @@ public class MessagesDao {
                 String.valueOf(rowId)
         };
 
-        SQ.update("Messages", cv, whereClause, whereArgs);
-        SQ.close();
+        db.update("Messages", cv, whereClause, whereArgs);
         db.close();
+        dbManager.close();
 
     }
 
@@ -536,8 +536,8 @@ public class MessagesDao {
      */
     public static void updateAllSendingStatusToNotDelivered(Context context) {
 
-        BaseDbManager db = new BaseDbManager(context);
-        SQLiteDatabase SQ = db.getWritableDatabase();
+        BaseDbManager dbManager = new BaseDbManager(context);
+        SQLiteDatabase db = dbManager.getWritableDatabase();
 
         ContentValues cv = new ContentValues();
 
@@ -549,9 +549,9 @@ public class MessagesDao {
                 DbMessage.STATUS.SENDING.getName(),
         };
 
-        SQ.update("Messages", cv, WHERE_CONDITION, whereArgs);
-        SQ.close();
+        db.update("Messages", cv, WHERE_CONDITION, whereArgs);
         db.close();
+        dbManager.close();
 
     }
 
@@ -565,10 +565,10 @@ public class MessagesDao {
 
         if (context != null){
 
-            BaseDbManager db = new BaseDbManager(context);
-            SQLiteDatabase SQ = db.getWritableDatabase();
+            BaseDbManager dbManager = new BaseDbManager(context);
+            SQLiteDatabase db = dbManager.getWritableDatabase();
 
-            if (BaseDbManager.isDatabaseOpen(SQ)){
+            if (BaseDbManager.isDatabaseOpen(db)){
 
                 String WHERE_CONDITION = COLUMN.CONVERSATION_ID.getName() + " = ? AND " + COLUMN.MESSAGE_STATUS + " = ?";
 
@@ -582,7 +582,7 @@ public class MessagesDao {
                         "COUNT(*) AS deliveredMessageCount"
                 };
 
-                Cursor cursor = SQ.query(
+                Cursor cursor = db.query(
                         "Messages",
                         columnArray,
                         WHERE_CONDITION,
@@ -606,7 +606,7 @@ public class MessagesDao {
                 } finally {
 
                     cursor.close();
-                    SQ.close();
+                    db.close();
 
                 }
 
