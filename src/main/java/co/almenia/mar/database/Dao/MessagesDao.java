@@ -148,7 +148,7 @@ public class MessagesDao {
                         null,
                         null,
                         "Datetime(" +COLUMN.MESSAGE_CREATED_AT.getName() + ") DESC",
-                        String.valueOf(offset + "," + limit));
+                        offset + "," + limit);
 
                 try {
 
