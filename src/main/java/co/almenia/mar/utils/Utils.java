@@ -165,9 +165,9 @@ public class Utils {
 
             ShowDialogFragment appUpdateDialog = new ShowDialogFragment();
             Bundle args = new Bundle();
-            args.putString("title", context.getString(R.string.strAppUpdate));
-            args.putString("message", context.getString(R.string.strAppUpdateMessage));
-            args.putString("button_text", "UPDATE");
+            args.putString(ShowDialogFragment.TITLE, context.getString(R.string.strAppUpdate));
+            args.putString(ShowDialogFragment.MESSAGE, context.getString(R.string.strAppUpdateMessage));
+            args.putString(ShowDialogFragment.BUTTON_TEXT, "UPDATE");
             appUpdateDialog.setArguments(args);
             appUpdateDialog.setDialogButtonClickListener(new ShowDialogFragment.onDialogButtonClickListener() {
                 @Override
@@ -211,11 +211,11 @@ public class Utils {
 
     public static String getPlaystoreURL(Context context) {
         final String appPackageName = context.getPackageName();
-        String str_url = "https://play.google.com/store/apps/details?id=" + appPackageName;
+        String str_url = Constant.PLAYSTORE_URL + appPackageName;
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo("com.android.vending", 0);
-            str_url = "market://details?id=" + context.getPackageName();
+            pm.getPackageInfo(Constant.PLAYSTORE_PACKAGE, 0);
+            str_url = Constant.PLAYSTORE_MOBILE_URL + context.getPackageName();
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -703,15 +703,15 @@ public class Utils {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         for (int pos = 0; pos < batchTimings.size(); pos++) {
-            BatchTiming testDeadLines = batchTimings.get(pos);
+            BatchTiming batchTiming = batchTimings.get(pos);
             // This changes the day on the caller's own objects, so cancelling the same list twice
             // builds keys from a day advanced twice. The key is the batch id followed by the day,
             // used in both the data URI and the action.
-            testDeadLines.setDay(testDeadLines.getDay() + 1);
+            batchTiming.setDay(batchTiming.getDay() + 1);
 
             Intent alarm_intent = new Intent(context, AlarmReceiverClass.class);
-            alarm_intent.setData(Uri.parse("almenia://" + testDeadLines.getBatchId() + testDeadLines.getDay()));
-            alarm_intent.setAction(testDeadLines.getBatchId() + testDeadLines.getDay() + "");
+            alarm_intent.setData(Uri.parse("almenia://" + batchTiming.getBatchId() + batchTiming.getDay()));
+            alarm_intent.setAction(batchTiming.getBatchId() + batchTiming.getDay() + "");
 
             PendingIntent cancelIntent = PendingIntent.getBroadcast(context, 0, alarm_intent, PendingIntent.FLAG_UPDATE_CURRENT);
             alarmManager.cancel(cancelIntent);
@@ -723,7 +723,7 @@ public class Utils {
     public static void removeAlarms(Context context) {
         // Alarms to cancel are rebuilt from the last cached JSON under "testDeadlines" and
         // "classReminder". An empty entry skips that kind.
-        String oldResponseTest = SharedPrefUtils.getSharedPref(context, "testDeadlines", "");
+        String oldResponseTest = SharedPrefUtils.getSharedPref(context, Constant.PARAM_TEST_DEADLINES, "");
 
         if (!TextUtils.isEmpty(oldResponseTest)) {
             TestDeadLinesModel oldTestDeadLinesModel = new Gson().fromJson(oldResponseTest, TestDeadLinesModel.class);
@@ -733,7 +733,7 @@ public class Utils {
                 }
             }
         }
-        String oldResponseClass = SharedPrefUtils.getSharedPref(context, "classReminder", "");
+        String oldResponseClass = SharedPrefUtils.getSharedPref(context, Constant.PARAM_CLASS_REMINDER, "");
         if (!TextUtils.isEmpty(oldResponseClass)) {
 
             BatchTimingsModel batchTimingsModel = new Gson().fromJson(oldResponseClass, BatchTimingsModel.class);
@@ -894,9 +894,7 @@ public class Utils {
 
         String bagBegin = string.substring(0, indexOfToBeInsertedBefor);
         String bagEnd = string.substring(indexOfToBeInsertedBefor);
-        String s4 = bagBegin + toBeInserted + bagEnd;
-
-        return s4;
+        return bagBegin + toBeInserted + bagEnd;
     }
 
     /**
@@ -941,7 +939,7 @@ public class Utils {
         if (!TextUtils.isEmpty(message)) {
             try {
                 // Below API 11 only the older android.text ClipboardManager exists.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(message);
