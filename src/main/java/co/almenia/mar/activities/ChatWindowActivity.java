@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -389,7 +388,7 @@ public class ChatWindowActivity extends BaseActivity implements View.OnClickList
      * Registers a receiver for connectivity changes; it is unregistered in {@link #onDestroy()}.
      */
     private void setupInternetListener() {
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         networkChangeReceiver = new NetworkChangeReceiver();
 
         registerReceiver(networkChangeReceiver, filter);

@@ -165,9 +165,9 @@ public class Utils {
 
             ShowDialogFragment appUpdateDialog = new ShowDialogFragment();
             Bundle args = new Bundle();
-            args.putString(ShowDialogFragment.TITLE, context.getString(R.string.strAppUpdate));
-            args.putString(ShowDialogFragment.MESSAGE, context.getString(R.string.strAppUpdateMessage));
-            args.putString(ShowDialogFragment.BUTTON_TEXT, "UPDATE");
+            args.putString("title", context.getString(R.string.strAppUpdate));
+            args.putString("message", context.getString(R.string.strAppUpdateMessage));
+            args.putString("button_text", "UPDATE");
             appUpdateDialog.setArguments(args);
             appUpdateDialog.setDialogButtonClickListener(new ShowDialogFragment.onDialogButtonClickListener() {
                 @Override
@@ -211,11 +211,11 @@ public class Utils {
 
     public static String getPlaystoreURL(Context context) {
         final String appPackageName = context.getPackageName();
-        String str_url = Constant.PLAYSTORE_URL + appPackageName;
+        String str_url = "https://play.google.com/store/apps/details?id=" + appPackageName;
         PackageManager pm = context.getPackageManager();
         try {
-            pm.getPackageInfo(Constant.PLAYSTORE_PACKAGE, 0);
-            str_url = Constant.PLAYSTORE_MOBILE_URL + context.getPackageName();
+            pm.getPackageInfo("com.android.vending", 0);
+            str_url = "market://details?id=" + context.getPackageName();
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
@@ -723,7 +723,7 @@ public class Utils {
     public static void removeAlarms(Context context) {
         // Alarms to cancel are rebuilt from the last cached JSON under "testDeadlines" and
         // "classReminder". An empty entry skips that kind.
-        String oldResponseTest = SharedPrefUtils.getSharedPref(context, Constant.PARAM_TEST_DEADLINES, "");
+        String oldResponseTest = SharedPrefUtils.getSharedPref(context, "testDeadlines", "");
 
         if (!TextUtils.isEmpty(oldResponseTest)) {
             TestDeadLinesModel oldTestDeadLinesModel = new Gson().fromJson(oldResponseTest, TestDeadLinesModel.class);
@@ -733,7 +733,7 @@ public class Utils {
                 }
             }
         }
-        String oldResponseClass = SharedPrefUtils.getSharedPref(context, Constant.PARAM_CLASS_REMINDER, "");
+        String oldResponseClass = SharedPrefUtils.getSharedPref(context, "classReminder", "");
         if (!TextUtils.isEmpty(oldResponseClass)) {
 
             BatchTimingsModel batchTimingsModel = new Gson().fromJson(oldResponseClass, BatchTimingsModel.class);

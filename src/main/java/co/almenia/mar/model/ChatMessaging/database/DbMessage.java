@@ -192,7 +192,7 @@ public class DbMessage extends Message{
                     if(resultCode == SendChatMessageService.RESULT_SENT){
                         // The service returns the server copy under the same key that was used to
                         // send it.
-                        Message messageFetchedFromResponse = resultData.getParcelable(SendChatMessageService.PARAM_MESSAGE);
+                        Message messageFetchedFromResponse = resultData.getParcelable("param_message");
                         //create message from this message
                         int msgId = messageFetchedFromResponse.getMessageId();
                         String msgCreatedAt = messageFetchedFromResponse.getMessageCreatedAt();
@@ -242,9 +242,9 @@ public class DbMessage extends Message{
         setMessageStatus(STATUS.SENDING.getName());
         adapter.notifyDataSetChanged();
         Intent intent = new Intent(context, SendChatMessageService.class);
-        intent.putExtra(SendChatMessageService.PARAM_RESULT_RECEIVER,resultReceiver);
+        intent.putExtra("param_result_receiver",resultReceiver);
         // The message travels as a Parcelable, so the service's copy has no adapter or listener.
-        intent.putExtra(SendChatMessageService.PARAM_MESSAGE,this);
+        intent.putExtra("param_message",this);
         context.startService(intent);
     }
 }
