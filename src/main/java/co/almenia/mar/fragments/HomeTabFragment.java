@@ -18,7 +18,7 @@ import co.almenia.mar.utils.Constant;
 import co.almenia.mar.utils.SharedPrefUtils;
 
 /**
- * Tab layout class. Shows inline fragment inside MainActivityNew
+ * Tab layout class. Shows inline fragment inside MainActivity
  *
  */
 public class HomeTabFragment extends Fragment {
